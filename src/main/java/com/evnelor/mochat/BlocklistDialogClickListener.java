@@ -1,0 +1,25 @@
+package com.evnelor.mochat;
+
+import android.content.DialogInterface;
+
+/**
+ * 黑名單按下對話框按鈕偵聽器。
+ */
+class BlocklistDialogClickListener implements DialogInterface.OnClickListener {
+
+    final TalkBlocklistActivity activity;
+
+    BlocklistDialogClickListener(TalkBlocklistActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int action) {
+        // The positive button calls createActionBar. Every other button closes the activity.
+        if (action == DialogInterface.BUTTON_POSITIVE) {
+            activity.createActionBar();
+        } else {
+            activity.finish();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.evnelor.mochat;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class ChatSettingsValueListener implements AdapterView.OnItemSelectedListener {
+	final ChatSettingsActivity activity;
+	
+	ChatSettingsValueListener(ChatSettingsActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		// Position is mapped through inactivityValue. The setter then clamps it via ModeValidator
+		// before storing.
+		activity.settings.setChatLoginMethod(activity.inactivityValue(position));
+	}
+	
+	@Override
+	public void onNothingSelected(AdapterView<?> parent) {
+	}
+}

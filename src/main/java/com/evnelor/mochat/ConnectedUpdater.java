@@ -1,0 +1,28 @@
+package com.evnelor.mochat;
+
+import com.evnelor.mochat.core.MoTalkApi;
+import com.evnelor.mochat.core.MoTalkSession;
+import com.evnelor.mochat.core.TalkClient;
+
+class ConnectedUpdater implements Runnable {
+  final ChatActivity activity;
+  ConnectedUpdater(ChatActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void run() {
+    activity.hideMessage();
+    activity.messageInput.setEnabled(true);
+    activity.okButton.setEnabled(activity.messageInput.getText().length() > 0);
+    activity.appendMessage("系統", "哈囉！" + activity.chatClient.getUsername());
+    if (activity.chatVisible && !activity.guestMode) {
+      MoTalkSession session = activity.createActionBar().getSession();
+      if (session != null) {
+        activity.chatVisible = false;
+        new MoTalkApi(TalkClient.getBaseUrl2()).connect(session.mode, session.username, session.password);
+        ChatPreferences.getInstance3().setMotalkSession(session);
+      }
+    }
+  }
+}

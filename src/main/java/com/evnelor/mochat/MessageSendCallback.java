@@ -1,0 +1,40 @@
+package com.evnelor.mochat;
+
+import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.MessageCallback;
+
+/**
+ * 訊息發送成功通知服務。
+ */
+class MessageSendCallback implements MessageCallback {
+
+    /**
+     * 繫結視窗。
+     */
+    final TalkActivity activity;
+
+    /**
+     * 逾時背景工作
+     */
+    final Runnable timeout;
+    /**
+     * 要發送的訊息。
+     */
+    final Message2 message;
+
+    MessageSendCallback(TalkActivity activity, Runnable timeout, Message2 message) {
+        this.activity = activity;
+        this.timeout = timeout;
+        this.message = message;
+    }
+
+    @Override
+    public void onResult(String msgId, Message2 message2) {
+        // Removes the timeout runnable so it cannot fire after a result has arrived.
+        activity.handler2.removeCallbacks(this.timeout);
+        // The local message is deleted from the store and replaced in the view by the message2
+        // returned with the result.
+        activity.createActionBar().getMessageStore().deleteMessage(this.message);
+        activity.chatView.replaceMessage(this.message, message2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.evnelor.mochat;
+
+import com.evnelor.log.Logger;
+import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.MessageStore;
+
+/**
+ * 處理無法發送訊息背景工作。
+ */
+class MessageSendFailedTask implements Runnable {
+
+    final TalkActivity activity;
+    final Message2 message;
+    final MessageStore queue;
+
+    MessageSendFailedTask(TalkActivity activity, Message2 message, MessageStore queue) {
+        this.activity = activity;
+        this.message = message;
+        this.queue = queue;
+    }
+
+    @Override
+    public void run() {
+        Logger.warn("ChatActivity", "Message sent failed: " + message.toString());
+        // The state is changed and persisted before the refresh, so the view draws the hidden
+        // message.
+        message.pending = false;
+        message.hidden = true;
+        queue.updateMessage(message);
+        this.activity.chatView.refresh();
+    }
+}

@@ -1,0 +1,26 @@
+package com.evnelor.mochat;
+
+import com.evnelor.mochat.core.Message2;
+
+/**
+ * 私密對話接收者。
+ */
+class TalkActivityListener extends MoTalkReceiver {
+
+    final TalkActivity activity;
+
+    TalkActivityListener(TalkActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onMessageReceived(Message2 message) {
+        this.activity.receiveMessage(message);
+    }
+
+    @Override
+    public void onErrorExit(String target) {
+        // The target string itself is shown as the status text.
+        this.activity.showStatus(target);
+    }
+}

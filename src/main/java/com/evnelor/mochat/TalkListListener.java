@@ -1,0 +1,44 @@
+package com.evnelor.mochat;
+
+import com.evnelor.mochat.core.Message2;
+
+/**
+ * 私密對話清單對話偵聽器。
+ */
+class TalkListListener extends MoTalkReceiver {
+
+    final TalkListActivity activity;
+
+    TalkListListener(TalkListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSystemMessage(String msg) {
+        // System messages, errors and error exits all go to showError. onErrorExit passes the
+        // target string as the text.
+        this.activity.showError(msg);
+    }
+
+    @Override
+    public void onMessageReceived(Message2 message) {
+        // Received message.
+        this.activity.applyUpdate(message);
+    }
+
+    @Override
+    public void onClientStatusChanged(int status) {
+        // Client status changed.
+        this.activity.setErrorStatus(status);
+    }
+
+    @Override
+    public void onErrorExit(String target) {
+        this.activity.showError(target);
+    }
+
+    @Override
+    public void onError(String msg) {
+        this.activity.showError(msg);
+    }
+}

@@ -1,0 +1,18 @@
+package com.evnelor.mochat;
+
+/**
+ * Its only effect is calling getAdContainer on the activity.
+ */
+class TalkRefreshTask implements Runnable {
+
+    final TalkActivity activity;
+
+    TalkRefreshTask(TalkActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.getAdContainer();
+    }
+}

@@ -1,0 +1,18 @@
+package com.evnelor.mochat;
+
+/**
+ * Same effect as TalkRefreshTask: only calls getAdContainer.
+ */
+class TalkReloadTask implements Runnable {
+
+    final TalkActivity activity;
+
+    TalkReloadTask(TalkActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.getAdContainer();
+    }
+}

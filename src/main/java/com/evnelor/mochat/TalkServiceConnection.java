@@ -1,0 +1,59 @@
+package com.evnelor.mochat;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.evnelor.mochat.core.ChannelInfo;
+
+/**
+ * 對話服務連接器
+ */
+class TalkServiceConnection implements ServiceConnection {
+
+    /**
+     * 相關連的視窗。
+     */
+    final TalkActivity activity;
+
+    /**
+     * 建立連接器。
+     * @param activity 相關連的視窗。
+     */
+    TalkServiceConnection(TalkActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName className, IBinder bindle) {
+        // Any binder that is not a MoTalkBinder throws ClassCastException here.
+        activity.serviceBinder = (MoTalkBinder) bindle;
+        // The token is set first because owner.name reads it back on the next lines.
+        activity.serviceBinder.getClient().setToken(activity.target);
+
+        activity.getAdContainer();
+
+        ChannelInfo owner = new ChannelInfo();
+        owner.name = activity.serviceBinder.getClient().getToken();
+        // Starts with whatever loadPhoto returns now. OwnerNameCallback replaces it if a different
+        // name arrives later.
+        owner.description = PhotoImageLoader.getInstance().loadPhoto(
+                activity.serviceBinder.getClient(),
+                activity.serviceBinder.getClient().getToken(),
+                new OwnerNameCallback(this));
+        activity.chatView.setOwner(owner);
+
+        PhotoImageLoader.getInstance().loadPhoto(
+                activity.serviceBinder.getClient(), activity.chatView.getTarget().name,
+                new TargetNameCallback(this));
+
+        // The chat view gets the message store only after the owner is set.
+        activity.chatView.setMessageStore(activity.serviceBinder.getClient().getMessageStore());
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName arg0) {
+        // Other code must check for null after a disconnect.
+        activity.serviceBinder = null;
+    }
+}

@@ -1,0 +1,24 @@
+package com.evnelor.mochat;
+
+import com.evnelor.log.BiCallback;
+
+/**
+ * Updates the chat target's description when the photo loader reports a name.
+ */
+class TargetNameCallback implements BiCallback<String> {
+
+    final TalkServiceConnection connection;
+
+    TargetNameCallback(TalkServiceConnection connection) {
+        this.connection = connection;
+    }
+
+    @Override
+    public void accept(Object userToken, String name) {
+        // Redraws only when the name changed. name must be non-null.
+        if (!name.equals(this.connection.activity.chatView.getTarget().description)) {
+            this.connection.activity.chatView.getTarget().description = name;
+            this.connection.activity.chatView.refresh();
+        }
+    }
+}

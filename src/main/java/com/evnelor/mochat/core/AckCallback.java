@@ -1,0 +1,8 @@
+package com.evnelor.mochat.core;
+
+import org.json.JSONArray;
+
+public abstract interface AckCallback
+{
+	void onAck(JSONArray array);
+}

@@ -1,0 +1,7 @@
+package com.evnelor.mochat.core;
+
+public interface ChangePasswordCallback
+{
+	void onSuccess();
+	void onFailure();
+}

@@ -1,0 +1,7 @@
+package com.evnelor.mochat.core;
+
+public interface ChannelListCallback
+{
+	void onError(String reason);
+	void onChannels(String[] channels);
+}

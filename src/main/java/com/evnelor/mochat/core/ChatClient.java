@@ -1,0 +1,245 @@
+package com.evnelor.mochat.core;
+
+import android.annotation.TargetApi;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.evnelor.log.Logger;
+import com.evnelor.mochat.PhotoImageLoader;
+
+public class ChatClient extends ChatClientBase {
+
+  private boolean historyLoaded;
+
+  private HashMap<String, ChannelInfo> userCache = new HashMap<String, ChannelInfo>();
+
+  private ChatRoomListener chatView() {
+    return (ChatRoomListener) listener;
+  }
+
+  public ChatClient(ChatRoomListener context) {
+    super(context);
+    this.listener = context;
+  }
+
+  private String userName;
+
+  public void setUserName(String userName) {
+    this.userName = userName;
+  }
+
+  @Override
+  protected String getChannel() {
+    return this.userName;
+  }
+
+  public static boolean initialized = false;
+  public static HashSet<String> seenNames;
+
+  public static void login() {
+    if (initialized == false) {
+      ChatClient.connect(new DefaultChannelListCallback());
+    }
+  }
+
+  public static void connect(ChannelListCallback listener) {
+    Thread t = new Thread(new ChannelListFetcher(listener));
+    t.start();
+  }
+
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+  public static void runTask(String mUser, String pPass, String pNewPass, ChangePasswordCallback callback) {
+
+    AsyncTask<Void, Void, Boolean> changePwdTask = new ChangePasswordTask(mUser, pPass, pNewPass, callback);
+
+    if (Build.VERSION.SDK_INT >= 11) {
+      changePwdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    } else {
+      changePwdTask.execute();
+    }
+  }
+
+  Handler handler3 = new Handler();
+
+  @Override
+  public void emit(final String type, final JSONArray args, final com.b.a.g.a.a WsCallback) {
+    // Events are handled on the main thread only; repost when called from elsewhere
+    if (!Looper.getMainLooper().equals(Looper.myLooper())) {
+      Runnable action = new EmitRunnable(this, type, args, WsCallback);
+      handler3.post(action);
+    } else {
+      super.emit(type, args, WsCallback);
+      try {
+        if (type.equals("user message")) {
+          String username = args.getString(0);
+          String message = args.getString(1);
+          chatView().onUserAdded(username, message);
+        } else if (type.equals("private message")) {
+          JSONObject params = args.getJSONObject(0);
+          String username = params.getString("from");
+          String message = params.getString("msg");
+          chatView().onUserRemoved(username, message);
+        } else if (type.equals("system message")) {
+          String message = args.getString(0);
+          chatView().onUserUpdated("系統", message);
+        } else if (type.equals("announcement")) {
+          String message = args.getString(0);
+          chatView().onUserUpdated("公告", message);
+        } else if (type.equals("subtitle message")) {
+          JSONObject params = args.getJSONObject(0);
+          String message = params.getString("msg");
+          int seconds = params.isNull("seconds") ? 0 : params.getInt("seconds");
+          boolean forced = !params.isNull("forced") ? params.getBoolean("forced") : false;
+          chatView().showNotice(message, seconds, forced);
+        } else if (type.equals("user list v2")) {
+          JSONObject params = args.getJSONObject(0);
+          ChannelInfo[] users = parseUsers(params);
+          chatView().onChannelsLoaded(users);
+        } else if (type.equals("user enter")) {
+          JSONObject params = args.getJSONObject(0);
+          ChannelInfo[] users = parseUsers(params);
+          chatView().onChannelsUpdated(users);
+        } else if (type.equals("user leave")) {
+          Object arg = args.get(0);
+          String[] names = null;
+          if (arg instanceof JSONArray) {
+            JSONArray params = (JSONArray) arg;
+            names = new String[params.length()];
+            for (int i = 0; i < params.length(); i++) {
+              String name = params.getString(i);
+              names[i] = name;
+            }
+          } else if (arg instanceof String) {
+            names = new String[1];
+            String username = (String) arg;
+            names[0] = username;
+          }
+          chatView().onNamesLoaded(names);
+        }
+      } catch (Exception ex) {
+        Logger.error("ChatClient", ex.getMessage(), ex);
+      }
+    }
+  }
+
+  ChannelInfo[] parseUsers(JSONObject params) {
+    Iterator<?> itr = params.keys();
+    List<ChannelInfo> userList = new ArrayList<ChannelInfo>();
+    while (itr.hasNext()) {
+      String name = (String) itr.next();
+      try {
+        if (!(params.get(name) instanceof JSONObject))
+          continue;
+        JSONObject data = (JSONObject) params.get(name);
+        ChannelInfo user = new ChannelInfo();
+        user.name = name;
+        user.level = data.getInt("g");
+        if (!data.isNull("tr"))
+          user.topic = data.getString("tr");
+        if (!data.isNull("p")) {
+          user.description = data.getString("p");
+          // The server sends 32x32 image links; swap in the size this device uses
+          int avatarSize = PhotoImageLoader.getAvatarSize(3);
+          if (avatarSize != 32) {
+            user.description = user.description.replace("32x32", avatarSize + "x" + avatarSize);
+          }
+        }
+        userCache.put(user.name, user);
+        userList.add(user);
+      } catch (JSONException e) {
+        Logger.error("ChatClient", e.getMessage(), e);
+      }
+    }
+    ChannelInfo[] users = (ChannelInfo[]) userList.toArray(new ChannelInfo[0]);
+    return users;
+  }
+
+  public void requestUserInfo(String selectedUser, TextMessageListener callback) {
+    JSONObject userReq = new JSONObject();
+    try {
+      userReq.put("user", selectedUser);
+      socket.a("user info", new Object[] { userReq }, new TextMessageCallback(this, selectedUser, callback));
+    } catch (JSONException e) {
+      Logger.error("ChatClient", e.getMessage(), e);
+    }
+
+  }
+
+  @Override
+  public synchronized void onConnect() {
+    super.onConnect();
+    registerHandlers();
+  }
+
+  @Override
+  public void onConnectError() {
+    super.onConnectError();
+    handlersRegistered = false;
+  }
+
+  @Override
+  protected void startSession() {
+    if (!historyLoaded) {
+      historyLoaded = true;
+      this.socket.b("message history");
+      this.socket.b("welcome messages");
+    }
+    super.startSession();
+  }
+
+  boolean handlersRegistered = false;
+
+  private void registerHandlers() {
+    if (!handlersRegistered) {
+      handlersRegistered = true;
+      this.socket.a("user message");
+      this.socket.a("private message");
+      this.socket.a("system message");
+      this.socket.a("announcement");
+      this.socket.a("user list v2");
+      this.socket.a("user enter");
+      this.socket.a("user leave");
+      this.socket.a("subtitle message");
+    }
+  }
+
+  public void sendUserMessage(String systemCommand, String cmd) {
+    this.socket.a().a("user message", cmd);
+  }
+
+  public void sendPrivateMessage(String to, String userName, String message) {
+    JSONObject rootJson = new JSONObject();
+    try {
+      rootJson.put("toUser", userName);
+      rootJson.put("message", message);
+    } catch (Exception e) {
+      return;
+    }
+    this.socket.a().a("private message", rootJson);
+  }
+
+  public void reportUser(String oldName) {
+    this.socket.a().a("report user", oldName);
+    this.chatView().onUserUpdated("系統", "你檢舉了 " + oldName);
+  }
+
+  public void setGender(int gender) {
+    this.socket.a().a("set user field", "gender", gender);
+  }
+
+  public void sendLike(String oldName) {
+    this.sendUserMessage(getUsername(), "@" + "喜歡" + " " + oldName);
+  }
+}

@@ -1,0 +1,10 @@
+package com.evnelor.mochat.core;
+
+/**
+ * onMessage receives saved messages; onAck receives sent messages echoed back by the server.
+ */
+public interface ChatUserListener extends ChatCallback
+{
+    public void onMessage(Message2 msg);
+    public void onAck(Message2 msg);
+}

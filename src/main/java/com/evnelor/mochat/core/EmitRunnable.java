@@ -1,0 +1,25 @@
+package com.evnelor.mochat.core;
+
+import org.json.JSONArray;
+
+class EmitRunnable implements Runnable
+{
+	final ChatClient target;
+	final String event;
+	final JSONArray args;
+	final com.b.a.g.a.a callback;
+
+	EmitRunnable(ChatClient target, String event, JSONArray args, com.b.a.g.a.a callback)
+	{
+		this.target = target;
+		this.event = event;
+		this.args = args;
+		this.callback = callback;
+	}
+
+	@Override
+	public void run()
+	{
+		this.target.emit(this.event, this.args, this.callback);
+	}
+}

@@ -1,0 +1,21 @@
+package com.evnelor.mochat.core;
+
+import com.evnelor.log.Logger;
+
+class ErrorListener implements com.b.a.b.b
+{
+	final SocketClient socket;
+
+	ErrorListener(SocketClient socket)
+	{
+		this.socket = socket;
+	}
+
+
+	@Override
+	public void a(Object... args)
+	{
+		Logger.error("SocketIO", "Error occured", (Exception)args[0]);
+		this.socket.connected = true;
+	}
+}

@@ -1,0 +1,37 @@
+package com.evnelor.mochat.core;
+
+import com.evnelor.log.Logger;
+
+import org.json.JSONArray;
+
+class EventCallback implements com.b.a.g.a.a
+{
+	final SocketClient socket;
+	final AckCallback callback;
+
+	EventCallback(SocketClient socket, AckCallback callback)
+	{
+		this.socket = socket;
+		this.callback = callback;
+	}
+
+	@Override
+	public void a(Object... args)
+	{
+		JSONArray array = new JSONArray();
+		for(Object item : args)
+		{
+			array.put(item);
+		}
+
+		try
+		{
+			this.callback.onAck(array);
+		}
+		catch(Exception ex)
+		{
+			Logger.error("SocketIO", "Error occurs on event callback", ex);
+		}
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.evnelor.mochat.core;
+
+import org.json.JSONArray;
+
+/**
+ * Packs all event arguments into a JSONArray and passes them to the listener's emit without a
+ * callback.
+ */
+class EventForwarder implements com.b.a.b.b
+{
+    final SocketClient socket;
+    final String event;
+
+    EventForwarder(SocketClient socket, String event) {
+        this.socket = socket;
+        this.event = event;
+    }
+
+    @Override
+    public void a(Object... objects) {
+        JSONArray arr = new JSONArray();
+        for (Object obj : objects) { arr.put(obj); }
+        socket.listener.emit(event, arr, null);
+    }
+}

@@ -1,0 +1,8 @@
+package com.evnelor.mochat.core;
+
+class PendingEmit
+{
+	String event;
+	Object[] args;
+	AckCallback callback;
+}

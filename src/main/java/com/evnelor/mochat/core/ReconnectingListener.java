@@ -1,0 +1,21 @@
+package com.evnelor.mochat.core;
+
+import com.evnelor.log.Logger;
+
+class ReconnectingListener implements com.b.a.b.b
+{
+	final SocketClient socket;
+
+	ReconnectingListener(SocketClient socket)
+	{
+		this.socket = socket;
+	}
+
+	@Override
+	public void a(Object... args)
+	{
+		Logger.debug("SocketIO", "Reconnecting");
+		this.socket.listener.onReconnectError();
+		this.socket.listener.onStatus("嘗試重新連線中...");
+	}
+}

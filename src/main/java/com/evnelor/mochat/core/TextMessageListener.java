@@ -1,0 +1,6 @@
+package com.evnelor.mochat.core;
+
+public abstract interface TextMessageListener
+{
+	public abstract void onMessage(ChatUserDetails details);
+}

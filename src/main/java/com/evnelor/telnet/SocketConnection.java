@@ -1,0 +1,53 @@
+package com.evnelor.telnet;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import javax.net.SocketFactory;
+
+import com.evnelor.log.Logger;
+
+public class SocketConnection {
+
+	Socket socket = null;
+
+	/*
+	 * Default connect timeout to 20 seconds
+	 */
+	final int connectTimeout = 20000;
+	final int bufferSize = 2048;
+	
+	public SocketConnection(String host, int port) {
+		connect(host, port);
+	}
+
+	public String connect(String host, int port) {
+
+		try {
+			socket = SocketFactory.getDefault().createSocket();
+			InetSocketAddress socketAddr = new InetSocketAddress(host, port);
+			// Waits at most 20000 ms. A failure is only logged, which leaves socket unconnected,
+			// or null if createSocket threw.
+			socket.connect(socketAddr, connectTimeout);
+		} catch (IOException e) {
+			Logger.error(this.toString(), e.getMessage(), e);
+		}
+
+		// Always an empty string, also when the connect failed.
+		return "";
+	}
+
+	public void close() throws IOException {
+		if (socket != null) {
+			socket.close();
+		}
+	}
+
+	/**
+	 * Each call wraps the same socket in a new SocketConnection2.
+	 */
+	public SocketConnection2 getPeer() {
+		return new SocketConnection2(socket);
+	}
+}
