@@ -15,9 +15,9 @@ class BlocklistDialogClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int action) {
-        // The positive button calls createActionBar. Every other button closes the activity.
+        // The positive button saves the block list. Every other button closes the activity.
         if (action == DialogInterface.BUTTON_POSITIVE) {
-            activity.createActionBar();
+            activity.saveBlocklist();
         } else {
             activity.finish();
         }

@@ -13,7 +13,7 @@ class BlocklistRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        this.connection.activity.hideProgress();
+        this.connection.activity.hideMessage();
         // originalText and the input get the same sorted, newline-separated list.
         this.connection.activity.originalText = this.connection.activity.saveDialog.toText();
         this.connection.activity.blocklistInput.setText(this.connection.activity.originalText);

@@ -135,7 +135,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 		ApplicationBarIconButton menuButton = (ApplicationBarIconButton) findViewById(R.id.menu_button);
 		TypedValue tv = new TypedValue();
 		getTheme().resolveAttribute(R.attr.accentColor, tv, true);
-		menuButton.getIcon().setColor(tv.data);
+		menuButton.getIcon().setNormalColor(tv.data);
 		menuButton.getIcon().setPressedColor(tv.data);
 
 		LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -225,8 +225,8 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 
 	@Override
 	public void onBackPressed() {
-		if (slidingMenu.d()) {
-			slidingMenu.c();
+		if (slidingMenu.isMenuShowing()) {
+			slidingMenu.showContent();
 		} else {
 			super.onBackPressed();
 			leaveChat();
@@ -292,17 +292,17 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 				if (message == null)
 					result = false;
 				else if (item.getItemId() == 0) {
-					MiscUtils.copyToClipboard(message.text);
+					MiscUtils.copyToClipboard(message.channel);
 				} else if (item.getItemId() == 2) {
-					MiscUtils.copyToClipboard(message.sender);
+					MiscUtils.copyToClipboard(message.text);
 				} else if (item.getItemId() == 1) {
-					chatClient.reportUser(message.sender);
+					chatClient.reportUser(message.text);
 				} else if (item.getItemId() == 3) {
-					whisperTo(message.sender);
+					whisperTo(message.text);
 				} else if (item.getItemId() == 4) {
-					appendMention(message.sender);
+					appendMention(message.text);
 				} else if (item.getItemId() == 5) {
-					chatClient.sendLike(message.sender);
+					chatClient.sendLike(message.text);
 				}
 			}
 		}
@@ -356,7 +356,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	public void onAllPeopleClicked(View v) {
-		slidingMenu.a();
+		slidingMenu.showMenu();
 	}
 
 	@Override
@@ -365,12 +365,12 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	@Override
-	public void onConnectionLost() {
+	public void onSessionLost() {
 		pendingReconnect = true;
 	}
 
 	@Override
-	public void onConnecting() {
+	public void onReconnecting() {
 
 	}
 
@@ -393,37 +393,41 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	@Override
-	public void onPublicMessage(String username, String message) {
+	public void onUserAdded(String username, String message) {
 		chatView.addMessage(username, null, message, MessageType.MessageType_Text);
 	}
 
 	@Override
-	public void onPrivateMessage(String username, String message) {
+	public void onUserRemoved(String username, String message) {
 		chatView.addMessage(username, createActionBar().getUsername(), message, MessageType.MessageType_PrivateText);
 	}
 
 	@Override
-	public void onAnnouncement(String username, String message) {
-		chatView.addMessage(username, null, message, MessageType.MessageType_Announcement);
+	public void onUserUpdated(String username, String message) {
+		addSystemMessage(username, message);
+	}
+
+	void addSystemMessage(String sender, String text) {
+		chatView.addMessage(sender, null, text, MessageType.MessageType_Announcement);
 	}
 
 	@Override
-	public void onUserList(ChannelInfo[] newUsers) {
+	public void onChannelsLoaded(ChannelInfo[] newUsers) {
 		userListView.setUserList(newUsers);
 		Logger.debug("ChatActivity", newUsers.length + " user entered chat room");
 		showUserCount(newUsers.length);
 	}
 
 	@Override
-	public void onUsersEntered(ChannelInfo[] users) {
-		userListView.a(users);
+	public void onChannelsUpdated(ChannelInfo[] users) {
+		userListView.addUsers(users);
 		Logger.debug("ChatActivity", users.length + " user entered chat room");
 		showUserCount(userListView.getCount());
 	}
 
 	@Override
-	public void onUsersLeft(String[] usernames) {
-		userListView.a(usernames);
+	public void onNamesLoaded(String[] usernames) {
+		userListView.removeUsers(usernames);
 		Logger.debug("ChatActivity", usernames.length + " user leaved chat room");
 		showUserCount(userListView.getCount());
 	}
@@ -433,17 +437,17 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	@Override
-	public void onNotice(String message, int back, boolean force) {
+	public void showToast(String message, int back, boolean force) {
 		runOnUiThread(new ChatMessageTask(this, message, back, force));
 	}
 
 	@Override
-	public void onError(String description) {
+	public void showStatus(String description) {
 		runOnUiThread(new ChatErrorTask(this, description));
 	}
 
 	@Override
-	public void onSystemMessage(String description) {
+	public void showError(String description) {
 		runOnUiThread(new SystemMessageTask(this, description));
 	}
 
@@ -460,10 +464,10 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 
 	@Override
 	public void onMessageClick(ChatMessage item) {
-		String target = item.sender;
+		String target = item.text;
 		// replying to an own private message goes to its receiver
 		if (item.sameName(chatClient.getUsername()) && item.isPrivateText()) {
-			target = item.receiver;
+			target = item.sender;
 		}
 		if (target.equals(privateTarget) || target.toLowerCase().equals(chatClient.getUsername().toLowerCase()))
 			return;
@@ -471,9 +475,9 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	@Override
-	public void onUserContextMenu(ChannelInfo u) {
+	public void onUserSelected(ChannelInfo u) {
 		slidingMenu.showContextMenuForChild(userListView);
-		slidingMenu.c();
+		slidingMenu.showContent();
 	}
 
 	void whisperTo(String username) {
@@ -508,7 +512,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	public void onSettingClicked(View v) {
-		slidingMenu.c();
+		slidingMenu.showContent();
 		ChatSettingsActivity.start(this, 1, guestMode ? 0 : 1, chatClient
 				.getUsername());
 	}
@@ -539,17 +543,19 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 			showMessage("驗證PTT帳號...");
 			PttClient client = new PttClient();
 			new LoginTask(this, client, this, username, password, callback).execute(new Object[0]);
+		} else {
+			callback.accept(this, null);
 		}
 	}
 
 	@Override
-	public void onTalkMessage(Message2 msg) {
+	public void onMessage(Message2 msg) {
 		if (msg.peer.equals(target))
 			chatView.addMessage(msg.outgoing ? createActionBar().getUsername() : msg.peer, 
 					null, msg.text, MessageType.MessageType_Text);
 	}
 
 	@Override
-	public void onTalkMessageUpdated(Message2 msg) {
+	public void onAck(Message2 msg) {
 	}    
 }

@@ -91,7 +91,7 @@ public class ChatSettingsActivity extends BaseActivity {
 	/**
 	 * An out-of-range position falls back to the first value, 100.
 	 */
-	private int historyValue(int index) {
+	int historyValue(int index) {
 		if (index >= 0 && index < historyValues.length)
 			return historyValues[index];
 		return historyValues[0];

@@ -14,7 +14,7 @@ class ChatSettingsClickListener implements android.view.View.OnClickListener {
   @Override
   public void onClick(View v) {
     this.activity.chatSettings.toggle();
-    this.activity.settings.setRememberChatPassword(this.activity.chatSettings.isChecked());
+    this.activity.settings.setUseWebSocket(this.activity.chatSettings.isChecked());
     DialogHelper.showDialog(this.activity, "請重新進入聊天室以套用新設定", "啊哈！", 1);
   }
 }

@@ -14,7 +14,7 @@ class ChatSettingsOptionListener implements AdapterView.OnItemSelectedListener {
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Spinner position is mapped through historyValue before storing. Spinners also report the
 		// initial selection.
-		activity.settings.setHistory(activity.historyValue(position));
+		activity.settings.setMaxHistoryMessages(activity.historyValue(position));
 	}
 	
 	@Override

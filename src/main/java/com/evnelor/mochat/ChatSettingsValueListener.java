@@ -12,9 +12,8 @@ class ChatSettingsValueListener implements AdapterView.OnItemSelectedListener {
 	
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		// Position is mapped through inactivityValue. The setter then clamps it via ModeValidator
-		// before storing.
-		activity.settings.setChatLoginMethod(activity.inactivityValue(position));
+		// Position is mapped through inactivityValue and stored as minutes.
+		activity.settings.setDisconnectAfterPause(activity.inactivityValue(position));
 	}
 	
 	@Override

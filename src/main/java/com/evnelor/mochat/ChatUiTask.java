@@ -19,6 +19,6 @@ class ChatUiTask implements Runnable {
     public void run() {
         // Reaches the activity through the listener. Runs on the UI thread, where
         // ChatMessageCallback posts it.
-        this.listener.activity.showUserDetails(this.message);
+        this.listener.activity.showUserInfo(this.message);
     }
 }

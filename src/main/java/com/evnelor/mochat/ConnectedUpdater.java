@@ -1,7 +1,7 @@
 package com.evnelor.mochat;
 
 import com.evnelor.mochat.core.MoTalkApi;
-import com.evnelor.mochat.core.MoTalkSession;
+import com.evnelor.mochat.core.Session;
 import com.evnelor.mochat.core.TalkClient;
 
 class ConnectedUpdater implements Runnable {
@@ -15,9 +15,9 @@ class ConnectedUpdater implements Runnable {
     activity.hideMessage();
     activity.messageInput.setEnabled(true);
     activity.okButton.setEnabled(activity.messageInput.getText().length() > 0);
-    activity.appendMessage("系統", "哈囉！" + activity.chatClient.getUsername());
+    activity.addSystemMessage("系統", "哈囉！" + activity.chatClient.getUsername());
     if (activity.chatVisible && !activity.guestMode) {
-      MoTalkSession session = activity.createActionBar().getSession();
+      Session session = activity.createActionBar().getSession();
       if (session != null) {
         activity.chatVisible = false;
         new MoTalkApi(TalkClient.getBaseUrl2()).connect(session.mode, session.username, session.password);

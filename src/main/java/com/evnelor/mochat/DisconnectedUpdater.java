@@ -12,7 +12,7 @@ class DisconnectedUpdater implements Runnable {
   public void run() {
     activity.hideMessage();
     if (!activity.finishing2) {
-      activity.chatView.appendMessage("系統",  null, "連線已中斷", MessageType.MessageType_Announcement);
+      activity.chatView.addMessage("系統",  null, "連線已中斷", MessageType.MessageType_Announcement);
       activity.messageInput.setEnabled(false);
       activity.okButton.setEnabled(false);
     }

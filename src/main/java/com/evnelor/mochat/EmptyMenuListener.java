@@ -1,12 +1,12 @@
 package com.evnelor.mochat;
 
-class EmptyMenuListener implements com.jeremyfeinstein.slidingmenu.lib.o {
+class EmptyMenuListener implements com.jeremyfeinstein.slidingmenu.lib.SlidingMenu.OnOpenListener {
   final ChatActivity activity;
   EmptyMenuListener(ChatActivity activity) {
     this.activity = activity;
   }
 
   @Override
-  public void a() {
+  public void onOpen() {
   }
 }

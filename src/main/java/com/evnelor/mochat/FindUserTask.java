@@ -27,7 +27,7 @@ class FindUserTask extends BackgroundTask<Void, Void, ChatUserDetails> {
     @Override
     protected ChatUserDetails doInBackground(Void... params) {
         // Runs off the UI thread. talkManager must be non-null by then.
-        return activity.talkManager.getClient().getApi().searchUser(this.userName);
+        return activity.talkManager.getClient().createApi().searchUser(this.userName);
     }
 
     /**

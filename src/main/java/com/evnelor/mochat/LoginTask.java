@@ -34,7 +34,7 @@ class LoginTask extends AndroidTelnetClient {
     activity.hideMessage();
     String errorMessage = outcome.result == null ? null : (String) outcome.result;
     if (errorMessage == null) {
-      activity.rememberMe = client.loginState;
+      activity.rememberMe = client.ctrlKeepAlive;
       activity.lastPttAccount = username;
     }
     callback.accept(activity, errorMessage);

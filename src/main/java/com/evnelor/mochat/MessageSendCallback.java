@@ -31,10 +31,15 @@ class MessageSendCallback implements MessageCallback {
     @Override
     public void onResult(String msgId, Message2 message2) {
         // Removes the timeout runnable so it cannot fire after a result has arrived.
-        activity.handler2.removeCallbacks(this.timeout);
+        activity.handler.removeCallbacks(this.timeout);
+        // A failed send is marked at once on the main thread, as the timeout would mark it.
+        if (msgId != null || message2 == null) {
+            activity.handler.post(this.timeout);
+            return;
+        }
         // The local message is deleted from the store and replaced in the view by the message2
         // returned with the result.
-        activity.createActionBar().getMessageStore().deleteMessage(this.message);
+        activity.createActionBar().getStore().deleteMessage(this.message);
         activity.chatView.replaceMessage(this.message, message2);
     }
 }

@@ -21,7 +21,7 @@ import java.util.logging.Level;
 import java.util.logging.LogManager;
 
 public class MoChatApp extends MoApplication {
-	com.google.android.gms.c.a gcm;
+	com.google.android.gms.gcm.GoogleCloudMessaging gcm;
 	String senderId = "YOUR_GCM_SENDER_ID";
 	
 	public static MoChatApp getInstance2() {
@@ -74,7 +74,7 @@ public class MoChatApp extends MoApplication {
 		if (MoApplication.getInstance().isTestVersion())
 			LogManager.getLogManager().getLogger("").setLevel(Level.ALL);
 		else
-			com.d.a.c.e.b(false);
+			com.nostra13.universalimageloader.utils.L.writeLogs(false);
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class MoChatApp extends MoApplication {
 			// different version code.
 			String registrationId = getRegistrationId(this);
 			if (registrationId.isEmpty()) {
-				gcm = com.google.android.gms.c.a.a(this);
+				gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
 				registerInBackground();
 			}
 		}

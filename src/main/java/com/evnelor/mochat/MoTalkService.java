@@ -117,7 +117,7 @@ public class MoTalkService extends Service implements ChatUserListener {
 			Session session = (Session) intent.getSerializableExtra("session");
 			if (session != null) {
 				Logger.debug("MoTalkService", "Intent session " + session.toString());
-				ChatPreferences.getInstance().setMotalkSession(session);
+				ChatPreferences.getInstance3().setMotalkSession(session);
 			}
 			
 			// On redelivery the service reconnects silently. START_REDELIVER_INTENT makes the
@@ -139,7 +139,7 @@ public class MoTalkService extends Service implements ChatUserListener {
 	}
 	
 	void connectCurrent(boolean activate) {
-		connectWithSession(ChatPreferences.getInstance().getMotalkSession(), activate);
+		connectWithSession(ChatPreferences.getInstance3().getMotalkSession(), activate);
 	}
 	
 	void connectWithSession(Session session, boolean activate) {
@@ -216,7 +216,7 @@ public class MoTalkService extends Service implements ChatUserListener {
 	}
 
 	@Override
-	public void onError(String reason) {
+	public void showError(String reason) {
 		Intent intent = new Intent();
 		intent.putExtra("error", reason);
 		intent.setAction("com.evnelor.mochat.motalk.action.on.error");
@@ -224,7 +224,7 @@ public class MoTalkService extends Service implements ChatUserListener {
 	}
 	
 	@Override
-	public void onErrorExit(String reason) {
+	public void showStatus(String reason) {
 		Intent intent = new Intent();
 		intent.putExtra("error", reason);
 		intent.setAction("com.evnelor.mochat.motalk.action.on.error.exit");
@@ -276,14 +276,14 @@ public class MoTalkService extends Service implements ChatUserListener {
 	}
 	
 	public static void showNotification(Context context, Message2 m) {
-		if (ChatPreferences.getInstance().isMoTalkNotificationEnabled()) {
-			android.support.v4.app.bb builder = new android.support.v4.app.bb(context)        
-				.a(R.drawable.ic_notification)
-				.a("MoChat")
-				.b(m.peer + ": " + m.text)
-				.a(new long[] {0, 100})
-				.a(Uri.parse("android.resource://com.evnelor.mochat/2131099650"))
-				.a(true);		
+		if (ChatPreferences.getInstance3().isMoTalkNotificationEnabled()) {
+			android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context)        
+				.setSmallIcon(R.drawable.ic_notification)
+				.setContentTitle("MoChat")
+				.setContentText(m.peer + ": " + m.text)
+				.setVibrate(new long[] {0, 100})
+				.setSound(Uri.parse("android.resource://com.evnelor.mochat/2131099650"))
+				.setAutoCancel(true);		
 			Intent intent = TalkActivity.createIntent(MoApplication.getInstance().getApplicationContext(), m.peer);
 			intent.setAction(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -297,12 +297,12 @@ public class MoTalkService extends Service implements ChatUserListener {
 							0,
 							intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.a(pending);
+			builder.setContentIntent(pending);
 
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Tagged by peer with id 0, so each peer keeps one notification that newer messages
 			// replace. TalkActivity cancels it with the same tag and id.
-			manager.notify(m.peer, 0, builder.a());
+			manager.notify(m.peer, 0, builder.getNotification());
 		}
 	}
 }

@@ -17,7 +17,7 @@ class SettingsToggleListener implements View.OnClickListener {
     public void onClick(View view) {
         // Toggle first, then persist the new checked state, so the setting matches the box.
         this.activity.notificationCheckBox.toggle();
-        this.activity.settings.setNotificationEnabled(
+        this.activity.settings.setMoTalkNotificationEnabled(
                 this.activity.notificationCheckBox.isChecked());
     }
 }

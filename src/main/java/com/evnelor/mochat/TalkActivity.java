@@ -67,13 +67,13 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 		titleView = (TextView) findViewById(R.id.title);
 		messageInput = (EditText) findViewById(R.id.txtMessage);
 		messageInput.setEnabled(false);
-		messageInput.addTextChangedListener(new MessageTextWatcher(this));
+		messageInput.addTextChangedListener(new TalkInputWatcher(this));
 		
 		menuButton = (ApplicationBarIconButton) findViewById(R.id.menu);
 		TypedValue value = new TypedValue();
 		getTheme().resolveAttribute(R.attr.accentColor, value, true);
 		
-		menuButton.getIcon().setIconColor(value.data);
+		menuButton.getIcon().setNormalColor(value.data);
 		menuButton.getIcon().setPressedColor(value.data);
 
 		chatView.setStackFromBottom(true);

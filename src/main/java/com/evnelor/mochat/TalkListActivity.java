@@ -184,7 +184,7 @@ public class TalkListActivity extends BaseActivity implements TalkEntryCallback 
 
     @Override
     public void onEntryRemoved(TalkEntry entry) {
-        talkManager.getClient().removeTalk(entry.name, false);
+        talkManager.getClient().removeMessages(entry.name, false);
     }
 
 	public void applyUpdate(Message2 message) {

@@ -23,9 +23,9 @@ class TalkListServiceConnection implements ServiceConnection {
         this.activity.talkManager = (MoTalkBinder) binder;
         // Runs in order: refresh, attach the message store, fetch photos, then refresh entries.
         this.activity.talkManager.refresh();
-        this.activity.chatList.setMessageStore(this.activity.talkManager.getClient().getMessageStore());
+        this.activity.chatList.setMessageStore(this.activity.talkManager.getClient().getStore());
         PhotoImageLoader.getInstance().fetchUserPhotos(this.activity.talkManager.getClient());
-        this.activity.talkManager.getClient().refreshEntries();
+        this.activity.talkManager.getClient().fetchUnread();
     }
 
     @Override

@@ -28,18 +28,16 @@ class TalkServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName className, IBinder bindle) {
         // Any binder that is not a MoTalkBinder throws ClassCastException here.
         activity.serviceBinder = (MoTalkBinder) bindle;
-        // The token is set first because owner.name reads it back on the next lines.
-        activity.serviceBinder.getClient().setToken(activity.target);
-
         activity.getAdContainer();
 
         ChannelInfo owner = new ChannelInfo();
-        owner.name = activity.serviceBinder.getClient().getToken();
+        // The owner is the signed-in user, whose name outgoing rows show.
+        owner.name = activity.serviceBinder.getClient().getUsername();
         // Starts with whatever loadPhoto returns now. OwnerNameCallback replaces it if a different
         // name arrives later.
         owner.description = PhotoImageLoader.getInstance().loadPhoto(
                 activity.serviceBinder.getClient(),
-                activity.serviceBinder.getClient().getToken(),
+                activity.serviceBinder.getClient().getUsername(),
                 new OwnerNameCallback(this));
         activity.chatView.setOwner(owner);
 
@@ -48,7 +46,7 @@ class TalkServiceConnection implements ServiceConnection {
                 new TargetNameCallback(this));
 
         // The chat view gets the message store only after the owner is set.
-        activity.chatView.setMessageStore(activity.serviceBinder.getClient().getMessageStore());
+        activity.chatView.setMessageStore(activity.serviceBinder.getClient().getStore());
     }
 
     @Override

@@ -89,15 +89,15 @@ public class UserSearchActivity extends BaseActivity {
             // profile image are shown.
             String photoUrl = details.detail;
             if (photoUrl != null)
-                PhotoImageLoader.getInstance().showPhoto(photoUrl, photoView);
+                PhotoImageLoader.getInstance().loadPhoto(photoUrl, photoView);
             else {
-                PhotoImageLoader.getInstance().showPlaceholder(photoView);
+                PhotoImageLoader.getInstance().cancelLoad(photoView);
                 photoView.setImageDrawable(getResources().getDrawable(R.drawable.default_profile));
             }
             idText.setText(details.id);
             // Chat is disabled for the signed-in user's own id, compared case-insensitively.
             // talkManager must be set before a result is shown.
-            findViewById(R.id.chat).setEnabled(!details.id.equalsIgnoreCase(talkManager.getClient().getUserId()));
+            findViewById(R.id.chat).setEnabled(!details.id.equalsIgnoreCase(talkManager.getClient().getUsername()));
         }
     }
 

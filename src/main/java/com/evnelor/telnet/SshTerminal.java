@@ -1,14 +1,15 @@
 package com.evnelor.telnet;
 
-import com.c.a.ak;
-import com.c.a.an;
-import com.c.a.b;
-import com.c.a.bq;
 import com.evnelor.log.Logger;
+import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 /**
@@ -16,9 +17,9 @@ import java.util.Properties;
  */
 public class SshTerminal extends ClientConnection
 {
-  bq session;
+  Session session;
 
-  b channel;
+  Channel channel;
 
   InputStream is;
 
@@ -37,26 +38,26 @@ public class SshTerminal extends ClientConnection
   }
 
   @Override
-  public void open(String host, int port) throws IOException
+  public void open(String host, int port)
   {
     super.open(host, port);
     try
     {
-      ak jsch = new ak();
-      session = jsch.a("bbs", host, 22);
+      JSch jsch = new JSch();
+      session = jsch.getSession("bbs", host, 22);
       Properties cfg = new Properties();
       cfg.put("StrictHostKeyChecking", "no");
-      session.a(cfg);
-      session.a();
-      channel = session.a("shell");
-      channel.c();
-      is = channel.e();
-      os = channel.f();
+      session.setConfig(cfg);
+      session.connect();
+      channel = session.openChannel("shell");
+      channel.connect();
+      is = channel.getInputStream();
+      os = channel.getOutputStream();
     }
-    catch( an e )
+    catch( JSchException | IOException e )
     {
       Logger.error(this.toString(), e.getMessage(), e);
-      throw new IOException(e);
+      throw new UncheckedIOException(new IOException(e));
     }
   }
 
@@ -66,12 +67,12 @@ public class SshTerminal extends ClientConnection
     super.disconnect();
     if( channel != null )
     {
-      channel.j();
+      channel.disconnect();
       channel = null;
     }
     if( session != null )
     {
-      session.b();
+      session.disconnect();
       session = null;
     }
   }

@@ -543,6 +543,9 @@ public class TerminalBuffer {
           Logger.warn(this.toString(), "ParseCmd: unknown command "
             + escape);
           popChars = escape.indexOf(0x1b);
+          // No ESC in sight: drop what was read rather than parse the same ESC again.
+          if( popChars < 0 )
+          { popChars = len; }
         }
       }
     }

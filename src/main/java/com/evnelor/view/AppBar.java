@@ -192,7 +192,7 @@ public class AppBar extends FrameLayout implements View.OnClickListener {
 
         // re-place the icon buttons back where they were before the rebuild
         for (int i = 0; i < itemsById.size(); i++) {
-            View view = itemsById.get(i);
+            View view = itemsById.valueAt(i);
             ((ViewGroup)view.getParent()).removeView(view);
             int id = itemIds.get(view);
             if (view instanceof ApplicationBarIconButton) {
@@ -214,7 +214,7 @@ public class AppBar extends FrameLayout implements View.OnClickListener {
 
     @Override
     public void setEnabled(boolean enabled) {
-        if (!isExpanded()) {
+        if (isExpanded()) {
             setExpanded(false);
         }
         super.setEnabled(enabled);

@@ -5,7 +5,7 @@ import com.evnelor.log.Logger;
 /**
  * Runs once, when the server confirms the session token.
  */
-class AuthenticatedListener implements com.b.a.b.b
+class AuthenticatedListener implements com.github.nkzawa.emitter.Emitter.Listener
 {
     final TalkClient client;
 
@@ -14,7 +14,7 @@ class AuthenticatedListener implements com.b.a.b.b
     }
 
     @Override
-    public void a(Object... objects) {
+    public void call(Object... objects) {
         Logger.debug("MoTalkClient", "'" + client.getUsername() + "' is authenticated");
         // Cleared before beginTalk so later disconnects are not treated as a bad token.
         client.authenticating = false;

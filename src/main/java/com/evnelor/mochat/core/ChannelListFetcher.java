@@ -29,6 +29,7 @@ final class ChannelListFetcher implements Runnable
 			try
 			{
 				HttpResponse<JsonNode> resp = Unirest.get(url).asJson();
+				error = new Exception("HTTP status " + resp.getCode());
 				if (resp.getCode() == 200)
 				{
 					error = null;

@@ -50,7 +50,7 @@ public class ChatClient extends ChatClientBase {
 
   public static void login() {
     if (initialized == false) {
-      ChatClient.connect(new DefaultChannelListCallback());
+      ChatClient.connect(new ChannelListHandler());
     }
   }
 
@@ -74,7 +74,7 @@ public class ChatClient extends ChatClientBase {
   Handler handler3 = new Handler();
 
   @Override
-  public void emit(final String type, final JSONArray args, final com.b.a.g.a.a WsCallback) {
+  public void emit(final String type, final JSONArray args, final com.github.nkzawa.socketio.client.Ack WsCallback) {
     // Events are handled on the main thread only; repost when called from elsewhere
     if (!Looper.getMainLooper().equals(Looper.myLooper())) {
       Runnable action = new EmitRunnable(this, type, args, WsCallback);
@@ -102,7 +102,7 @@ public class ChatClient extends ChatClientBase {
           String message = params.getString("msg");
           int seconds = params.isNull("seconds") ? 0 : params.getInt("seconds");
           boolean forced = !params.isNull("forced") ? params.getBoolean("forced") : false;
-          chatView().showNotice(message, seconds, forced);
+          chatView().showToast(message, seconds, forced);
         } else if (type.equals("user list v2")) {
           JSONObject params = args.getJSONObject(0);
           ChannelInfo[] users = parseUsers(params);
@@ -170,7 +170,7 @@ public class ChatClient extends ChatClientBase {
     JSONObject userReq = new JSONObject();
     try {
       userReq.put("user", selectedUser);
-      socket.a("user info", new Object[] { userReq }, new TextMessageCallback(this, selectedUser, callback));
+      socket.sendRaw("user info", new Object[] { userReq }, new TextMessageCallback(this, selectedUser, callback));
     } catch (JSONException e) {
       Logger.error("ChatClient", e.getMessage(), e);
     }
@@ -193,8 +193,8 @@ public class ChatClient extends ChatClientBase {
   protected void startSession() {
     if (!historyLoaded) {
       historyLoaded = true;
-      this.socket.b("message history");
-      this.socket.b("welcome messages");
+      this.socket.emit("message history");
+      this.socket.emit("welcome messages");
     }
     super.startSession();
   }
@@ -204,19 +204,19 @@ public class ChatClient extends ChatClientBase {
   private void registerHandlers() {
     if (!handlersRegistered) {
       handlersRegistered = true;
-      this.socket.a("user message");
-      this.socket.a("private message");
-      this.socket.a("system message");
-      this.socket.a("announcement");
-      this.socket.a("user list v2");
-      this.socket.a("user enter");
-      this.socket.a("user leave");
-      this.socket.a("subtitle message");
+      this.socket.subscribe("user message");
+      this.socket.subscribe("private message");
+      this.socket.subscribe("system message");
+      this.socket.subscribe("announcement");
+      this.socket.subscribe("user list v2");
+      this.socket.subscribe("user enter");
+      this.socket.subscribe("user leave");
+      this.socket.subscribe("subtitle message");
     }
   }
 
   public void sendUserMessage(String systemCommand, String cmd) {
-    this.socket.a().a("user message", cmd);
+    this.socket.getSocket().emit("user message", cmd);
   }
 
   public void sendPrivateMessage(String to, String userName, String message) {
@@ -227,16 +227,16 @@ public class ChatClient extends ChatClientBase {
     } catch (Exception e) {
       return;
     }
-    this.socket.a().a("private message", rootJson);
+    this.socket.getSocket().emit("private message", rootJson);
   }
 
   public void reportUser(String oldName) {
-    this.socket.a().a("report user", oldName);
+    this.socket.getSocket().emit("report user", oldName);
     this.chatView().onUserUpdated("系統", "你檢舉了 " + oldName);
   }
 
   public void setGender(int gender) {
-    this.socket.a().a("set user field", "gender", gender);
+    this.socket.getSocket().emit("set user field", "gender", gender);
   }
 
   public void sendLike(String oldName) {

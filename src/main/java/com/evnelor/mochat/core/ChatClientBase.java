@@ -92,7 +92,7 @@ public class ChatClientBase implements ConnectionListener
 	}
 
 	@Override
-	public void emit(String event, JSONArray args, com.b.a.g.a.a callback)
+	public void emit(String event, JSONArray args, com.github.nkzawa.socketio.client.Ack callback)
 	{
 	}
 
@@ -225,7 +225,7 @@ public class ChatClientBase implements ConnectionListener
 		}
 	}
 
-	void login()
+	void sendLogin()
 	{
 		JSONObject data = new JSONObject();
 

@@ -2,6 +2,9 @@ package com.evnelor.mochat.core;
 
 import android.annotation.SuppressLint;
 
+/**
+ * text is the author, sender the receiver of a private message (null otherwise), channel the body.
+ */
 public class ChatMessage
 {
 	public String sender;
@@ -18,6 +21,6 @@ public class ChatMessage
 	@SuppressLint("DefaultLocale")
 	public boolean sameName(String name)
 	{
-		return this.sender.toLowerCase().equals(name.toLowerCase());
+		return this.text.toLowerCase().equals(name.toLowerCase());
 	}
 }

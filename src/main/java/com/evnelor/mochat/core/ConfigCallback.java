@@ -36,7 +36,7 @@ class ConfigCallback implements AckCallback
 				}
 				if (supported)
 				{
-					client.login();
+					client.sendLogin();
 				}
 				else
 				{

@@ -2,7 +2,7 @@ package com.evnelor.mochat.core;
 
 import com.evnelor.log.Logger;
 
-class ConnectListener implements com.b.a.b.b
+class ConnectListener implements com.github.nkzawa.emitter.Emitter.Listener
 {
 	final SocketClient socket;
 
@@ -13,7 +13,7 @@ class ConnectListener implements com.b.a.b.b
 	}
 
 	@Override
-	public void a(Object... args)
+	public void call(Object... args)
 	{
 		Logger.debug("SocketIO", "Connected");
 		this.socket.queueing = false;

@@ -2,7 +2,7 @@ package com.evnelor.mochat.core;
 
 import com.evnelor.log.Logger;
 
-class ConnectTimeoutListener implements com.b.a.b.b
+class ConnectTimeoutListener implements com.github.nkzawa.emitter.Emitter.Listener
 {
 	final SocketClient socket;
 
@@ -13,7 +13,7 @@ class ConnectTimeoutListener implements com.b.a.b.b
 
 
 	@Override
-	public void a(Object... args)
+	public void call(Object... args)
 	{
 		Logger.debug("SocketIO", "Connect timeout");
 		this.socket.listener.onStatus("連線逾時，等待重新連線...");

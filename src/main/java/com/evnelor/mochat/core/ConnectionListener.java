@@ -10,5 +10,5 @@ public abstract interface ConnectionListener
 	void onDisconnect(Exception error);
 	void onError(Exception error);
 	void onStatus(String message);
-	void emit(String event, JSONArray args, com.b.a.g.a.a callback);
+	void emit(String event, JSONArray args, com.github.nkzawa.socketio.client.Ack callback);
 }

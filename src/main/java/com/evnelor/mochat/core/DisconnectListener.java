@@ -2,7 +2,7 @@ package com.evnelor.mochat.core;
 
 import com.evnelor.log.Logger;
 
-class DisconnectListener implements com.b.a.b.b
+class DisconnectListener implements com.github.nkzawa.emitter.Emitter.Listener
 {
 	final SocketClient socket;
 
@@ -12,7 +12,7 @@ class DisconnectListener implements com.b.a.b.b
 	}
 
 	@Override
-	public void a(Object... args)
+	public void call(Object... args)
 	{
 		Logger.debug("SocketIO", "Disconnected: " + ((args.length == 1) && ((args[0] instanceof String)) ? (String)args[0] : "none"));
 		this.socket.listener.onDisconnect(null);

@@ -11,9 +11,9 @@ class DispatchEventRunnable implements Runnable
 
     final String event;
     final JSONArray args;
-    final com.b.a.g.a.a callback;
+    final com.github.nkzawa.socketio.client.Ack callback;
 
-    DispatchEventRunnable(TalkClient client, String event, JSONArray args, com.b.a.g.a.a callback) {
+    DispatchEventRunnable(TalkClient client, String event, JSONArray args, com.github.nkzawa.socketio.client.Ack callback) {
         this.client = client;
         this.event = event;
         this.args = args;

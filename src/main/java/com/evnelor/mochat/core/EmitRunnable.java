@@ -7,9 +7,9 @@ class EmitRunnable implements Runnable
 	final ChatClient target;
 	final String event;
 	final JSONArray args;
-	final com.b.a.g.a.a callback;
+	final com.github.nkzawa.socketio.client.Ack callback;
 
-	EmitRunnable(ChatClient target, String event, JSONArray args, com.b.a.g.a.a callback)
+	EmitRunnable(ChatClient target, String event, JSONArray args, com.github.nkzawa.socketio.client.Ack callback)
 	{
 		this.target = target;
 		this.event = event;

@@ -2,7 +2,7 @@ package com.evnelor.mochat.core;
 
 import com.evnelor.log.Logger;
 
-class ErrorListener implements com.b.a.b.b
+class ErrorListener implements com.github.nkzawa.emitter.Emitter.Listener
 {
 	final SocketClient socket;
 
@@ -13,7 +13,7 @@ class ErrorListener implements com.b.a.b.b
 
 
 	@Override
-	public void a(Object... args)
+	public void call(Object... args)
 	{
 		Logger.error("SocketIO", "Error occured", (Exception)args[0]);
 		this.socket.connected = true;

@@ -4,7 +4,7 @@ import com.evnelor.log.Logger;
 
 import org.json.JSONArray;
 
-class EventCallback implements com.b.a.g.a.a
+class EventCallback implements com.github.nkzawa.socketio.client.Ack
 {
 	final SocketClient socket;
 	final AckCallback callback;
@@ -16,7 +16,7 @@ class EventCallback implements com.b.a.g.a.a
 	}
 
 	@Override
-	public void a(Object... args)
+	public void call(Object... args)
 	{
 		JSONArray array = new JSONArray();
 		for(Object item : args)

@@ -6,7 +6,7 @@ import org.json.JSONArray;
  * Packs all event arguments into a JSONArray and passes them to the listener's emit without a
  * callback.
  */
-class EventForwarder implements com.b.a.b.b
+class EventForwarder implements com.github.nkzawa.emitter.Emitter.Listener
 {
     final SocketClient socket;
     final String event;
@@ -17,7 +17,7 @@ class EventForwarder implements com.b.a.b.b
     }
 
     @Override
-    public void a(Object... objects) {
+    public void call(Object... objects) {
         JSONArray arr = new JSONArray();
         for (Object obj : objects) { arr.put(obj); }
         socket.listener.emit(event, arr, null);

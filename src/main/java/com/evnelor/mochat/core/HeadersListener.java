@@ -1,6 +1,6 @@
 package com.evnelor.mochat.core;
 
-class HeadersListener implements com.b.a.b.b
+class HeadersListener implements com.github.nkzawa.emitter.Emitter.Listener
 {
 	final SocketClient socket;
 
@@ -10,11 +10,11 @@ class HeadersListener implements com.b.a.b.b
 	}
 
 	@Override
-	public void a(Object... args)
+	public void call(Object... args)
 	{
-		com.b.a.c.a.aj transport = (com.b.a.c.a.aj)args[0];
+		com.github.nkzawa.engineio.client.Transport transport = (com.github.nkzawa.engineio.client.Transport)args[0];
 		transport
-				.a("requestHeaders", new RequestHeadersListener(this))
-				.a("responseHeaders", new ResponseHeadersListener(this));
+				.on("requestHeaders", new RequestHeadersListener(this))
+				.on("responseHeaders", new ResponseHeadersListener(this));
 	}
 }

@@ -2,7 +2,7 @@ package com.evnelor.mochat.core;
 
 import com.evnelor.log.Logger;
 
-class ReconnectFailedListener implements com.b.a.b.b
+class ReconnectFailedListener implements com.github.nkzawa.emitter.Emitter.Listener
 {
 	final SocketClient socket;
 
@@ -13,7 +13,7 @@ class ReconnectFailedListener implements com.b.a.b.b
 
 
 	@Override
-	public void a(Object... args)
+	public void call(Object... args)
 	{
 		Logger.debug("SocketIO", "Reconnect failed");
 		Exception ex = new Exception("無法連接到伺服器，請檢查網路狀況是否穩定，也有可能是伺服器壞掉了。");

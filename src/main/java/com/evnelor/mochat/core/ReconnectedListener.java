@@ -2,7 +2,7 @@ package com.evnelor.mochat.core;
 
 import com.evnelor.log.Logger;
 
-class ReconnectedListener implements com.b.a.b.b
+class ReconnectedListener implements com.github.nkzawa.emitter.Emitter.Listener
 {
 	final SocketClient socket;
 
@@ -13,7 +13,7 @@ class ReconnectedListener implements com.b.a.b.b
 
 
 	@Override
-	public void a(Object... args)
+	public void call(Object... args)
 	{
 		Logger.debug("SocketIO", "Reconnected");
 		this.socket.listener.onStatus("已重新建立連線");

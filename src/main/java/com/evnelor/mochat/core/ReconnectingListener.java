@@ -2,7 +2,7 @@ package com.evnelor.mochat.core;
 
 import com.evnelor.log.Logger;
 
-class ReconnectingListener implements com.b.a.b.b
+class ReconnectingListener implements com.github.nkzawa.emitter.Emitter.Listener
 {
 	final SocketClient socket;
 
@@ -12,7 +12,7 @@ class ReconnectingListener implements com.b.a.b.b
 	}
 
 	@Override
-	public void a(Object... args)
+	public void call(Object... args)
 	{
 		Logger.debug("SocketIO", "Reconnecting");
 		this.socket.listener.onReconnectError();

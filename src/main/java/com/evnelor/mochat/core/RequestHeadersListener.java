@@ -3,7 +3,7 @@ package com.evnelor.mochat.core;
 import java.util.Map;
 import java.util.Set;
 
-class RequestHeadersListener implements com.b.a.b.b
+class RequestHeadersListener implements com.github.nkzawa.emitter.Emitter.Listener
 {
 	final HeadersListener parent;
 
@@ -13,7 +13,7 @@ class RequestHeadersListener implements com.b.a.b.b
 	}
 
 	@Override
-	public void a(Object... args)
+	public void call(Object... args)
 	{
 		Map<String,String> headers = (Map)args[0];
 		String cookie = "";

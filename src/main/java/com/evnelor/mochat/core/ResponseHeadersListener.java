@@ -4,7 +4,7 @@ import com.evnelor.log.Logger;
 
 import java.util.Map;
 
-class ResponseHeadersListener implements com.b.a.b.b
+class ResponseHeadersListener implements com.github.nkzawa.emitter.Emitter.Listener
 {
 	final HeadersListener parent;
 
@@ -14,7 +14,7 @@ class ResponseHeadersListener implements com.b.a.b.b
 	}
 
 	@Override
-	public void a(Object... args)
+	public void call(Object... args)
 	{
 		Map<String,String> headers = (Map)args[0];
 		String origin = (String)headers.get("Set-Cookie");

@@ -21,8 +21,8 @@ public class SocketClient
     ConnectionListener listener;
     ArrayDeque<PendingEmit> outgoingQueue = new ArrayDeque<PendingEmit>();
 
-    private com.b.a.g.a.ad socket;
-    public com.b.a.g.a.ad getSocket() {
+    private com.github.nkzawa.socketio.client.Socket socket;
+    public com.github.nkzawa.socketio.client.Socket getSocket() {
         return socket;
     }
 
@@ -32,7 +32,7 @@ public class SocketClient
     /**
      * Static, so the one-listener-per-event rule is shared by every SocketClient.
      */
-    public static HashMap<String, com.b.a.b.b> listeners = new HashMap<String, com.b.a.b.b>();
+    public static HashMap<String, com.github.nkzawa.emitter.Emitter.Listener> listeners = new HashMap<String, com.github.nkzawa.emitter.Emitter.Listener>();
     HashMap<String, String> headers = new HashMap<String, String>();
 
     private SSLContext sslContext;
@@ -47,20 +47,20 @@ public class SocketClient
 
         this.listener = listener;
 
-        com.b.a.g.a.d opts = new com.b.a.g.a.d();
-        opts.p = true;
+        com.github.nkzawa.socketio.client.IO.Options opts = new com.github.nkzawa.socketio.client.IO.Options();
+        opts.forceNew = true;
         if (useWebSocket) {
             Logger.debug("SocketIO", "Use WebSocket transport");
-            opts.a = new String[]{ "websocket", "polling" };
+            opts.transports = new String[]{ "websocket", "polling" };
         } else {
             Logger.debug("SocketIO", "Use Polling transport");
-            opts.a = new String[] { "polling" };
+            opts.transports = new String[] { "polling" };
         }
-        opts.r = true;
-        opts.s = 10;
-        opts.t = 2000;
-        opts.u = 30000;
-        opts.w = 20000;
+        opts.reconnection = true;
+        opts.reconnectionAttempts = 10;
+        opts.reconnectionDelay = 2000;
+        opts.reconnectionDelayMax = 30000;
+        opts.timeout = 20000;
 
         if (sslContext == null) {
             try {
@@ -68,12 +68,12 @@ public class SocketClient
                 // ignored and the connection is still attempted.
                 sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, null, null);
-                com.b.a.g.a.b.a(sslContext);
+                com.github.nkzawa.socketio.client.IO.setDefaultSSLContext(sslContext);
             } catch (Exception err) {}
         }
 
-        socket = com.b.a.g.a.b.a(url, opts);
-        if (socket.b()) {
+        socket = com.github.nkzawa.socketio.client.IO.socket(url, opts);
+        if (socket.connected()) {
             Logger.debug("SocketIO", "Already connected");
             // new Handler() uses the current thread's looper, so this method must run on a thread
             // that has one.
@@ -88,43 +88,43 @@ public class SocketClient
         addListener("reconnect", new ReconnectedListener(this));
         addListener("reconnect_failed", new ReconnectFailedListener(this));
 
-        socket.h().a("transport", new HeadersListener(this));
+        socket.io().on("transport", new HeadersListener(this));
 
         // Set before the socket starts so emits made during connection are queued, not sent.
         queueing = true;
         this.listener.onConnectError();
-        socket.e();
+        socket.connect();
     }
 
-    public void addListener(String event, com.b.a.b.b listener) {
+    public void addListener(String event, com.github.nkzawa.emitter.Emitter.Listener listener) {
         // Adding a listener for an event replaces the earlier one and unregisters it from the
         // socket.
         if (listeners.containsKey(event)) {
-            socket.c(event, listeners.get(event));
+            socket.off(event, listeners.get(event));
             listeners.remove(event);
         }
         listeners.put(event, listener);
-        socket.a(event, listener);
+        socket.on(event, listener);
     }
 
-    public void addOnceListener(String event, com.b.a.b.b listener) {
+    public void addOnceListener(String event, com.github.nkzawa.emitter.Emitter.Listener listener) {
         if (listeners.containsKey(event)) {
-            socket.c(event, listeners.get(event));
+            socket.off(event, listeners.get(event));
             listeners.remove(event);
         }
         listeners.put(event, listener);
-        socket.b(event, listener);
+        socket.once(event, listener);
     }
 
     public void disconnect() {
-        socket.g();
+        socket.disconnect();
         // Queued emits are dropped on disconnect and are never sent.
         outgoingQueue.clear();
     }
 
     public void subscribe(String event) {
-        socket.a(event);
-        socket.a(event, new EventForwarder(this, event));
+        socket.off(event);
+        socket.on(event, new EventForwarder(this, event));
     }
 
     public ArrayDeque<PendingEmit> getOutgoingQueue() { return outgoingQueue; }
@@ -155,7 +155,7 @@ public class SocketClient
             outgoingQueue.add(emit);
         } else {
             // The ack callback is only wrapped when one is given.
-            socket.a(event, args, callback == null ? null : new EventCallback(this, callback));
+            socket.emit(event, args, callback == null ? null : new EventCallback(this, callback));
         }
     }
 

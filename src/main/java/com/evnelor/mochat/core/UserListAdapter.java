@@ -118,7 +118,7 @@ class UserListAdapter extends BaseAdapter {
 			if (user.description != null) {
 				PhotoImageLoader.getInstance().loadPhoto(user.description, holder.photoView);
 			} else {
-				PhotoImageLoader.getInstance().clearPhoto(holder.photoView);
+				PhotoImageLoader.getInstance().cancelLoad(holder.photoView);
 				holder.photoView.setImageDrawable(defaultPhoto);
 			}
 			

@@ -151,9 +151,8 @@ class ChatViewAdapter extends BaseAdapter {
 		
 		switch (type) {
 		case MessageType_Text:
-			// The lookup uses the lowercased sender name, so it only matches when the map keys are
-			// lowercase.
-			ChannelInfo user = chatView.userMap.get(message.text.toLowerCase());
+			// The user map is keyed by the exact name (UserListAdapter).
+			ChannelInfo user = chatView.userMap.get(message.text);
 			holder.senderView.setText(message.text);
 			holder.photoView.setImageDrawable(defaultPhoto);
 			
@@ -189,7 +188,7 @@ class ChatViewAdapter extends BaseAdapter {
 			holder.senderView.setText(sender + "說:");
 			holder.messageView.setText(message.channel);
 			
-			user = chatView.userMap.get(message.text.toLowerCase());
+			user = chatView.userMap.get(message.text);
 			loadPhoto(holder.photoView, user != null ? user.description : null);
 			break;
 		case MessageType_Announcement:
@@ -227,7 +226,7 @@ class ChatViewAdapter extends BaseAdapter {
 		if (photoURL != null) {
 			PhotoImageLoader.getInstance().loadPhoto(photoURL, photoView);
 		} else {
-			PhotoImageLoader.getInstance().clearPhoto(photoView);
+			PhotoImageLoader.getInstance().cancelLoad(photoView);
 			photoView.setImageDrawable(defaultPhoto);
 		}
 	}

@@ -9,11 +9,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.f_2;
 import com.evnelor.app.ThemeHelper;
 import com.evnelor.mochat.PhotoImageLoader;
 import com.evnelor.mochat.R;
 import com.evnelor.mochat.core.ChatUserDetails;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Shows a user's id as the title, with display name and avatar, in an alert dialog.
@@ -43,7 +43,7 @@ public class UserInfoDialog {
         if(details.detail != null) {
             photo = (ImageView)view.findViewById(R.id.photo);
             // swap the 32x32 size in the url for the avatar size
-            new f_2();
+            new DisplayImageOptions.Builder();
             // If the size is 64, "32x32" in the url becomes "64x64". At 32 the url is left as is.
             // The details object passed in is modified in place.
             int size = PhotoImageLoader.getAvatarSize(2);

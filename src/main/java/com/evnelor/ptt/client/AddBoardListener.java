@@ -21,7 +21,7 @@ class AddBoardListener implements MessageListener {
 			owner.ctrlKeepAlive = false;
 			Logger.debug(owner.logTag(), "Login - Add new board");
 			synchronized (state.lock) {
-				try { owner.postData("N"); }
+				try { owner.sendLine("N"); }
 				catch (Exception e) { }
 			}
 		}

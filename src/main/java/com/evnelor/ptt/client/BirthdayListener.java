@@ -19,7 +19,7 @@ class BirthdayListener implements MessageListener {
 			Logger.debug(owner.logTag(), "Login - Show birthday");
 			synchronized (state.lock) {
 				// Answers N under state.lock; a failed send is dropped without retry.
-				try { owner.postData("N"); }
+				try { owner.sendLine("N"); }
 				catch (Exception e) { }
 			}
 		}

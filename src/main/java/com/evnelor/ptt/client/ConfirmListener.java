@@ -14,7 +14,7 @@ class ConfirmListener implements MessageListener {
 	public void onMessage(ExpectRequest request) {
 		if (request.getMatched()) {
 			// Answers a matched prompt with Y; send failures are ignored.
-			try { owner.sendKeys("Y"); }
+			try { owner.sendText("Y"); }
 			catch (Exception e) { }
 		}
 	}

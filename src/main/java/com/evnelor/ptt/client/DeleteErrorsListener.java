@@ -20,7 +20,7 @@ class DeleteErrorsListener implements MessageListener {
 			// Holds state.lock like the other prompt handlers, so their replies are sent one at a
 			// time.
 			synchronized (state.lock) {
-				try { owner.postData("n"); }
+				try { owner.sendLine("n"); }
 				catch (Exception e) { }
 			}
 		}

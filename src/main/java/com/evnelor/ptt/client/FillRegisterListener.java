@@ -22,7 +22,7 @@ class FillRegisterListener implements MessageListener {
 			owner.retryLogin = true;
 			Logger.debug(owner.logTag(), "Login - Fill register");
 			synchronized (state.lock) {
-				try { owner.postData("N"); }
+				try { owner.sendLine("N"); }
 				catch (Exception e) { }
 			}
 		}

@@ -27,11 +27,11 @@ class LogoutOthersTask implements Runnable {
 			}
 			else if ((Boolean)result.value) {
 				Logger.debug(owner.logTag(), "Login - Logout others");
-				owner.postData("y");
+				owner.sendLine("y");
 			}
 			else {
 				Logger.debug(owner.logTag(), "Login - Dont Logout others");
-				owner.postData("n");
+				owner.sendLine("n");
 			}
 		}
 		catch (Exception e) { }

@@ -595,7 +595,7 @@ public class PttClient
         throw new TimeoutException();
     }
 
-    private void sendLine(String command)
+    void sendLine(String command)
     {
         inputGuard.reset();
         try {
@@ -613,7 +613,7 @@ public class PttClient
         }
     }
 
-    private void sendText(String command)
+    void sendText(String command)
     {
         sendKeys(command, false);
     }
@@ -883,7 +883,7 @@ public class PttClient
 
         // Tracking starts before the key is sent so the redraw it causes is recorded for the waits
         // below.
-        screen.beginTracking();
+        screen.startTracking();
         Screen target = page.screen;
         // Going back to Recent or AllBoardSearch sends nothing, unless leaving a plain ListState
         // mail list. That case is matched by exact class, not a subclass, and sends q then Left.
@@ -982,7 +982,7 @@ public class PttClient
                     // This should be the first time
                     sendWithCallback("系統過載, 請稍後再來", new MarkDoneListener(this, state));
                     if (!waitFor("guest.+new(?>[^:]+):(?>\\s)", timeout).getMatched()) {
-                        if (state.closed)
+                        if (state.loggedIn)
                             break overloaded;
                         raiseTimeout();
                     }

@@ -19,7 +19,7 @@ class UnsavedPostListener implements MessageListener {
 			Logger.debug(owner.logTag(), "Login - Has post not saved");
 			synchronized (state.lock) {
 				// Sends three backspaces then Q as one write; a failed send is ignored.
-				try { owner.postData("\b\b\bQ"); }
+				try { owner.sendLine("\b\b\bQ"); }
 				catch (Exception e) { }
 			}
 		}

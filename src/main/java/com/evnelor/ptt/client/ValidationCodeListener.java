@@ -22,7 +22,7 @@ class ValidationCodeListener implements MessageListener {
 			owner.ready = true;
 			Logger.debug(owner.logTag(), "Login - Enter validation code?");
 			synchronized (state.lock) {
-				try { owner.postData(""); }
+				try { owner.sendLine(""); }
 				catch (Exception e) { }
 			}
 		}

@@ -1,0 +1,5 @@
+package com.evnelor.log;
+
+public interface BiCallback<T> {
+    void accept(Object sender, T value);
+}

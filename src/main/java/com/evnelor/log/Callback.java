@@ -1,0 +1,5 @@
+package com.evnelor.log;
+
+public interface Callback {
+    void accept(Object value);
+}
