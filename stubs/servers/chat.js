@@ -500,6 +500,14 @@ function talkConnection(sock) {
 
 // ---------------------------------------------------------------------------------------------
 
+// The app's socket.io client (Engine.IO 3 protocol) decodes the text of a polling payload as
+// UTF-8 held in 8-bit characters; engine.io 3.x writes it as plain text, which that client
+// rejects whenever a line holds non-ASCII text. Encode it the way the client reads it.
+const eioParser = require('engine.io-parser');
+const encodePayload = eioParser.encodePayload;
+eioParser.encodePayload = (packets, binary, cb) => encodePayload(packets.map((p) => typeof p.data !== 'string' ? p
+    : { type: p.type, data: Buffer.from(p.data, 'utf8').toString('latin1'), options: p.options }), binary, cb);
+
 function start(addr, handler, onConnection, name) {
     const server = https.createServer(tls, handler);
     const io = socketio(server, { serveClient: false });

@@ -35,8 +35,6 @@ public final class DialogHelper {
             builder.setNegativeButton("取消", listener);
         else if ((buttons & NO) != 0)
             builder.setNegativeButton("否", listener);
-        // A listener that acts on the answer gets one: the dialog is not dismissed without a button.
-        builder.setCancelable(listener == null);
         AlertDialog dialog = builder.create();
         dialog.show();
         return dialog;

@@ -531,6 +531,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	void connectChat() {
+		finishing2 = false;
 		applyOwner(username);
 		createActionBar().setPassword(password);
 		createActionBar().setMode(mode);

@@ -102,9 +102,10 @@ public class MessageStore extends SQLiteOpenHelper
      * One entry per peer with its last message and unread count, the latest conversation first.
      */
     public TalkEntry[] getTalkEntries() {
-        // SQLite takes the bare text column from the row holding MAX(time).
+        // The last line is the newest by time, then by rowid as in loadMessages (times are whole seconds).
         Cursor cursor = getWritableDatabase().rawQuery(
-                "SELECT peer, text, MAX(time), SUM(outgoing=0 AND read=0) FROM messages GROUP BY peer ORDER BY MAX(time) DESC",
+                "SELECT peer, (SELECT text FROM messages m WHERE m.peer=messages.peer ORDER BY time DESC, rowid DESC LIMIT 1),"
+                + " MAX(time), SUM(outgoing=0 AND read=0) FROM messages GROUP BY peer ORDER BY MAX(time) DESC",
                 null);
         ArrayList<TalkEntry> entries = new ArrayList<TalkEntry>();
         while (cursor.moveToNext()) {
