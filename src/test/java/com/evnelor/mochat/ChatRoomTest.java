@@ -182,6 +182,12 @@ public class ChatRoomTest {
                 .getPrimaryClip().getItemAt(0).getText());
     }
 
+    /** The login hash covers every byte of a password, not one byte a character. */
+    @Test
+    public void c1PasswordHashCoversNonAsciiPasswords() {
+        assertEquals("04293e6de23254e6b9869cb864692b81", com.evnelor.mochat.core.ChatClientBase.md5("密碼1"));
+    }
+
     @Test
     public void b1RoomListLoadsFirstRunShowsTips() throws Exception {
         ChatPreferences.getInstance3().setChatLoginMethod(-1); // the store outlives a test: a first run

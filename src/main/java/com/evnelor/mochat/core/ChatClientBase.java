@@ -290,7 +290,7 @@ public class ChatClientBase implements ConnectionListener
 			System.out.println("Exception while encrypting to md5");
 			e.printStackTrace();
 		}
-		digest.update(s.getBytes(), 0, s.length());
+		digest.update(s.getBytes());
 		String md5 = new BigInteger(1, digest.digest()).toString(16);
 		while (md5.length() < 32)
 			md5 = "0" + md5;
