@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the app as Android does (the application from the manifest, then its launcher) and waits on it. */
 public class AppTest {
@@ -29,6 +31,23 @@ public class AppTest {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** The launcher, a MoChat account login, and the room it opens (logged in or refused). */
+    public static ActivityController<ChatActivity> enterRoom(String user, String password) throws Exception {
+        ChatLoginActivity login = AppTest.<ChatLoginActivity>launch().get();
+        waitFor("room list", () -> login.loginButton.isEnabled());
+        AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
+        if (welcome != null && welcome.isShowing())
+            welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        login.loginMethodSpinner.setSelection(0);
+        login.usernameInput.setText(user);
+        login.passwordInput.setText(password);
+        login.loginButton.performClick();
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        ActivityController<ChatActivity> room = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        waitFor("login", () -> room.get().messageInput.isEnabled() || ShadowAlertDialog.getLatestAlertDialog() != welcome);
+        return room;
     }
 
     public static void idle() {

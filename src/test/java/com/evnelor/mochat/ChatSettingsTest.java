@@ -34,7 +34,7 @@ public class ChatSettingsTest {
 
     @Test
     public void settingsAreKeptAndAppliedInTheRoom() throws Exception {
-        ActivityController<ChatActivity> room = enterRoom("dave", "dave123");
+        ActivityController<ChatActivity> room = AppTest.enterRoom("dave", "dave123");
         assertTrue(room.get().messageInput.isEnabled());
         ActivityController<ChatSettingsActivity> screen = openSettings(room);
         ChatSettingsActivity settings = screen.get();
@@ -77,7 +77,7 @@ public class ChatSettingsTest {
         // websocket on the next entry into a room
         room.get().onBackPressed();
         ShadowLog.clear();
-        ActivityController<ChatActivity> next = enterRoom("dave", "dave123");
+        ActivityController<ChatActivity> next = AppTest.enterRoom("dave", "dave123");
         assertTrue(next.get().messageInput.isEnabled());
         assertTrue(ShadowLog.getLogsForTag("SocketIO").stream().anyMatch(l -> l.msg.equals("Use WebSocket transport")));
     }
@@ -86,7 +86,7 @@ public class ChatSettingsTest {
     public void passwordChangeKeepsTheNewPassword() throws Exception {
         // a run stopped half-way leaves carol at the new password: set it back first
         changeBack(CAROL_NEW, CAROL_SEED);
-        ActivityController<ChatActivity> room = enterRoom("carol", CAROL_SEED);
+        ActivityController<ChatActivity> room = AppTest.enterRoom("carol", CAROL_SEED);
         ChatSettingsActivity settings = openSettings(room).get();
         settings.findViewById(R.id.containerChpwd).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
@@ -98,8 +98,8 @@ public class ChatSettingsTest {
         assertTrue(chpwd.isFinishing());
         room.get().onBackPressed();
 
-        assertTrue(enterRoom("carol", CAROL_NEW).get().messageInput.isEnabled());
-        enterRoom("carol", CAROL_SEED);
+        assertTrue(AppTest.enterRoom("carol", CAROL_NEW).get().messageInput.isEnabled());
+        AppTest.enterRoom("carol", CAROL_SEED);
         assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("登入失敗"));
         assertTrue(changeBack(CAROL_NEW, CAROL_SEED));
     }
@@ -120,23 +120,6 @@ public class ChatSettingsTest {
         Intent guest = new Intent(AppTest.app(), ChatSettingsActivity.class).putExtra("mode", 0).putExtra("username", "訪客x");
         assertEquals(View.GONE, Robolectric.buildActivity(ChatSettingsActivity.class, guest).setup().get()
                 .findViewById(R.id.containerChpwd).getVisibility());
-    }
-
-    /** The launcher, a MoChat account login, and the room it opens (logged in or refused). */
-    private ActivityController<ChatActivity> enterRoom(String user, String password) throws Exception {
-        ChatLoginActivity login = AppTest.<ChatLoginActivity>launch().get();
-        AppTest.waitFor("room list", () -> login.loginButton.isEnabled());
-        AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
-        if (welcome != null && welcome.isShowing())
-            welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        login.loginMethodSpinner.setSelection(0);
-        login.usernameInput.setText(user);
-        login.passwordInput.setText(password);
-        login.loginButton.performClick();
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        ActivityController<ChatActivity> room = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        AppTest.waitFor("login", () -> room.get().messageInput.isEnabled() || ShadowAlertDialog.getLatestAlertDialog() != welcome);
-        return room;
     }
 
     /** The sliding menu's settings control, as a user opens it. */

@@ -65,7 +65,7 @@ public class MoTalkTest {
     /** C8 + E1: the room logs into the service and registers for push; its menu opens the live list. */
     @Test
     public void roomOpensConversationList() throws Exception {
-        ActivityController<ChatActivity> room = enterRoom("erin", "erin123");
+        ActivityController<ChatActivity> room = AppTest.enterRoom("erin", "erin123");
         AppTest.waitFor("MoTalk session", () -> ChatPreferences.getInstance3().getSessionKey(2, "erin") != null
                 && ShadowLog.getLogsForTag("MoTalkApi").stream().anyMatch(l -> l.msg.contains("Register client successfully")));
         assertEquals("erin", ChatPreferences.getInstance3().getMotalkSession().username);
@@ -261,22 +261,6 @@ public class MoTalkTest {
     }
 
     // --- helpers
-
-    private ActivityController<ChatActivity> enterRoom(String user, String password) throws Exception {
-        ChatLoginActivity login = AppTest.<ChatLoginActivity>launch().get();
-        AppTest.waitFor("room list", () -> login.loginButton.isEnabled());
-        AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
-        if (welcome != null && welcome.isShowing())
-            welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        login.loginMethodSpinner.setSelection(0);
-        login.usernameInput.setText(user);
-        login.passwordInput.setText(password);
-        login.loginButton.performClick();
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        ActivityController<ChatActivity> room = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        AppTest.waitFor("login", () -> room.get().messageInput.isEnabled());
-        return room;
-    }
 
     private Intent sessionIntent() {
         Session session = new Session();

@@ -119,7 +119,7 @@ public class StartPushTest {
         GooglePlayServicesUtil.availabilityCode = GooglePlayServicesUtil.SERVICE_MISSING;
         Robolectric.buildActivity(TalkListActivity.class).create();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Google Play services is not installed.", shadowOf(dialog).getMessage().toString());
+        assertEquals("Google Play services is not available (code 1).", shadowOf(dialog).getMessage().toString());
 
         dialog.cancel();
         AppTest.idle();

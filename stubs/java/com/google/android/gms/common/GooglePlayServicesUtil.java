@@ -31,12 +31,9 @@ public final class GooglePlayServicesUtil {
 
     public static Dialog getErrorDialog(int code, Activity activity, int requestCode,
             DialogInterface.OnCancelListener cancelListener) {
-        String message = code == SERVICE_VERSION_UPDATE_REQUIRED ? "Google Play services must be updated."
-                : code == SERVICE_DISABLED ? "Google Play services is disabled."
-                : "Google Play services is not installed.";
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Google Play services")
-                .setMessage(message)
+                .setMessage("Google Play services is not available (code " + code + ").")
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
