@@ -113,14 +113,14 @@ function session(socket) {
 
     // Data bytes after the telnet commands are taken out.
     function onData(bytes) {
-        if (state === 'anykey') {
+        if (state === 'anykey' || state === 'main') {
+            // as a BBS does, each key on the main menu is answered with the menu drawn again
             if (bytes.length) {
                 state = 'main';
                 send(mainMenu(accounts[user].registered));
             }
             return;
         }
-        if (state === 'main') return;   // the menu stays as it is; the client only looks
         let echo = [];                  // the name is echoed, the password is not
         const flush = () => { if (echo.length) sendRaw(echo); echo = []; };
         for (const b of bytes) {
