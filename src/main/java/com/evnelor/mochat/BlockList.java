@@ -89,8 +89,8 @@ public class BlockList {
      * Runs on the calling thread, so keep it off the UI thread. Appends without a duplicate check.
      */
     public void addBlocked(String userName) {
-        service.blockUser(BlockList.this, userName);
-        blockedUsers.add(userName);
+        if (service.blockUser(BlockList.this, userName))
+            blockedUsers.add(userName);
     }
 
     public void removeBlockedAsync(String userName, Runnable callback) {
@@ -99,9 +99,9 @@ public class BlockList {
     }
 
     public void removeBlocked(String userName) {
-        service.unblockUser(BlockList.this, userName);
-        // Removes only the first matching entry.
-        blockedUsers.remove(userName);
+        // Removes only the first matching entry, once the server has.
+        if (service.unblockUser(BlockList.this, userName))
+            blockedUsers.remove(userName);
     }
 
     public void saveAsync(Runnable callback) {

@@ -497,7 +497,8 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 
 		if (menu.size() == 0) {
 			if (v == genderSettingView) {
-				if (userListView.getContextUser().name.equalsIgnoreCase(chatClient.getUsername())) {
+				ChannelInfo user = userListView.getContextUser();
+				if (user != null && user.name.equalsIgnoreCase(chatClient.getUsername())) {
 					MenuInflater inflater = new MenuInflater(this);
 					inflater.inflate(R.menu.gender_setting, menu);
 				}

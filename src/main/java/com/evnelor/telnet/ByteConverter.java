@@ -34,7 +34,7 @@ public class ByteConverter
 		int dstPos = charOff;
 		for (int i=off; i < off+len; i++)
 		{
-			cbuf[dstPos++] = (char) bytes[i];
+			cbuf[dstPos++] = (char) (bytes[i] & 0xff);
 		}
 		// This returns len whatever charOff is.
 		return len;

@@ -74,10 +74,12 @@ public class ExpectEngine {
 	 */
 	void onBufferUpdated(Object source, PageTitle pt) {
 		String ptc = pt.getTitle();
-		buffer.setLength(0);
-		buffer.append(ptc);
+		synchronized (this) {
+			buffer.setLength(0);
+			buffer.append(ptc);
 
-		bufferBase = 0;
+			bufferBase = 0;
+		}
 		logDebug("Buffer updated: " + buffer.toString());
 		if (requests.size() > 0) {
 			synchronized (lock) {
@@ -173,17 +175,18 @@ public class ExpectEngine {
 				req.callback.onMessage(req);
 			}
 
-			// For example, with base 0 and match "ab" at 5, the base becomes 0 + 5 + 2 + 1 = 8.
-			bufferBase = bufferBase + matchPosition + matched.group().length() + 1;
+			// For example, with base 0 and match "ab" at 5, the base becomes 0 + 5 + 2 = 7.
+			bufferBase = bufferBase + matchPosition + matched.group().length();
 		} else {
 			logDebug("Match pattern failed: " + req.pattern);
 
 			req.setMatched(false);
 			if (req.timer != null) {
-				// The timeout is checked only when a match attempt fails. The request stays in
-				// requests after its callback fires.
+				// The timeout is checked only when a match attempt fails. The request is removed
+				// before its callback fires.
 				if (req.timer.getElapsedMillis() >= req.timeoutMillis) {
 					req.timer.stop();
+					requests.remove(req.pattern, req);
 					if (req.callback != null) {
 						req.callback.onMessage(req);
 					}
@@ -247,7 +250,7 @@ public class ExpectEngine {
 
 			// Another expectAndWait may have overwritten waitingFor with its own pattern; this
 			// wait then counts as cancelled.
-			if (!waitingFor.equals(pattern)) {
+			if (!pattern.equals(waitingFor)) {
 				req.setMatched(false);// cancelled
 			}
 

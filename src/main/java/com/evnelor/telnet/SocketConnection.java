@@ -1,6 +1,7 @@
 package com.evnelor.telnet;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -27,14 +28,14 @@ public class SocketConnection {
 		try {
 			socket = SocketFactory.getDefault().createSocket();
 			InetSocketAddress socketAddr = new InetSocketAddress(host, port);
-			// Waits at most 20000 ms. A failure is only logged, which leaves socket unconnected,
-			// or null if createSocket threw.
+			// Waits at most 20000 ms. A failure is logged and thrown to the caller.
 			socket.connect(socketAddr, connectTimeout);
 		} catch (IOException e) {
 			Logger.error(this.toString(), e.getMessage(), e);
+			throw new UncheckedIOException(e);
 		}
 
-		// Always an empty string, also when the connect failed.
+		// Always an empty string.
 		return "";
 	}
 

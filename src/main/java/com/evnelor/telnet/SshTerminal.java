@@ -44,7 +44,7 @@ public class SshTerminal extends ClientConnection
     try
     {
       JSch jsch = new JSch();
-      session = jsch.getSession("bbs", host, 22);
+      session = jsch.getSession("bbs", host, port);
       Properties cfg = new Properties();
       cfg.put("StrictHostKeyChecking", "no");
       session.setConfig(cfg);

@@ -6,8 +6,6 @@ import java.util.List;
 
 import com.evnelor.log.MiscUtils;
 
-import junit.framework.Assert;
-
 public class StatusOption extends TelnetOption {
 
 	@Override
@@ -37,7 +35,7 @@ public class StatusOption extends TelnetOption {
 					List<Byte> yourStates = new ArrayList<Byte>();
 					int pos = 2;
 					// Only whole pairs are read. An odd trailing byte ends the loop with one byte
-					// left, and the assertion below then fails.
+					// left, which is logged below.
 					while (subnegotiationBuffer.length - pos >= 2) {
 						byte commandByte = subnegotiationBuffer[pos + 0];
 						byte optionByte = subnegotiationBuffer[pos + 1];
@@ -50,8 +48,8 @@ public class StatusOption extends TelnetOption {
 						}
 						pos += 2;
 					}
-					Assert.assertTrue("pairs!", subnegotiationBuffer.length
-							- pos == 0);
+					if (subnegotiationBuffer.length - pos != 0)
+						log("Unpaired byte at the end of the Status report.");
 					logFormat("Received Status: my/remote: [ {0} ]; yours/local: [ {1} ].",
 							TelnetProtocol.joinWithComma(myStates),
 							TelnetProtocol.joinWithComma(yourStates));

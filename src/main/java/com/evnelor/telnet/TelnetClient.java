@@ -30,8 +30,7 @@ public class TelnetClient extends ClientConnection {
 	@Override
 	public void open(String host, int port) {
 		super.open(host, port);
-		// A failed connect is only logged inside SocketConnection, so open continues with an
-		// unconnected peer.
+		// A failed connect throws from SocketConnection, so open ends there.
 		connection = new SocketConnection(host, port);
 		peer = connection.getPeer();
 		this.negotiator = new TelnetNegotiator(peer);

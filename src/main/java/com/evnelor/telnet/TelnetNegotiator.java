@@ -186,7 +186,7 @@ public class TelnetNegotiator extends TelnetProtocol {
 		}
 		if (!handled) {
 			logBytes("Discarding SubNegotiation" + (subnegotiationBuffer.length >= 1 ? " (" + String.valueOf(subnegotiationBuffer[0])
-					+ ")" : null) + ": ", subnegotiationBuffer, 0,subnegotiationBuffer.length);
+					+ ")" : "") + ": ", subnegotiationBuffer, 0,subnegotiationBuffer.length);
 		}
 
 	}

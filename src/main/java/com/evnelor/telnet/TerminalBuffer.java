@@ -83,7 +83,7 @@ public class TerminalBuffer {
   private int dirtyEnd = -1;
   private int dirtyMinCol = Integer.MAX_VALUE;
   private int dirtyMaxCol = Integer.MIN_VALUE;
-  // Rows changed by the current feed.
+  // Rows changed since the text was last read.
   private int dirtyMinRow = Integer.MAX_VALUE;
   private int dirtyMaxRow = Integer.MIN_VALUE;
 
@@ -113,10 +113,10 @@ public class TerminalBuffer {
     }
   }
 
-  // Moves the cursor, growing the arrays when it passes their end.
+  // Moves the cursor, growing the arrays until they hold the cursor's cell and the one after it.
   private void setCursor(int i) {
     cursor = i;
-    if( cursor >= chars.length )
+    while( cursor + 1 >= chars.length )
     {
       chars = (char[]) MiscUtils.resizeArray(chars,
         ( chars.length * 2 ));
@@ -359,8 +359,7 @@ public class TerminalBuffer {
       }
     }
     Arrays.fill(chars, scrollOffset * columnCount,
-      (( scrollOffset + 1 ) * columnCount)
-      - 1, ' ');
+      (( scrollOffset + 1 ) * columnCount), ' ');
     if( styled )
     {
       for( int i = scrollOffset; i < (
@@ -588,6 +587,7 @@ public class TerminalBuffer {
       {
         inMultiByte = true; // Keep waiting for next byte.
         putChar((char) pendingHighByte);
+        pendingHighByte = b;
       }
       else
       {
@@ -637,8 +637,11 @@ public class TerminalBuffer {
    */
   public void feed( byte[] data, int offset, int count )
   {
-    dirtyMinRow = Integer.MAX_VALUE;
-    dirtyMaxRow = Integer.MIN_VALUE;
+    if( !textDirty )
+    {
+      dirtyMinRow = Integer.MAX_VALUE;
+      dirtyMaxRow = Integer.MIN_VALUE;
+    }
     synchronized( chars )
     {
       textDirty = true;
@@ -675,7 +678,7 @@ public class TerminalBuffer {
 
       while( inputBuffer.position() < count )
       {
-        int prim = inputBuffer.get();
+        int prim = inputBuffer.get() & 0xff;
         if( prim == -1 )
         { break; }
         byte next = (byte) prim;
@@ -711,6 +714,7 @@ public class TerminalBuffer {
           bufferSize);
         System.arraycopy(chars, scrollOffset * columnCount, chars,
           0, length);
+        Arrays.fill(chars, length, chars.length, ' ');
         if( styled )
         {
           System.arraycopy(cells, scrollOffset * columnCount,
@@ -721,7 +725,7 @@ public class TerminalBuffer {
         setRow(currentRow - scrollOffset);
         dirtyMinRow = 0;
         dirtyMaxRow = ( rowCount - 1 );
-        setCursor(cursor % bufferSize);
+        setCursor(cursor - ( scrollOffset * columnCount ));
         scrollOffset = 0;
       }
     }

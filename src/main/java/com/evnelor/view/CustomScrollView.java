@@ -120,6 +120,13 @@ public class CustomScrollView extends ScrollView {
     }
 
     /**
+     * Sets the position to scroll to after the next layout: -1 for none, -2 for the bottom.
+     */
+    public void setPendingScroll(int position) {
+        pendingScroll = position;
+    }
+
+    /**
      * Clears any pending scroll position.
      */
     public void clearPendingScroll() {

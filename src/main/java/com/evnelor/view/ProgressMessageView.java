@@ -129,7 +129,7 @@ public class ProgressMessageView extends FrameLayout {
         addView(root);
 
         // cache references
-        container = this;
+        container = (FrameLayout) root;
         textContainer = (LinearLayout) root.findViewById(R.id.textContainer);
         messageView = (TextView) root.findViewById(R.id.message);
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);

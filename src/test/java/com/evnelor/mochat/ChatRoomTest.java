@@ -369,6 +369,7 @@ public class ChatRoomTest {
         ChatActivity bob = enter(MOCHAT, "bob", "bob123");
         String guest = "訪客Rt" + tag;
         ChatActivity visitor = enter(GUEST, "Rt" + tag, "");
+        visitor.openContextMenu(visitor.genderSettingView); // no user picked yet: no gender menu
         ChatUserListView list = users(visitor);
         waitListed(visitor, "bob", true);
         for (String item : new String[] { "複製使用者ID", "貼上使用者ID", "檢舉使用者", "喜歡", "查詢使用者資訊" }) {

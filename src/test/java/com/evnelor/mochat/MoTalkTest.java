@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.Filterable;
 import android.widget.ListView;
 
 import com.evnelor.mochat.core.ChatClientBase;
@@ -111,10 +112,8 @@ public class MoTalkTest {
         AppTest.waitFor("filtered", () -> list.chatList.getAdapter().getCount() == 0);
         list.searchBar.setText("FR");
         AppTest.waitFor("unfiltered", () -> list.chatList.getAdapter().getCount() == 1);
-        list.onBackPressed();
-        assertEquals(View.GONE, list.searchBar.getVisibility());
 
-        // delete, confirmed
+        // delete, confirmed, while filtered: clearing the filter does not bring the row back
         MessageStore store = service.get().client.getStore();
         list.chatList.showContextMenuForChild(list.chatList.getChildAt(0));
         clickItem("刪除對話");
@@ -123,6 +122,13 @@ public class MoTalkTest {
         AppTest.idle();
         assertEquals(0, list.chatList.getAdapter().getCount());
         assertEquals(0, store.getTalkEntries().length);
+        list.searchBar.setText("");
+        boolean[] filtered = new boolean[1];
+        ((Filterable) list.chatList.getAdapter()).getFilter().filter("", n -> filtered[0] = true);
+        AppTest.waitFor("filter cleared", () -> filtered[0]);
+        assertEquals(0, list.chatList.getAdapter().getCount());
+        list.onBackPressed();
+        assertEquals(View.GONE, list.searchBar.getVisibility());
         AppTest.waitFor("server delete", () -> ShadowLog.getLogsForTag("MoTalkClient").stream()
                 .anyMatch(l -> l.msg.equals("Remove all messages with frank")));
     }
@@ -210,6 +216,11 @@ public class MoTalkTest {
         AppTest.waitFor("live line", () -> ("hey " + nonce).equals(last(talk).text));
         AppTest.waitFor("read", () -> store.getUnreadMessageIds("frank").length == 0);
         assertEquals(0, notifications().size());
+
+        // another store with nothing for frank empties the view
+        talk.chatView.setMessageStore(new MessageStore(talk, 1, "nobody"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, talk.chatView.getChildCount());
 
         // a fatal error shows its dialog and closes the conversation
         service.get().showStatus("登入失敗: test");

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** C12: a PTT account is checked on the BBS stand-in before the room is joined. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,7 @@ public class PttLoginTest {
         String info = ownInfo(room);
         assertTrue(info, info.contains("PTT 使用者"));
         assertEquals(info, !registered, info.contains("未註冊"));
+        assertTrue("login key made", ShadowLog.getLogsForTag("KeyGenerator").isEmpty());
     }
 
     @Test

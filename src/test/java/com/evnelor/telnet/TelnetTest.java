@@ -4,13 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.evnelor.mochat.AppTest;
 import com.evnelor.ptt.client.PageTitle;
 import com.evnelor.ptt.client.PttClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -62,7 +66,7 @@ public class TelnetTest {
     @Test
     public void answersNegotiationAndKeepsOnlyData() throws Exception {
         peer.getOutputStream().write(bytes('a', IAC, WILL, 1, IAC, WILL, 3, IAC, DO, 0, IAC, DO, 24,
-                IAC, WILL, 99, 'b', IAC, IAC, IAC, SB, 24, 1, IAC, SE, 'c',
+                IAC, WILL, 99, 'b', IAC, IAC, IAC, SB, 24, 1, IAC, SE, 'c', IAC, SB, 5, 0, WILL, 1, 7, IAC, SE,
                 IAC, WILL, 1, IAC, DONT, 0, IAC, WONT, 7, IAC, DONT, 1, 'd'));
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte[] buffer = new byte[64];
@@ -75,7 +79,8 @@ public class TelnetTest {
 
         // Echo and go-ahead suppression accepted from the server, binary offered back, terminal
         // type and unknown options refused, a repeated offer not answered again, and a switch-off
-        // of what was on confirmed (a DONT for something never on gets nothing).
+        // of what was on confirmed (a DONT for something never on gets nothing). A status report
+        // with an odd byte is read past.
         byte[] answers = new byte[18];
         new DataInputStream(peer.getInputStream()).readFully(answers);
         assertArrayEquals(bytes(IAC, DO, 1, IAC, DO, 3, IAC, WILL, 0, IAC, WONT, 24, IAC, DONT, 99,
@@ -99,6 +104,34 @@ public class TelnetTest {
     }
 
     @Test
+    public void opensTheGivenPortAndReportsARefusal() throws Exception {
+        // SSH goes to the port asked for: the connection arrives there (and fails, as no SSH answers)
+        ServerSocket ssh = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread accepting = new Thread(() -> {
+            try (Socket s = ssh.accept()) {
+            } catch (java.io.IOException e) {
+            }
+        });
+        accepting.start();
+        try {
+            ClientConnection.create(true).open(InetAddress.getLoopbackAddress().getHostAddress(), ssh.getLocalPort());
+            fail("opened");
+        } catch (UncheckedIOException expected) {
+        }
+        accepting.join(5000);
+        assertFalse("no connection on the port", accepting.isAlive());
+        ssh.close();
+
+        // a telnet port where nothing listens fails the open
+        int port = ssh.getLocalPort();
+        try {
+            ClientConnection.create(false).open(InetAddress.getLoopbackAddress().getHostAddress(), port);
+            fail("opened");
+        } catch (UncheckedIOException expected) {
+        }
+    }
+
+    @Test
     public void decodesBig5ScreenAcrossReads() throws Exception {
         TerminalBuffer screen = new TerminalBuffer(true);
         byte[] title = "【主功能表】".getBytes("MS950");
@@ -115,6 +148,56 @@ public class TelnetTest {
         assertEquals("  ok 離開，再見", rows[1].replaceAll(" +$", ""));
     }
 
+    /** The screen's rows after these feeds, read once at the end. */
+    static String[] rows(TerminalBuffer screen, String... feeds) throws Exception {
+        for (String feed : feeds) {
+            byte[] b = feed.getBytes("MS950");
+            screen.feed(b, 0, b.length);
+        }
+        return screen.getText().split("\n", -1);
+    }
+
+    @Test
+    public void screenKeepsRowsThroughScrollsJumpsAndUnknownEscapes() throws Exception {
+        // two feeds before a read: both rows show
+        String[] rows = rows(new TerminalBuffer(true), "\033[HA", "\033[5;1HB");
+        assertEquals("A", rows[0].trim());
+        assertEquals("B", rows[4].trim());
+
+        // 30 lines scroll the screen: the cursor stays on the last row, and the next scroll brings
+        // a blank row
+        TerminalBuffer screen = new TerminalBuffer(true);
+        StringBuilder lines = new StringBuilder();
+        for (int i = 1; i <= 30; i++) {
+            lines.append(i).append("\r\n");
+        }
+        assertEquals("30", rows(screen, lines.toString())[22].trim());
+        rows = rows(screen, "X");
+        assertEquals("X", rows[23].trim());
+        assertEquals("29", rows[21].trim());
+        rows = rows(screen, "\r\n");
+        assertEquals("X", rows[22].trim());
+        assertEquals("", rows[23].trim());
+
+        // a jump far below the screen, and a wide character in the last cell
+        assertEquals("Z", rows(new TerminalBuffer(true), "\033[60;1HZ")[23].trim());
+        assertTrue(rows(new TerminalBuffer(true), "\033[24;80H中")[23].endsWith("中"));
+
+        // an unknown escape with no ESC in the next 15 bytes ends the feed
+        TerminalBuffer unknown = new TerminalBuffer(true);
+        Thread feeding = new Thread(() -> {
+            byte[] b = "\033[?25labcdefghijklmnopqrstu".getBytes();
+            unknown.feed(b, 0, b.length);
+        });
+        feeding.start();
+        feeding.join(5000);
+        assertFalse("feed never ends", feeding.isAlive());
+        assertEquals("klmnopqrstu", unknown.getText().split("\n")[0].trim());
+
+        // escape text is decoded byte for byte
+        assertEquals("\u00b1[m", ByteConverter.getInstance().decode(bytes(0xB1, '[', 'm'), 0, 3));
+    }
+
     static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts) {
@@ -125,7 +208,8 @@ public class TelnetTest {
 
     @Test
     public void expectsPromptsOnScreenUpdates() throws Exception {
-        PttClient ptt = new PttClient();
+        PttClient ptt = PttClient.getInstance();
+        assertSame(ptt, PttClient.getInstance());
         final ExpectEngine engine = new ExpectEngine(ptt);
         String login = "【 BBS 】\n請輸入代號，或以 guest 參觀，或以 new 註冊: \n";
         engine.setBuffer("請輸入您的密碼: ");
@@ -147,6 +231,9 @@ public class TelnetTest {
         final ExpectRequest[] result = new ExpectRequest[1];
         Thread waiter = new Thread(() -> result[0] = engine.expectAndWait("密碼正確！", 20000));
         waiter.start();
+        AppTest.waitFor("first wait", () -> engine.getRequestCount() == 1);
+        // a second, short wait ends first
+        assertFalse(engine.expectAndWait("請按任意鍵繼續", 0).getMatched());
         long end = System.currentTimeMillis() + 5000;
         while (waiter.isAlive() && System.currentTimeMillis() < end) {
             engine.cancelAll();

@@ -50,6 +50,7 @@ class ConfigCallback implements AckCallback
 		}
 		catch (JSONException e)
 		{
+			client.onLoginFailed(e.getMessage());
 		}
 	}
 }

@@ -13,12 +13,10 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 
 public class RsaHelper {
-  // DER-encoded RSA public key (placeholder)
-  private static final byte[] publicKeyDer = new byte[] { 0, 0, 0, 0 };
-
   private static PublicKey loadPublicKey(String publicDer) {
     PublicKey key = null;
-    byte[] pk = publicKeyDer;
+    // Base64 of the DER-encoded RSA public key
+    byte[] pk = Base64.decode(publicDer, Base64.DEFAULT);
 
     X509EncodedKeySpec spec = new X509EncodedKeySpec(pk);
     KeyFactory factory;

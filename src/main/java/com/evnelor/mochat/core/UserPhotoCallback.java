@@ -30,8 +30,9 @@ class UserPhotoCallback implements AckCallback
             if (args.length() == 0) { return; }
 
             if (!args.isNull(0)) {
-                // A server error is only logged; the callback is not called.
+                // A server error is logged and reported to the callback as an error result.
                 Logger.error("MoTalkClient", args.getString(0));
+                callback.accept(this, PhotoResult.ofError(args.getString(0)));
             } else if (!args.isNull(1)) {
                 JSONObject obj = args.getJSONObject(1);
                 JSONObject urls = obj.getJSONObject("imageUrls");

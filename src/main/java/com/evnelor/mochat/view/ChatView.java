@@ -115,7 +115,7 @@ public class ChatView extends ListView implements View.OnCreateContextMenuListen
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			touching = true;
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			touching = false;
 		}
 		return super.onTouchEvent(event);

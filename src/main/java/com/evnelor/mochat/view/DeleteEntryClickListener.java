@@ -21,9 +21,13 @@ class DeleteEntryClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Only the positive button deletes. Every other button does nothing.
         if(which == DialogInterface.BUTTON_POSITIVE) {
-            // The entry is removed by equals from the shown list and the list is refreshed before
-            // the callback is told.
-            listView.adapter.items.remove(entry);
+            // The entry is removed by equals from the shown list and the filter's snapshot, and the
+            // list is refreshed before the callback is told.
+            synchronized (listView.adapter.getFilter()) {
+                listView.adapter.items.remove(entry);
+                if (listView.adapter.originalItems != null)
+                    listView.adapter.originalItems.remove(entry);
+            }
             listView.adapter.notifyDataSetChanged();
             listView.callback.onEntryRemoved(entry);
         }

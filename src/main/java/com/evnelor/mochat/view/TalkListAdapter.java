@@ -120,15 +120,17 @@ public class TalkListAdapter
         if(list == null)
             list = new TalkEntry[0];
         
-        items.clear();
-        for(TalkEntry entry : list) {
-            items.add(entry);
-        }
+        synchronized (getFilter()) {
+            items.clear();
+            for(TalkEntry entry : list) {
+                items.add(entry);
+            }
 
-        // Dropping the snapshot makes the next filter pass copy these new items instead of the
-        // previous list.
-        this.originalItems = null;
-        sortItems();
+            // Dropping the snapshot makes the next filter pass copy these new items instead of the
+            // previous list.
+            this.originalItems = null;
+            sortItems();
+        }
         notifyDataSetChanged();
         
         // re-apply the current filter to the new items

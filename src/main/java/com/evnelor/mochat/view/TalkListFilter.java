@@ -21,8 +21,12 @@ class TalkListFilter
         this.adapter = adapter;
     }
 
+    /**
+     * Runs on the filter's thread, holding this filter's lock, under which the UI thread also
+     * changes the adapter's lists.
+     */
     @Override
-    protected FilterResults performFiltering(CharSequence constraint) {
+    protected synchronized FilterResults performFiltering(CharSequence constraint) {
         // Remembered so that setItems can re-apply the same text to new data.
         this.constraint = (constraint == null) ? null : constraint.toString();
         

@@ -55,6 +55,7 @@ public class TalkView extends ListView implements View.OnCreateContextMenuListen
 		this.messageStore = messageStore;
 		noMoreHistory = false;
 		adapter.clearMessages();
+		adapter.notifyDataSetChanged();
 		loadHistory(20);
 	}
 	

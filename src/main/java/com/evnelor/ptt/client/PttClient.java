@@ -55,9 +55,6 @@ public class PttClient
 
     public static synchronized PttClient getInstance()
     {
-        if (!creating && instance != null)
-            creating = true;
-
         if (instance == null || creating) {
             boolean recreate = instance != null;
             // The replacement keeps the old instance's closeListener. clientListener hears about
@@ -356,12 +353,14 @@ public class PttClient
 
     void scheduleKeepAlive()
     {
-        if (keepAliveRunning) {
-            keepAliveHandler.removeCallbacksAndMessages(null);
+        // stopKeepAlive may clear the handler on the receive thread meanwhile.
+        Handler handler = keepAliveHandler;
+        if (keepAliveRunning && handler != null) {
+            handler.removeCallbacksAndMessages(null);
             // Removing pending callbacks first keeps at most one keep-alive queued. Every send
             // also lands here, so the keep-alive fires only after 55 seconds without an outgoing
             // write.
-            keepAliveHandler.postDelayed(new ReloadTask(this), 55000);
+            handler.postDelayed(new ReloadTask(this), 55000);
         }
     }
 
