@@ -113,9 +113,10 @@ public class TerminalBuffer {
     }
   }
 
-  // Moves the cursor, growing the arrays until they hold the cursor's cell and the one after it.
+  // Moves the cursor, never before the first cell, growing the arrays until they hold the cursor's
+  // cell and the one after it.
   private void setCursor(int i) {
-    cursor = i;
+    cursor = Math.max(0, i);
     while( cursor + 1 >= chars.length )
     {
       chars = (char[]) MiscUtils.resizeArray(chars,
@@ -176,7 +177,7 @@ public class TerminalBuffer {
    * @return the text of the terminal buffer.
    */
   public String getText() {
-    synchronized( chars )
+    synchronized( this )
     {
       if( textDirty )
       {
@@ -642,7 +643,7 @@ public class TerminalBuffer {
       dirtyMinRow = Integer.MAX_VALUE;
       dirtyMaxRow = Integer.MIN_VALUE;
     }
-    synchronized( chars )
+    synchronized( this )
     {
       textDirty = true;
 
