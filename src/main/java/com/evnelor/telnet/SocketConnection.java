@@ -46,9 +46,9 @@ public class SocketConnection {
 	}
 
 	/**
-	 * Each call wraps the same socket in a new SocketConnection2.
+	 * Each call wraps the same socket in a new SocketStream.
 	 */
-	public SocketConnection2 getPeer() {
-		return new SocketConnection2(socket);
+	public SocketStream getPeer() {
+		return new SocketStream(socket);
 	}
 }

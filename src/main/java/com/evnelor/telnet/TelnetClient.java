@@ -25,7 +25,7 @@ public class TelnetClient extends ClientConnection {
 	}
 
 	SocketConnection connection;
-	SocketConnection2 peer;
+	SocketStream peer;
 
 	@Override
 	public void open(String host, int port) {

@@ -26,7 +26,7 @@ public class TelnetNegotiator extends TelnetProtocol {
 
 	List<TelnetOption> handlers = new ArrayList<TelnetOption>();
 
-	public TelnetNegotiator(SocketConnection2 peer) {
+	public TelnetNegotiator(SocketStream peer) {
 		super(peer);
 		this.setDefaultOptions();
 	}

@@ -50,7 +50,7 @@ public class TelnetProtocol {
 	List<Byte> subnegotiationBuffer;
 	boolean ready = true;
 
-	final SocketConnection2 peer;
+	final SocketStream peer;
 
 	public void write(byte[] buffer, int start, int length) throws IOException {
 		// When the range holds no 0xFF, the caller's buffer is written unchanged and nothing is
@@ -355,7 +355,7 @@ public class TelnetProtocol {
 	protected void logBytes(String prefix, byte[] buffer, int start, int length) {
 	}
 
-	public TelnetProtocol(SocketConnection2 peer) {
+	public TelnetProtocol(SocketStream peer) {
 		if (peer == null) {
 			throw new IllegalArgumentException("peer");
 		}

@@ -9,11 +9,11 @@ import java.net.Socket;
  * Reads and writes one socket. A socket that is not connected, closed or failing reads as the
  * end of the stream (0).
  */
-public class SocketConnection2 {
+public class SocketStream {
 
     final Socket socket;
 
-    public SocketConnection2(Socket socket) {
+    public SocketStream(Socket socket) {
         this.socket = socket;
     }
 
