@@ -36,16 +36,16 @@ public abstract class ClientConnection {
     /**
      * Returns the number of bytes read, 0 at the end of the stream.
      */
-    public int read2(byte[] buffer, int start, int count) throws IOException {
+    public int read(byte[] buffer, int start, int count) throws IOException {
         int read = getInputStream().read(buffer, start, count);
         return read < 0 ? 0 : read;
     }
 
-    public void write2(String text) throws IOException {
+    public void write(String text) throws IOException {
         getOutputStream().write(text.getBytes(CHARSET));
     }
 
-    public void flush2() throws IOException {
+    public void flush() throws IOException {
         getOutputStream().flush();
     }
 

@@ -20,7 +20,7 @@ public class TelnetClient extends ClientConnection {
 
 	@Override
 	public InputStream getInputStream() {
-		// Always null; input is read through read2.
+		// Always null; input is read through read().
 		return null;
 	}
 
@@ -40,7 +40,7 @@ public class TelnetClient extends ClientConnection {
 	}
 
 	@Override
-	public int read2(byte[] buffer, int start, int count) throws IOException {
+	public int read(byte[] buffer, int start, int count) throws IOException {
 		int read = 0;
 
 		try {

@@ -71,7 +71,7 @@ public class TelnetTest {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte[] buffer = new byte[64];
         while (data.size() < 5) {
-            int read = client.read2(buffer, 0, buffer.length);
+            int read = client.read(buffer, 0, buffer.length);
             assertTrue("closed early", read > 0);
             data.write(buffer, 0, read);
         }
@@ -94,9 +94,9 @@ public class TelnetTest {
 
     @Test
     public void sendsMs950AndDoublesIac() throws Exception {
-        client.write2("pttuser 密碼\r\n");
+        client.write("pttuser 密碼\r\n");
         client.getOutputStream().write(bytes(1, IAC, 2));
-        client.flush2();
+        client.flush();
         byte[] sent = new byte[18];
         new DataInputStream(peer.getInputStream()).readFully(sent);
         assertArrayEquals(bytes('p', 't', 't', 'u', 's', 'e', 'r', ' ', 0xB1, 0x4B, 0xBD, 0x58, '\r', '\n',

@@ -387,7 +387,7 @@ public class PttClient
                 if (closing)
                     break;
                 try {
-                    int read = connection.read2(buffer, 0, buffer.length);
+                    int read = connection.read(buffer, 0, buffer.length);
                     // A zero-byte read is taken as the peer closing. It closes the client with
                     // notification and ends the loop.
                     if (read == 0) {
@@ -601,8 +601,8 @@ public class PttClient
             checkClosed();
             checkCancelled();
             ConditionalLogger.info(true, logTag(), "Send command: " + describeKeys(command + "\r\n"));
-            connection.write2(command + "\r\n");
-            connection.flush2();
+            connection.write(command + "\r\n");
+            connection.flush();
             scheduleKeepAlive();
         } catch (IOException ex) {
             Logger.error(logTag(), ex.getMessage(), ex);
@@ -635,8 +635,8 @@ public class PttClient
             // sets it just before sending the password. sendLine does not look at it.
             ConditionalLogger.info(true, logTag(), "Send command: " + (hideNextCommand ? "(hidden)" : describeKeys(command)));
             hideNextCommand = false;
-            connection.write2(command);
-            connection.flush2();
+            connection.write(command);
+            connection.flush();
             scheduleKeepAlive();
         } catch (IOException ex) {
             Logger.error(logTag(), ex.getMessage(), ex);
