@@ -38,9 +38,9 @@ public class TelnetProtocol {
 	byte state;
 	static final byte cmdStart = 0;
 	static final byte cmdIac = 1;
-	static final byte cmdNeg1 = 2;
-	static final byte cmdSubNeg1 = 3;
-	static final byte cmdSubNeg2 = 4;
+	static final byte cmdOption = 2;
+	static final byte cmdSubNeg = 3;
+	static final byte cmdSubNegIac = 4;
 
 	/**
 	 * The pending negotiation command, waiting for its option byte.
@@ -170,7 +170,7 @@ public class TelnetProtocol {
 					if (isNegotiationCommand(b)) {
 						// Negotiation command: wait for its option byte
 						passThrough = false;
-						state = cmdNeg1;
+						state = cmdOption;
 						command = b;
 					} else if (b == IAC) {
 						// Escaped IAC needs passing through
@@ -178,7 +178,7 @@ public class TelnetProtocol {
 						passThrough = true;
 					} else if (b == SB) {
 						// Sub-negotiation: collect bytes until IAC SE
-						state = cmdSubNeg1;
+						state = cmdSubNeg;
 						subnegotiationBuffer = new ArrayList<Byte>();
 						passThrough = false;
 					} else {
@@ -186,22 +186,22 @@ public class TelnetProtocol {
 						receiveCommand(b);
 						passThrough = false;
 					}
-				} else if (state == cmdNeg1) {
+				} else if (state == cmdOption) {
 					passThrough = false;
 					state = cmdStart;
 					handleCommand(command, b);
-				} else if (state == cmdSubNeg1) {
+				} else if (state == cmdSubNeg) {
 					passThrough = false;
 					if (b == IAC) {
-						state = cmdSubNeg2;
+						state = cmdSubNegIac;
 					} else {
 						subnegotiationBuffer.add(b);
 					}
 				} else {
-					// cmdSubNeg2 is the only state left: an IAC has been seen inside a
+					// cmdSubNegIac is the only state left: an IAC has been seen inside a
 					// sub-negotiation.
 					Assert.assertEquals("Illegal state! (" + state + ")", state,
-							cmdSubNeg2);
+							cmdSubNegIac);
 					if (b == SE) {
 						// Dispatch this CommandSequence
 						passThrough = false;
@@ -213,7 +213,7 @@ public class TelnetProtocol {
 					} else if (b == IAC) {
 						// double-IAC
 						passThrough = false;
-						state = cmdSubNeg1;
+						state = cmdSubNeg;
 						// IAC IAC inside a sub-negotiation stores a single 0xFF.
 						subnegotiationBuffer.add(b);
 					} else {
