@@ -55,8 +55,8 @@ public class TelnetProtocol {
 	public void write(byte[] buffer, int start, int length) throws IOException {
 		// When the range holds no 0xFF, the caller's buffer is written unchanged and nothing is
 		// copied.
-		int indexOf255 = indexOfByte(buffer, IAC, start,length);
-		if(-1==indexOf255) 
+		int iacIndex = indexOfByte(buffer, IAC, start,length);
+		if(-1==iacIndex) 
 		{
 			peer.write(buffer, start, length);
 			return;
@@ -74,15 +74,15 @@ public class TelnetProtocol {
 	 */
 	private static byte[] escapeIac(byte[] buffer, int start, int length) {
 
-		int indexOf255 = indexOfByte(buffer, IAC, start,length);
+		int iacIndex = indexOfByte(buffer, IAC, start,length);
 
-		if (-1==indexOf255) {
+		if (-1==iacIndex) {
 			// A copy is needed only for a sub-range; for the whole array, the caller's array
 			// itself is returned.
 			if(start!=0 || length!=buffer.length) {
-				byte[] b1 = new byte[length];
-				System.arraycopy(buffer, start, b1, 0, length);
-				return b1;
+				byte[] copy = new byte[length];
+				System.arraycopy(buffer, start, copy, 0, length);
+				return copy;
 			}
 
             // return any unescaped byte array
