@@ -42,42 +42,42 @@ public class TelnetNegotiator extends TelnetProtocol {
 		setLocalEnabled((byte) 0, true); // TRANSMIT-BINARY
 	}
 
-	public boolean getLocalEnabled(byte commandByte) {
-		return localEnabled[commandByte & 0xFF];
+	public boolean getLocalEnabled(byte option) {
+		return localEnabled[option & 0xFF];
 	}
 	
-	public void setLocalEnabled(byte commandByte, boolean value) {
-		localEnabled[commandByte & 0xFF] = value;
+	public void setLocalEnabled(byte option, boolean value) {
+		localEnabled[option & 0xFF] = value;
 	}
 
-	public boolean getRemoteEnabled(byte commandByte) {
-		return remoteEnabled[commandByte & 0xFF];
+	public boolean getRemoteEnabled(byte option) {
+		return remoteEnabled[option & 0xFF];
 	}
 	
 	
-	protected void setRemoteEnabled(byte commandByte,boolean value)
+	protected void setRemoteEnabled(byte option,boolean value)
 	{
-		remoteEnabled[commandByte & 0xFF] = value;
+		remoteEnabled[option & 0xFF] = value;
 	}
 
-	public boolean getRemoteAllowed(byte commandByte) {
-		return remoteAllowed[commandByte & 0xFF];
+	public boolean getRemoteAllowed(byte option) {
+		return remoteAllowed[option & 0xFF];
 	}
 	
-	public void setRemoteAllowed(byte commandByte, boolean value) {
-		this.remoteAllowed[commandByte & 0xFF] =value;
+	public void setRemoteAllowed(byte option, boolean value) {
+		this.remoteAllowed[option & 0xFF] =value;
 	}
 	
-	public boolean getLocalAllowed(byte commandByte) {
-		return localAllowed[commandByte & 0xFF];
+	public boolean getLocalAllowed(byte option) {
+		return localAllowed[option & 0xFF];
 	}
 	
-	protected void setLocalAllowed(byte commandByte, boolean value) {
-		this.localAllowed[commandByte & 0xFF] =value;	
+	protected void setLocalAllowed(byte option, boolean value) {
+		this.localAllowed[option & 0xFF] =value;	
 	}
 
 	@Override
-	protected void handleNegotiation(byte command, byte commandByte) {
+	protected void handleNegotiation(byte command, byte option) {
 		Assert.assertTrue("Our base passed an invalid Negotiation Command: " + command, TelnetProtocol.isNegotiationCommand(command));
 
 		boolean negotiationAbility;
@@ -91,8 +91,8 @@ public class TelnetNegotiator extends TelnetProtocol {
 		if (command != WILL && command != WONT)
 		{
 			// DO/DONT: the peer asks us to enable or disable an option
-			negotiationAbility = getRemoteAllowed(commandByte);
-			negotiatedState = getLocalAllowed(commandByte);
+			negotiationAbility = getRemoteAllowed(option);
+			negotiatedState = getLocalAllowed(option);
 			local = true;
 			confirmEnable = WILL;
 			confirmDisable = WONT;
@@ -100,8 +100,8 @@ public class TelnetNegotiator extends TelnetProtocol {
 		else
 		{
 			// WILL/WONT: the peer announces enabling or disabling an option
-			negotiationAbility = getLocalEnabled(commandByte);
-			negotiatedState = getRemoteEnabled(commandByte);
+			negotiationAbility = getLocalEnabled(option);
+			negotiatedState = getRemoteEnabled(option);
 			local = false;
 			confirmEnable = DO;
 			confirmDisable = DONT;
@@ -119,21 +119,21 @@ public class TelnetNegotiator extends TelnetProtocol {
 			nextState = negotiationAbility?true:false;
 			// onNegotiation sees every WILL and DO, while dispatchNegotiation below runs only when
 			// the state changes.
-			this.onNegotiation(local, commandByte, nextState, negotiatedState,command);
+			this.onNegotiation(local, option, nextState, negotiatedState,command);
 			// Replies only on a change. With the defaults, WILL 0 gets DO 0 once, and a repeated
 			// WILL 0 gets no reply.
 			if (nextState && !negotiatedState && negotiationAbility) {
-				this.sendCommand(confirmEnable, commandByte);
+				this.sendCommand(confirmEnable, option);
 			} else if (!negotiationAbility) {
 				Assert.assertTrue("OFF!", !nextState);
-				this.sendCommand(confirmDisable,commandByte);
+				this.sendCommand(confirmDisable,option);
 			}
 			break;
 
 		default:
 			// WONT/DONT: confirm disabling if currently enabled
 			if (negotiatedState) {
-				this.sendCommand(confirmDisable,commandByte);
+				this.sendCommand(confirmDisable,option);
 			}
 			nextState = false;
 			break;
@@ -142,23 +142,23 @@ public class TelnetNegotiator extends TelnetProtocol {
 		// Handlers are told before the tables change, so during dispatch they still read the old
 		// values.
 		if (nextState != negotiatedState) {
-			this.dispatchNegotiation(local,commandByte,nextState,negotiatedState,command);
+			this.dispatchNegotiation(local,option,nextState,negotiatedState,command);
 			if (local) {
-				setLocalAllowed(commandByte, nextState);
+				setLocalAllowed(option, nextState);
 			} else {
-				setRemoteEnabled(commandByte, nextState);
+				setRemoteEnabled(option, nextState);
 			}
 		}
 
 	}
 
 	protected void onNegotiation(
-			boolean local, byte remote, boolean newState, boolean oldState, byte command) {
+			boolean local, byte option, boolean newState, boolean oldState, byte command) {
 	}
 
-	protected void dispatchNegotiation(boolean local, byte remote, boolean newState, boolean oldState, byte commandByte) {
+	protected void dispatchNegotiation(boolean local, byte option, boolean newState, boolean oldState, byte command) {
 		for (TelnetOption handler : handlers) {
-			handler.notifyNegotiation(local, remote, newState, oldState, commandByte);
+			handler.notifyNegotiation(local, option, newState, oldState, command);
 		}
 	}
 

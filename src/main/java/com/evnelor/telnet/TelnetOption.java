@@ -50,7 +50,7 @@ abstract public class TelnetOption {
 	 * @param local
 	 *            Whether this option-negotiation is for a
 	 *            us-supported-Option(self)
-	 * @param remote
+	 * @param option
 	 *            the Option-Code of the received Command
 	 * @param newState
 	 *            the new state of the given Option-Code
@@ -59,11 +59,11 @@ abstract public class TelnetOption {
 	 * @param commandByte
 	 *            the byte which caused the current state for that option-code.
 	 */
-	void notifyNegotiation(boolean local, byte remote, boolean newState, boolean oldState, byte commandByte) {
-		this.onNegotiation(local, remote, newState, oldState, commandByte);
+	void notifyNegotiation(boolean local, byte option, boolean newState, boolean oldState, byte commandByte) {
+		this.onNegotiation(local, option, newState, oldState, commandByte);
 	}
 
-	protected void onNegotiation(boolean local, byte remote, boolean newState, boolean oldState, byte commandByte) {
+	protected void onNegotiation(boolean local, byte option, boolean newState, boolean oldState, byte commandByte) {
 	}
 
 	/**

@@ -271,26 +271,26 @@ public class TelnetProtocol {
 	 * Responds to the peer with 'DONT/DO' or 'WONT/WILL' commands, dependent on
 	 * the commands.
 	 */
-	protected void handleCommand(byte command, byte other) {
+	protected void handleCommand(byte command, byte option) {
 		logFormat("Received command: IAC '%1$02X' '%3$02X' (FF-%2$02X-%4$02X})", command,
-				command, other, other);
-		this.handleNegotiation(command, other);
+				command, option, option);
+		this.handleNegotiation(command, option);
 	}
 
 	/**
 	 * Refuses everything: DO gets WONT, WILL gets DONT, and DONT and WONT get no reply.
 	 */
-	protected void handleNegotiation(byte command, byte other) {
+	protected void handleNegotiation(byte command, byte option) {
 		switch (command) {
 		case DO:
-			sendCommand(WONT, other);
+			sendCommand(WONT, option);
 			break;
 
 		case DONT:
 			break;
 
 		case WILL:
-			sendCommand(DONT, other);
+			sendCommand(DONT, option);
 			break;
 
 		default:
@@ -301,12 +301,12 @@ public class TelnetProtocol {
 	/**
 	 * The reply is only queued here; processInput sends it after the current read has been parsed.
 	 */
-	protected void sendCommand(byte reply, byte subAction) {
+	protected void sendCommand(byte reply, byte option) {
 		ensureCapacity(3);
 		this.optionBuffer[optionLength+0] = IAC;
 		this.optionBuffer[optionLength+1] = reply;
-		this.optionBuffer[optionLength+2] = subAction;
-		logFormat("Responding '%1$02X' '%2$02X' (0x%3$02X)", reply, subAction, subAction);
+		this.optionBuffer[optionLength+2] = option;
+		logFormat("Responding '%1$02X' '%2$02X' (0x%3$02X)", reply, option, option);
 		optionLength += 3;
 	}
 
