@@ -73,10 +73,9 @@ public class ExpectEngine {
 	 * monitor are held.
 	 */
 	void onBufferUpdated(Object source, PageTitle pt) {
-		String ptc = pt.getTitle();
 		synchronized (this) {
 			buffer.setLength(0);
-			buffer.append(ptc);
+			buffer.append(pt.getTitle());
 
 			bufferBase = 0;
 		}

@@ -116,7 +116,7 @@ public class TelnetNegotiator extends TelnetProtocol {
 		switch (command) {
 		case WILL:
 		case DO:	
-			nextState = negotiationAbility?true:false;
+			nextState = negotiationAbility;
 			// onNegotiation sees every WILL and DO, while dispatchNegotiation below runs only when
 			// the state changes.
 			this.onNegotiation(local, option, nextState, negotiatedState,command);

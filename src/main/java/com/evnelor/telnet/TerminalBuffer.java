@@ -315,13 +315,11 @@ public class TerminalBuffer {
    * Returns the text changes. The dirty buffer tracking is stopped.
    */
   public String getChangedText() {
-    String chgtxt = null;
     setTracking(false);
     if( dirtyStart == Integer.MAX_VALUE || dirtyEnd == -1 )
     { return null; }
 
     StringBuilder sb = new StringBuilder();
-    int scrolled = ( scrollOffset * columnCount ) + bufferSize;
     int i = 0;
     int k;
     for( k = dirtyStart % columnCount, i = dirtyStart;
@@ -337,8 +335,7 @@ public class TerminalBuffer {
         k = 0;
       }
     }
-    chgtxt = sb.toString();
-    return chgtxt;
+    return sb.toString();
   }
 
   private void newLine() {
