@@ -565,7 +565,7 @@ public class TerminalBuffer {
     boolean normal;
 
     // Lead byte of a double-byte character:
-    if( !inMultiByte && ( c >= 0x81 && c <= 0xfe ) )
+    if( !inMultiByte && Big5ToUnicode.isLeadByte(c) )
     {
       normal = false;
       inMultiByte = true;
