@@ -588,7 +588,7 @@ public class PttClient
     {
         // Each timeout raises the timeout by half, and the larger value stays for later commands:
         // 30000 becomes 45000, then 67500. The int cast saturates, so after about 28 timeouts it
-        // stays at Integer.MAX_VALUE, which waitUntilCursorMoves treats as having no overall
+        // stays at Integer.MAX_VALUE, which waitForChanges treats as having no overall
         // deadline.
         timeout = (int) (timeout * 1.5);
         throw new TimeoutException();
@@ -735,21 +735,21 @@ public class PttClient
 
     private void waitUntilRow(int row, int timeout)
     {
-        waitUntilCursorMoves(-1, row, -1, -1, timeout);
+        waitForChanges(-1, row, -1, -1, timeout);
     }
 
-    private void waitUntilCursorAt(int row, int col)
+    private void waitForChangedRows(int startRow, int endRow)
     {
-        waitUntilCursorMoves(row, col, -1, -1, timeout);
+        waitForChanges(startRow, endRow, -1, -1, timeout);
     }
 
     private void goToLastLine()
     {
-        waitUntilCursorAt(1, screen.rowCount - 1);
+        waitForChangedRows(1, screen.rowCount - 1);
         screen.getChangedText();
     }
 
-    private void waitUntilCursorMoves(int top, int right, int buttom, int left, int timeout)
+    private void waitForChanges(int startRow, int endRow, int startCol, int endCol, int timeout)
     {
         // beginTracking must have been called first, as goBackTo does before sending its key.
         // Otherwise this throws.
@@ -759,10 +759,10 @@ public class PttClient
             // it. The loop ends once the changed rows start at or above the first bound and reach
             // at least the second. For example, goToLastLine needs changes spanning row 1 through
             // rowCount - 1.
-            while ((top != -1 && screen.getDirtyStartRow() > top)
-                    || (right != -1 && screen.getDirtyEndRow() < right)
-                    || (buttom != -1 && screen.getDirtyStartCol() > buttom)
-                    || (left != -1 && screen.getDirtyEndCol() < left)) {
+            while ((startRow != -1 && screen.getDirtyStartRow() > startRow)
+                    || (endRow != -1 && screen.getDirtyEndRow() < endRow)
+                    || (startCol != -1 && screen.getDirtyStartCol() > startCol)
+                    || (endCol != -1 && screen.getDirtyEndCol() < endCol)) {
                 // The overall deadline is only checked between waits, and each waitForInput may
                 // block for the full timeout itself. The whole wait can therefore last nearly
                 // twice the timeout.
