@@ -751,7 +751,7 @@ public class PttClient
 
     private void waitForChanges(int startRow, int endRow, int startCol, int endCol, int timeout)
     {
-        // beginTracking must have been called first, as goBackTo does before sending its key.
+        // startTracking must have been called first, as goBackTo does before sending its key.
         // Otherwise this throws.
         if (screen.isTracking()) {
             Stopwatch watch = Stopwatch.startNew();
