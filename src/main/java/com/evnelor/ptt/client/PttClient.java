@@ -93,7 +93,7 @@ public class PttClient
     ExpectEngine commandQueue;
     Stopwatch readTimer;
     ScreenState pendingPage;
-    ClientWorker clientRegistry;
+    ClientWorker worker;
 
     Pattern bannerPattern;
     Pattern menuPattern;
@@ -501,8 +501,8 @@ public class PttClient
         // Cancel send commands and waits for input
         if (commandQueue != null)
             commandQueue.cancelAll();
-        if (clientRegistry != null)
-            clientRegistry.cancelAsync(false);
+        if (worker != null)
+            worker.cancelAsync(false);
     }
 
     /**
