@@ -12,7 +12,7 @@ class LoginState {
 	
 	Object lock;
 	public boolean ready;
-	public boolean loggedIn;
+	public boolean overloaded;
 	public boolean blocked;
 	public boolean logoutOthers;
 	public boolean waitingKey;
@@ -26,7 +26,7 @@ class LoginState {
 		
 		lock = new Object();
 		ready = true;
-		loggedIn = false;
+		overloaded = false;
 		blocked = false;
 		logoutOthers = false;
 		waitingKey = false;

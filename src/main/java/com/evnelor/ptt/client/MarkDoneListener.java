@@ -14,7 +14,7 @@ class MarkDoneListener implements MessageListener {
 	
 	@Override
 	public void onMessage(ExpectRequest request) {
-		// Only sets loggedIn; it never clears it or wakes waiters.
-		if (request.getMatched()) state.loggedIn = true; // login
+		// Only sets overloaded; it never clears it or wakes waiters.
+		if (request.getMatched()) state.overloaded = true;
 	}
 }

@@ -981,7 +981,7 @@ public class PttClient
                     // This should be the first time
                     sendWithCallback("系統過載, 請稍後再來", new MarkDoneListener(this, state));
                     if (!waitFor("guest.+new(?>[^:]+):(?>\\s)", timeout).getMatched()) {
-                        if (state.loggedIn)
+                        if (state.overloaded)
                             break overloaded;
                         raiseTimeout();
                     }
