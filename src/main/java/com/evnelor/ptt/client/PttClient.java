@@ -853,10 +853,10 @@ public class PttClient
 
     public void sendKeyCode(int keyCode)
     {
-        sendKeyRepeat(keyCode, 0);
+        sendKeyDelay(keyCode, 0);
     }
 
-    public void sendKeyRepeat(int keyCode, int delay)
+    public void sendKeyDelay(int keyCode, int delay)
     {
         beginCommand();
         try {
