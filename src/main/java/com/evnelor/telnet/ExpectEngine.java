@@ -72,10 +72,10 @@ public class ExpectEngine {
 	 * Replaces the buffer rather than appending to it. Callbacks run while lock and the engine
 	 * monitor are held.
 	 */
-	void onBufferUpdated(Object source, PageTitle pt) {
+	void onBufferUpdated(Object source, PageTitle screen) {
 		synchronized (this) {
 			buffer.setLength(0);
-			buffer.append(pt.getTitle());
+			buffer.append(screen.getText());
 
 			bufferBase = 0;
 		}

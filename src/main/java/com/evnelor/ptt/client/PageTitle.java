@@ -1,19 +1,19 @@
 package com.evnelor.ptt.client;
 
 /**
- * Holds a title fixed at construction; there is no setter.
+ * Holds the screen text fixed at construction; there is no setter.
  */
 public class PageTitle {
 	final PttClient owner;
 	
-	private String title;
-	public String getTitle() {
-		return title;
+	private String text;
+	public String getText() {
+		return text;
 	}
 	
-	public PageTitle(PttClient owner, String title) {
+	public PageTitle(PttClient owner, String text) {
 		this.owner = owner;
 		
-		this.title = title;
+		this.text = text;
 	}
 }
