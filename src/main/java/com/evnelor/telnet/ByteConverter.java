@@ -42,9 +42,9 @@ public class ByteConverter
 
 	public String decode( byte[] bytes, int off, int len )
 	{
-		int en = getLength( bytes, off, len );
-		char[] ca = new char[en];
-		copyBytesToChars( bytes, off, len, ca, 0 );
-		return String.valueOf( ca );
+		int length = getLength( bytes, off, len );
+		char[] chars = new char[length];
+		copyBytesToChars( bytes, off, len, chars, 0 );
+		return String.valueOf( chars );
 	}
 }

@@ -514,11 +514,11 @@ public class TerminalBuffer {
             }
             else
             {
-              int m = Integer.parseInt(matcher.group(1)) - 1;
-              int n = Integer.parseInt(matcher.group(2)) - 1;
+              int row = Integer.parseInt(matcher.group(1)) - 1;
+              int col = Integer.parseInt(matcher.group(2)) - 1;
               ConditionalLogger.debug(false, this.toString(), "Cmd: "
-                + "move to (" + m + "," + n + ")");
-              moveTo(m, n);
+                + "move to (" + row + "," + col + ")");
+              moveTo(row, col);
             }
           }
         }
