@@ -90,7 +90,7 @@ public class PttClient
 
     ClientConnection connection;
     TerminalBuffer screen;
-    ExpectEngine commandQueue;
+    ExpectEngine expectEngine;
     Stopwatch readTimer;
     ScreenState pendingPage;
     ClientWorker worker;
@@ -302,7 +302,7 @@ public class PttClient
             Logger.debug(logTag(), "Connect to server...");
 
             screen = new TerminalBuffer(!compactMode);
-            commandQueue = new ExpectEngine(this);
+            expectEngine = new ExpectEngine(this);
             String hostname = (server == 1) ? "ptt.cc" : "ptt2.cc";
             connection = ClientConnection.create(secure);
             connection.open(hostname, port);
@@ -499,8 +499,8 @@ public class PttClient
         waitGate.signal();
 
         // Cancel send commands and waits for input
-        if (commandQueue != null)
-            commandQueue.cancelAll();
+        if (expectEngine != null)
+            expectEngine.cancelAll();
         if (worker != null)
             worker.cancelAsync(false);
     }
@@ -524,10 +524,10 @@ public class PttClient
     private void beginCommand()
     {
         trackWorkerThread();
-        if (MoApplication.getInstance().isTestVersion() && commandQueue != null && commandQueue.getRequestCount() > 0) {
+        if (MoApplication.getInstance().isTestVersion() && expectEngine != null && expectEngine.getRequestCount() > 0) {
             Logger.warn(logTag(), "Wait count is non-zero");
             Logger.warn(logTag(), "======================");
-            for (ExpectRequest r : commandQueue.getRequests())
+            for (ExpectRequest r : expectEngine.getRequests())
                 Logger.warn(logTag(), r.pattern);
             Logger.warn(logTag(), "======================");
         }
@@ -564,7 +564,7 @@ public class PttClient
         // instead of returning.
         checkClosed();
         checkCancelled();
-        commandQueue.expectAsync(expectation, listener);
+        expectEngine.expectAsync(expectation, listener);
         checkClosed();
         checkCancelled();
     }
@@ -573,7 +573,7 @@ public class PttClient
     {
         checkClosed();
         checkCancelled();
-        ExpectRequest result = commandQueue.expectAndWait(expectation, timeout);
+        ExpectRequest result = expectEngine.expectAndWait(expectation, timeout);
         checkClosed();
         checkCancelled();
         return result;
@@ -975,7 +975,7 @@ public class PttClient
                 // Seeding the engine with the current screen lets prompts already shown match. The
                 // two zero-timeout probes detect a login resumed at the duplicate-connection or
                 // press-any-key prompt, and skip entering credentials.
-                commandQueue.setBuffer(getScreen());
+                expectEngine.setBuffer(getScreen());
                 if (!waitFor("您想刪除其他重複登入的連線嗎", 0).getMatched() &&
                         !waitFor("按任意鍵繼續", 0).getMatched()) {
                     // This should be the first time
@@ -1016,9 +1016,9 @@ public class PttClient
                     return "密碼不對喔！請檢查帳號及密碼大小寫有無輸入錯誤。";
 
                 // Remove unecessary listeners
-                commandQueue.removeRequest("系統過載, 請稍後再來");
-                commandQueue.removeRequest(type == 1 ? "密碼不對或無此帳號|密碼不對喔！" : "密碼不對喔！");
-                commandQueue.removeRequest("請重新輸入。");
+                expectEngine.removeRequest("系統過載, 請稍後再來");
+                expectEngine.removeRequest(type == 1 ? "密碼不對或無此帳號|密碼不對喔！" : "密碼不對喔！");
+                expectEngine.removeRequest("請重新輸入。");
 
                 // Continue to read dialog
                 for (int i = 0; i < 2; i++) {
@@ -1091,7 +1091,7 @@ public class PttClient
                 // cannot remove anything below it.
                 pushPage(new LoginRequest(type, port, userName, password, connection.isConnected()));
                 pushPageType(Screen.Main);
-                commandQueue.removeRequest("^您確定要填寫註冊單嗎");
+                expectEngine.removeRequest("^您確定要填寫註冊單嗎");
                 loginType = type;
                 username = userName;
                 this.password = password;
@@ -1104,22 +1104,22 @@ public class PttClient
             } finally {
                 // Every handler is removed on all exits so none fires after login ends. This
                 // includes handlers the resumed path never registered.
-                commandQueue.removeRequest("系統過載, 請稍後再來");
-                commandQueue.removeRequest(type == 1 ? "密碼不對或無此帳號|密碼不對喔！" : "密碼不對喔！");
-                commandQueue.removeRequest("請重新輸入。");
-                commandQueue.removeRequest("您想刪除其他重複登入的連線嗎");
-                commandQueue.removeRequest("請勿頻繁登入");
-                commandQueue.removeRequest("登入太頻繁");
-                commandQueue.removeRequest("您要刪除以上錯誤嘗試的記錄嗎");
-                commandQueue.removeRequest("密碼正確！");
-                commandQueue.removeRequest("^請輸入您的認證碼。");
-                commandQueue.removeRequest("^是否要顯示「壽星」於使用者名單上？");
-                commandQueue.removeRequest("^您確定要填寫註冊單嗎");
-                commandQueue.removeRequest("個新看板，確定要加入我的最愛嗎？");
-                commandQueue.removeRequest("按任意鍵繼續");
-                commandQueue.removeRequest("您有一篇文章尚未完成，");
+                expectEngine.removeRequest("系統過載, 請稍後再來");
+                expectEngine.removeRequest(type == 1 ? "密碼不對或無此帳號|密碼不對喔！" : "密碼不對喔！");
+                expectEngine.removeRequest("請重新輸入。");
+                expectEngine.removeRequest("您想刪除其他重複登入的連線嗎");
+                expectEngine.removeRequest("請勿頻繁登入");
+                expectEngine.removeRequest("登入太頻繁");
+                expectEngine.removeRequest("您要刪除以上錯誤嘗試的記錄嗎");
+                expectEngine.removeRequest("密碼正確！");
+                expectEngine.removeRequest("^請輸入您的認證碼。");
+                expectEngine.removeRequest("^是否要顯示「壽星」於使用者名單上？");
+                expectEngine.removeRequest("^您確定要填寫註冊單嗎");
+                expectEngine.removeRequest("個新看板，確定要加入我的最愛嗎？");
+                expectEngine.removeRequest("按任意鍵繼續");
+                expectEngine.removeRequest("您有一篇文章尚未完成，");
                 for (String request : pendingList)
-                    commandQueue.removeRequest(request);
+                    expectEngine.removeRequest(request);
             }
         }
 
