@@ -9,7 +9,7 @@ public class AndroidTelnetClient extends ClientWorker{
 	public AndroidTelnetClient(PttClient ch, Context ctx) {
 		super(ch);
 		context = ctx;
-		// Starts true, and the shown code never clears it.
+		// Starts true, and nothing clears it.
 		ready = true;
 	}
 	Context context;
