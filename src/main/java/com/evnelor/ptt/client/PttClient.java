@@ -92,7 +92,7 @@ public class PttClient
     TerminalBuffer screen;
     ExpectEngine expectEngine;
     Stopwatch readTimer;
-    ScreenState pendingPage;
+    ScreenState poppedPage;
     ClientWorker worker;
 
     Pattern bannerPattern;
@@ -787,7 +787,7 @@ public class PttClient
                 handleClosed();
             }
         }
-        pendingPage = null;
+        poppedPage = null;
         ScreenState prev = (pageStack.size() > 0) ? pageStack.peek() : null;
         pageStack.push(page);
         Logger.debug(logTag(), "[Push] Current page: " + page.toString());
@@ -797,7 +797,7 @@ public class PttClient
 
     public void pushPageType(Screen page)
     {
-        pendingPage = null;
+        poppedPage = null;
         pageStack.push(new ScreenState(page));
         Logger.debug(logTag(), "[Push] Current page: " + currentPage().toString());
     }
@@ -805,20 +805,20 @@ public class PttClient
     public ScreenState popPage()
     {
         Screen type = currentPageType();
-        // Main and None are never popped. The popped page is kept in pendingPage and returned;
+        // Main and None are never popped. The popped page is kept in poppedPage and returned;
         // otherwise the current page comes back unchanged.
         if (type != Screen.Main && type != Screen.None) {
-            pendingPage = pageStack.pop();
+            poppedPage = pageStack.pop();
             Logger.debug(logTag(), "[Pop] Current page: " + currentPage().toString());
-            if (pendingPage != null)
-                Logger.debug(logTag(), "[Pop] Prev page: " + pendingPage.toString());
+            if (poppedPage != null)
+                Logger.debug(logTag(), "[Pop] Prev page: " + poppedPage.toString());
             // A mail-list page flagged by mailListPending is marked to load again. It must be a
             // ListState for the cast.
             if (currentPage().screen == Screen.MailList && mailListPending) {
                 mailListPending = false;
                 ((ListState) currentPage()).loading = true;
             }
-            return pendingPage;
+            return poppedPage;
         }
         return currentPage();
     }
