@@ -16,8 +16,7 @@ class IconButtonTouchListener implements View.OnTouchListener {
         }
 
     @Override
-    public boolean onTouch(View v, MotionEvent event) {
-            final View view = v;
+    public boolean onTouch(View view, MotionEvent event) {
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 // dispatch icon button view when label is touched
                 case MotionEvent.ACTION_DOWN: {
