@@ -135,17 +135,17 @@ public class ProgressMessageView extends FrameLayout {
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
 
         // build a gradient
-        TypedValue outValue = new TypedValue();
-        getContext().getTheme().resolveAttribute(R.attr.backgroundColor50, outValue, true);
+        TypedValue endColor = new TypedValue();
+        getContext().getTheme().resolveAttribute(R.attr.backgroundColor50, endColor, true);
 
-        TypedValue outValue2 = new TypedValue();
-        getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, outValue2, true);
+        TypedValue startColor = new TypedValue();
+        getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, startColor, true);
 
         // The gradient runs left to right, from the theme's colorBackground into
         // backgroundColor50. It is only stored here; setContainerBackground(null) applies it.
         int colors[] = new int[]{
-                outValue2.data,
-                outValue.data,
+                startColor.data,
+                endColor.data,
         };
         // add a nice gradient
         background = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
