@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Login screen and chat room from the app's start against the chat stand-in (B1-B3, C1-C7). */
+/** Login screen and chat room from the app's start against the chat stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
     static final String ROOM = "閒聊";

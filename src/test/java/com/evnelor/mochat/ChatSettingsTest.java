@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** D1 chat settings and D2 password change, reached from the chat room's sliding menu. */
+/** Chat settings and password change, reached from the chat room's sliding menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingsTest {
     static final String CAROL_SEED = "carol123";

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** C8 and E1-E3: private messages between erin (the app) and frank (a second client of the app's own). */
+/** Private messages between erin (the app) and frank (a second client of the app's own). */
 @RunWith(RobolectricTestRunner.class)
 public class MoTalkTest {
     final String nonce = Long.toString(System.nanoTime(), 36);
@@ -63,7 +63,7 @@ public class MoTalkTest {
             service.destroy();
     }
 
-    /** C8 + E1: the room logs into the service and registers for push; its menu opens the live list. */
+    /** The room logs into the service and registers for push; its menu opens the live list. */
     @Test
     public void roomOpensConversationList() throws Exception {
         ActivityController<ChatActivity> room = AppTest.enterRoom("erin", "erin123");
@@ -133,7 +133,7 @@ public class MoTalkTest {
                 .anyMatch(l -> l.msg.equals("Remove all messages with frank")));
     }
 
-    /** E2: history pages, send limits, a send with no ack fails and is sent again, lines live and read, fatal error. */
+    /** History pages, send limits, a send with no ack fails and is sent again, lines live and read, fatal error. */
     @Test
     public void conversation() throws Exception {
         connectFrank();
@@ -232,7 +232,7 @@ public class MoTalkTest {
         assertTrue(talk.isFinishing());
     }
 
-    /** E3: one client for the stored session; notifications only while no screen is bound; idle drop; redelivery. */
+    /** One client for the stored session; notifications only while no screen is bound; idle drop; redelivery. */
     @Test
     @Config(instrumentedPackages = "com.evnelor.mochat.MoTalkService") // its clock follows the looper's
     public void serviceNotifiesDropsAndRedelivers() throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** C12: a PTT account is checked on the BBS stand-in before the room is joined. */
+/** A PTT account is checked on the BBS stand-in before the room is joined. */
 @RunWith(RobolectricTestRunner.class)
 public class PttLoginTest {
     /** Logs in with "我有PTT帳號" from the login screen; returns the room it opens. */

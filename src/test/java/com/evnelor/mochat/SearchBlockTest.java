@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** E4 user search, E5 block list, D3 MoTalk settings, reached from the conversation list. */
+/** User search, block list and MoTalk settings, reached from the conversation list. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchBlockTest {
     MoTalkService service;

@@ -64,7 +64,7 @@ public class StartPushTest {
         GooglePlayServicesUtil.availabilityCode = GooglePlayServicesUtil.SUCCESS;
     }
 
-    /** A1: an old last clear empties the cache dir; the room list is preloaded. */
+    /** An old last clear empties the cache dir; the room list is preloaded. */
     @Test
     public void startClearsOldCacheAndPreloadsRooms() throws Exception {
         SettingsStore.getInstance().setLastClearCacheDate(new Date(System.currentTimeMillis() - 11 * DAY));
@@ -91,7 +91,7 @@ public class StartPushTest {
         assertEquals(last, SettingsStore.getInstance().getLastClearCacheDate());
     }
 
-    /** A2: the start registers for push once; a current id is not registered again. */
+    /** The start registers for push once; a current id is not registered again. */
     @Test
     public void startRegistersOnceForPush() {
         SettingsStore.getInstance().setGcmId("");
@@ -113,7 +113,7 @@ public class StartPushTest {
         AppTest.waitFor("new GCM id", () -> registered() && !SettingsStore.getInstance().getGcmId().equals("gcm-old"));
     }
 
-    /** A3: missing Play services: the conversation list shows the dialog; cancelling it warns. */
+    /** Missing Play services: the conversation list shows the dialog; cancelling it warns. */
     @Test
     public void missingPlayServicesShowsDialog() {
         GooglePlayServicesUtil.availabilityCode = GooglePlayServicesUtil.SERVICE_MISSING;
@@ -140,7 +140,7 @@ public class StartPushTest {
         assertTrue(System.currentTimeMillis() - SettingsStore.getInstance().getLastPlayServicesCheckDate().getTime() < 60000);
     }
 
-    /** A4: ivan writes to judy while she is away; the push wakes the service, which shows the message. */
+    /** ivan writes to judy while she is away; the push wakes the service, which shows the message. */
     @Test
     public void pushWakesServiceAndNotifies() throws Exception {
         app.onCreate();
