@@ -292,17 +292,17 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 				if (message == null)
 					result = false;
 				else if (item.getItemId() == 0) {
-					MiscUtils.copyToClipboard(message.channel);
-				} else if (item.getItemId() == 2) {
 					MiscUtils.copyToClipboard(message.text);
+				} else if (item.getItemId() == 2) {
+					MiscUtils.copyToClipboard(message.sender);
 				} else if (item.getItemId() == 1) {
-					chatClient.reportUser(message.text);
+					chatClient.reportUser(message.sender);
 				} else if (item.getItemId() == 3) {
-					whisperTo(message.text);
+					whisperTo(message.sender);
 				} else if (item.getItemId() == 4) {
-					appendMention(message.text);
+					appendMention(message.sender);
 				} else if (item.getItemId() == 5) {
-					chatClient.sendLike(message.text);
+					chatClient.sendLike(message.sender);
 				}
 			}
 		}
@@ -464,10 +464,10 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 
 	@Override
 	public void onMessageClick(ChatMessage item) {
-		String target = item.text;
+		String target = item.sender;
 		// replying to an own private message goes to its receiver
 		if (item.sameName(chatClient.getUsername()) && item.isPrivateText()) {
-			target = item.sender;
+			target = item.receiver;
 		}
 		if (target.equals(privateTarget) || target.toLowerCase().equals(chatClient.getUsername().toLowerCase()))
 			return;

@@ -123,7 +123,7 @@ public class ChatRoomTest {
     static int row(ChatActivity room, String body) {
         Adapter adapter = room.chatView.getAdapter();
         for (int i = adapter.getCount() - 1; i >= 0; i--) {
-            if (((ChatMessage) adapter.getItem(i)).channel.contains(body)) {
+            if (((ChatMessage) adapter.getItem(i)).text.contains(body)) {
                 return i;
             }
         }

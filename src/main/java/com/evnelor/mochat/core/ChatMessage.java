@@ -3,13 +3,13 @@ package com.evnelor.mochat.core;
 import android.annotation.SuppressLint;
 
 /**
- * text is the author, sender the receiver of a private message (null otherwise), channel the body.
+ * receiver is set for a private message only (null otherwise).
  */
 public class ChatMessage
 {
+	public String receiver;
 	public String sender;
 	public String text;
-	public String channel;
 
 	public MessageType type;
 
@@ -21,6 +21,6 @@ public class ChatMessage
 	@SuppressLint("DefaultLocale")
 	public boolean sameName(String name)
 	{
-		return this.text.toLowerCase().equals(name.toLowerCase());
+		return this.sender.toLowerCase().equals(name.toLowerCase());
 	}
 }

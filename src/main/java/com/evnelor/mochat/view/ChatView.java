@@ -89,8 +89,7 @@ public class ChatView extends ListView implements View.OnCreateContextMenuListen
 		
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 		contextMessage = (ChatMessage)adapter.getItem(info.position);
-		// getView shows text as the sender name and channel as the message body.
-		menu.setHeaderTitle(contextMessage.text + ": " + contextMessage.channel);
+		menu.setHeaderTitle(contextMessage.sender + ": " + contextMessage.text);
 		menu.add(0, 0, 0, "複製訊息");
 		if (contextMessage.type == MessageType.MessageType_Text || contextMessage.type == MessageType.MessageType_PrivateText) {
 			// Other people's messages get items 2, 4 and 1. Own messages get only item 4.
@@ -121,12 +120,12 @@ public class ChatView extends ListView implements View.OnCreateContextMenuListen
 		return super.onTouchEvent(event);
 	}
 
-	public void addMessage(String text, String sender, String channel,
+	public void addMessage(String sender, String receiver, String text,
 			MessageType type) {
 		ChatMessage message = new ChatMessage();
-		message.text = text;
 		message.sender = sender;
-		message.channel = channel;
+		message.receiver = receiver;
+		message.text = text;
 		message.type = type;
 		
 		// prevent trimming messages if touching in the view.

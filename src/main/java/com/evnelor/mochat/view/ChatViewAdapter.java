@@ -152,8 +152,8 @@ class ChatViewAdapter extends BaseAdapter {
 		switch (type) {
 		case MessageType_Text:
 			// The user map is keyed by the exact name (UserListAdapter).
-			ChannelInfo user = chatView.userMap.get(message.text);
-			holder.senderView.setText(message.text);
+			ChannelInfo user = chatView.userMap.get(message.sender);
+			holder.senderView.setText(message.sender);
 			holder.photoView.setImageDrawable(defaultPhoto);
 			
 			if (user != null) {
@@ -179,21 +179,21 @@ class ChatViewAdapter extends BaseAdapter {
 				holder.photoContainer.setVisibility(View.GONE);
 			}
 			
-			holder.messageView.setText(message.channel);
+			holder.messageView.setText(message.text);
 			holder.actionView.setText("說: ");
 			break;
 		case MessageType_PrivateText:
-			// For own messages the label is built from sender; otherwise it is built from text.
-			String sender = message.sameName(chatView.owner) ? "你對" + message.sender : message.text + "對你"; 
+			// For own messages the label is built from receiver; otherwise it is built from sender.
+			String sender = message.sameName(chatView.owner) ? "你對" + message.receiver : message.sender + "對你"; 
 			holder.senderView.setText(sender + "說:");
-			holder.messageView.setText(message.channel);
+			holder.messageView.setText(message.text);
 			
-			user = chatView.userMap.get(message.text);
+			user = chatView.userMap.get(message.sender);
 			loadPhoto(holder.photoView, user != null ? user.description : null);
 			break;
 		case MessageType_Announcement:
-			holder.senderView.setText("[" + message.text + "]");
-			String text = message.channel;
+			holder.senderView.setText("[" + message.sender + "]");
+			String text = message.text;
 			
 			// support emoji.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -245,12 +245,12 @@ class ChatViewAdapter extends BaseAdapter {
 	
 	public void addMessage(ChatMessage e) {
 		// Only the last message is checked, so only back-to-back messages can merge. Private
-		// messages also need an equal, non-null sender.
+		// messages also need an equal, non-null receiver.
 		if (messages.size() > 0) {
 			ChatMessage last = messages.get(messages.size() - 1);
-			if (last.text.equals(e.text) && last.type == e.type && (e.type != MessageType.MessageType_PrivateText || (last.sender != null && last.sender.equals(e.sender)))) {
+			if (last.sender.equals(e.sender) && last.type == e.type && (e.type != MessageType.MessageType_PrivateText || (last.receiver != null && last.receiver.equals(e.receiver)))) {
 				// same sender and type (and same target for private messages): append to the last message.
-				last.channel = last.channel + "\n" + e.channel;
+				last.text = last.text + "\n" + e.text;
 				notifyDataSetChanged();
 				return;
 			}
