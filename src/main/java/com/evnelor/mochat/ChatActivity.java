@@ -393,17 +393,17 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	@Override
-	public void onUserAdded(String username, String message) {
+	public void onUserMessage(String username, String message) {
 		chatView.addMessage(username, null, message, MessageType.MessageType_Text);
 	}
 
 	@Override
-	public void onUserRemoved(String username, String message) {
+	public void onPrivateMessage(String username, String message) {
 		chatView.addMessage(username, createActionBar().getUsername(), message, MessageType.MessageType_PrivateText);
 	}
 
 	@Override
-	public void onUserUpdated(String username, String message) {
+	public void onSystemMessage(String username, String message) {
 		addSystemMessage(username, message);
 	}
 
@@ -412,21 +412,21 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	@Override
-	public void onChannelsLoaded(ChannelInfo[] newUsers) {
+	public void onUserList(ChannelInfo[] newUsers) {
 		userListView.setUserList(newUsers);
 		Logger.debug("ChatActivity", newUsers.length + " user entered chat room");
 		showUserCount(newUsers.length);
 	}
 
 	@Override
-	public void onChannelsUpdated(ChannelInfo[] users) {
+	public void onUsersEntered(ChannelInfo[] users) {
 		userListView.addUsers(users);
 		Logger.debug("ChatActivity", users.length + " user entered chat room");
 		showUserCount(userListView.getCount());
 	}
 
 	@Override
-	public void onNamesLoaded(String[] usernames) {
+	public void onUsersLeft(String[] usernames) {
 		userListView.removeUsers(usernames);
 		Logger.debug("ChatActivity", usernames.length + " user leaved chat room");
 		showUserCount(userListView.getCount());

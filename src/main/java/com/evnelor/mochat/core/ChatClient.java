@@ -85,18 +85,18 @@ public class ChatClient extends ChatClientBase {
         if (type.equals("user message")) {
           String username = args.getString(0);
           String message = args.getString(1);
-          chatView().onUserAdded(username, message);
+          chatView().onUserMessage(username, message);
         } else if (type.equals("private message")) {
           JSONObject params = args.getJSONObject(0);
           String username = params.getString("from");
           String message = params.getString("msg");
-          chatView().onUserRemoved(username, message);
+          chatView().onPrivateMessage(username, message);
         } else if (type.equals("system message")) {
           String message = args.getString(0);
-          chatView().onUserUpdated("系統", message);
+          chatView().onSystemMessage("系統", message);
         } else if (type.equals("announcement")) {
           String message = args.getString(0);
-          chatView().onUserUpdated("公告", message);
+          chatView().onSystemMessage("公告", message);
         } else if (type.equals("subtitle message")) {
           JSONObject params = args.getJSONObject(0);
           String message = params.getString("msg");
@@ -106,11 +106,11 @@ public class ChatClient extends ChatClientBase {
         } else if (type.equals("user list v2")) {
           JSONObject params = args.getJSONObject(0);
           ChannelInfo[] users = parseUsers(params);
-          chatView().onChannelsLoaded(users);
+          chatView().onUserList(users);
         } else if (type.equals("user enter")) {
           JSONObject params = args.getJSONObject(0);
           ChannelInfo[] users = parseUsers(params);
-          chatView().onChannelsUpdated(users);
+          chatView().onUsersEntered(users);
         } else if (type.equals("user leave")) {
           Object arg = args.get(0);
           String[] names = null;
@@ -126,7 +126,7 @@ public class ChatClient extends ChatClientBase {
             String username = (String) arg;
             names[0] = username;
           }
-          chatView().onNamesLoaded(names);
+          chatView().onUsersLeft(names);
         }
       } catch (Exception ex) {
         Logger.error("ChatClient", ex.getMessage(), ex);
@@ -232,7 +232,7 @@ public class ChatClient extends ChatClientBase {
 
   public void reportUser(String oldName) {
     this.socket.getSocket().emit("report user", oldName);
-    this.chatView().onUserUpdated("系統", "你檢舉了 " + oldName);
+    this.chatView().onSystemMessage("系統", "你檢舉了 " + oldName);
   }
 
   public void setGender(int gender) {

@@ -2,15 +2,15 @@ package com.evnelor.mochat.core;
 
 public abstract interface ChatRoomListener extends ChatCallback
 {
-	public abstract void onChannelsLoaded(ChannelInfo[] channels);
+	public abstract void onUserList(ChannelInfo[] users);
 
-	public abstract void onChannelsUpdated(ChannelInfo[] channels);
+	public abstract void onUsersEntered(ChannelInfo[] users);
 
-	public abstract void onNamesLoaded(String[] names);
+	public abstract void onUsersLeft(String[] names);
 
-	public abstract void onUserAdded(String name, String message);
+	public abstract void onUserMessage(String name, String message);
 
-	public abstract void onUserRemoved(String name, String message);
+	public abstract void onPrivateMessage(String name, String message);
 
-	public abstract void onUserUpdated(String name, String oldName);
+	public abstract void onSystemMessage(String name, String message);
 }
