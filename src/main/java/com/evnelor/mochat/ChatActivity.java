@@ -20,7 +20,7 @@ import com.evnelor.log.BiCallback;
 import com.evnelor.log.DialogHelper;
 import com.evnelor.log.Logger;
 import com.evnelor.log.MiscUtils;
-import com.evnelor.mochat.core.ChannelInfo;
+import com.evnelor.mochat.core.ChatUser;
 import com.evnelor.mochat.core.ChatClient;
 import com.evnelor.mochat.core.ChatClientBase;
 import com.evnelor.mochat.core.ChatMessage;
@@ -270,7 +270,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 						gender));
 			} else if ((item.getItemId() & 0xFF00) == 0xFF00) {
 				// user list menu items
-				ChannelInfo user = userListView.getContextUser();
+				ChatUser user = userListView.getContextUser();
 				if (user == null)
 					result = false;
 				else if (item.getItemId() == 65282)
@@ -412,14 +412,14 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	@Override
-	public void onUserList(ChannelInfo[] newUsers) {
+	public void onUserList(ChatUser[] newUsers) {
 		userListView.setUserList(newUsers);
 		Logger.debug("ChatActivity", newUsers.length + " user entered chat room");
 		showUserCount(newUsers.length);
 	}
 
 	@Override
-	public void onUsersEntered(ChannelInfo[] users) {
+	public void onUsersEntered(ChatUser[] users) {
 		userListView.addUsers(users);
 		Logger.debug("ChatActivity", users.length + " user entered chat room");
 		showUserCount(userListView.getCount());
@@ -475,7 +475,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	@Override
-	public void onUserSelected(ChannelInfo u) {
+	public void onUserSelected(ChatUser u) {
 		slidingMenu.showContextMenuForChild(userListView);
 		slidingMenu.showContent();
 	}
@@ -497,7 +497,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 
 		if (menu.size() == 0) {
 			if (v == genderSettingView) {
-				ChannelInfo user = userListView.getContextUser();
+				ChatUser user = userListView.getContextUser();
 				if (user != null && user.name.equalsIgnoreCase(chatClient.getUsername())) {
 					MenuInflater inflater = new MenuInflater(this);
 					inflater.inflate(R.menu.gender_setting, menu);

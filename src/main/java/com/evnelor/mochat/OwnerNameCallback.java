@@ -16,8 +16,8 @@ class OwnerNameCallback implements BiCallback<String> {
     @Override
     public void accept(Object userToken, String name) {
         // Redraws only when the name changed. name must be non-null.
-        if (!name.equals(this.connection.activity.chatView.getOwner().description)) {
-            this.connection.activity.chatView.getOwner().description = name;
+        if (!name.equals(this.connection.activity.chatView.getOwner().photoUrl)) {
+            this.connection.activity.chatView.getOwner().photoUrl = name;
             this.connection.activity.chatView.refresh();
         }
     }

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evnelor.log.DialogHelper;
-import com.evnelor.mochat.core.ChannelInfo;
+import com.evnelor.mochat.core.ChatUser;
 import com.evnelor.mochat.core.Message2;
 import com.evnelor.mochat.core.MessageStore;
 import com.evnelor.mochat.core.TalkClient;
@@ -78,9 +78,9 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 
 		chatView.setStackFromBottom(true);
 
-		ChannelInfo c = new ChannelInfo();
+		ChatUser c = new ChatUser();
 		c.name = target;
-		c.description = PhotoImageLoader.getInstance().getPhoto(target);
+		c.photoUrl = PhotoImageLoader.getInstance().getPhoto(target);
 		chatView.setTarget(c);
 		
 		this.titleView.setText(target);

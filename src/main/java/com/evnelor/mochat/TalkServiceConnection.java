@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.evnelor.mochat.core.ChannelInfo;
+import com.evnelor.mochat.core.ChatUser;
 
 /**
  * 對話服務連接器
@@ -30,12 +30,12 @@ class TalkServiceConnection implements ServiceConnection {
         activity.serviceBinder = (MoTalkBinder) bindle;
         activity.getAdContainer();
 
-        ChannelInfo owner = new ChannelInfo();
+        ChatUser owner = new ChatUser();
         // The owner is the signed-in user, whose name outgoing rows show.
         owner.name = activity.serviceBinder.getClient().getUsername();
         // Starts with whatever loadPhoto returns now. OwnerNameCallback replaces it if a different
         // name arrives later.
-        owner.description = PhotoImageLoader.getInstance().loadPhoto(
+        owner.photoUrl = PhotoImageLoader.getInstance().loadPhoto(
                 activity.serviceBinder.getClient(),
                 activity.serviceBinder.getClient().getUsername(),
                 new OwnerNameCallback(this));

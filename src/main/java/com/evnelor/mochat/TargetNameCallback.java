@@ -16,8 +16,8 @@ class TargetNameCallback implements BiCallback<String> {
     @Override
     public void accept(Object userToken, String name) {
         // Redraws only when the name changed. name must be non-null.
-        if (!name.equals(this.connection.activity.chatView.getTarget().description)) {
-            this.connection.activity.chatView.getTarget().description = name;
+        if (!name.equals(this.connection.activity.chatView.getTarget().photoUrl)) {
+            this.connection.activity.chatView.getTarget().photoUrl = name;
             this.connection.activity.chatView.refresh();
         }
     }

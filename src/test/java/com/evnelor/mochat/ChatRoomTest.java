@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evnelor.mochat.core.ChannelInfo;
+import com.evnelor.mochat.core.ChatUser;
 import com.evnelor.mochat.core.ChatMessage;
 import com.evnelor.mochat.core.ChatUserListView;
 import com.evnelor.mochat.core.SocketClient;
@@ -139,7 +139,7 @@ public class ChatRoomTest {
     static void tapUser(ChatActivity room, String name) {
         ListView list = users(room);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((ChannelInfo) list.getAdapter().getItem(i)).name.equals(name)) {
+            if (((ChatUser) list.getAdapter().getItem(i)).name.equals(name)) {
                 tap(list, i);
                 return;
             }
@@ -392,8 +392,8 @@ public class ChatRoomTest {
         pick("男生");
         assertEquals("確定把性別設成男生", message(dialog()));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppTest.waitFor("gender kept", () -> users(bob).getUserMap().get(guest).level == 1);
-        assertEquals(1, list.getUserMap().get(guest).level);
+        AppTest.waitFor("gender kept", () -> users(bob).getUserMap().get(guest).gender == 1);
+        assertEquals(1, list.getUserMap().get(guest).gender);
         tapUser(visitor, guest);
         assertFalse(lines(dialog().getListView()).contains("設定性別"));
     }

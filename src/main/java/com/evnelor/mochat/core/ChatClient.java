@@ -23,7 +23,7 @@ public class ChatClient extends ChatClientBase {
 
   private boolean historyLoaded;
 
-  private HashMap<String, ChannelInfo> userCache = new HashMap<String, ChannelInfo>();
+  private HashMap<String, ChatUser> userCache = new HashMap<String, ChatUser>();
 
   private ChatRoomListener chatView() {
     return (ChatRoomListener) listener;
@@ -105,11 +105,11 @@ public class ChatClient extends ChatClientBase {
           chatView().showToast(message, seconds, forced);
         } else if (type.equals("user list v2")) {
           JSONObject params = args.getJSONObject(0);
-          ChannelInfo[] users = parseUsers(params);
+          ChatUser[] users = parseUsers(params);
           chatView().onUserList(users);
         } else if (type.equals("user enter")) {
           JSONObject params = args.getJSONObject(0);
-          ChannelInfo[] users = parseUsers(params);
+          ChatUser[] users = parseUsers(params);
           chatView().onUsersEntered(users);
         } else if (type.equals("user leave")) {
           Object arg = args.get(0);
@@ -134,26 +134,26 @@ public class ChatClient extends ChatClientBase {
     }
   }
 
-  ChannelInfo[] parseUsers(JSONObject params) {
+  ChatUser[] parseUsers(JSONObject params) {
     Iterator<?> itr = params.keys();
-    List<ChannelInfo> userList = new ArrayList<ChannelInfo>();
+    List<ChatUser> userList = new ArrayList<ChatUser>();
     while (itr.hasNext()) {
       String name = (String) itr.next();
       try {
         if (!(params.get(name) instanceof JSONObject))
           continue;
         JSONObject data = (JSONObject) params.get(name);
-        ChannelInfo user = new ChannelInfo();
+        ChatUser user = new ChatUser();
         user.name = name;
-        user.level = data.getInt("g");
+        user.gender = data.getInt("g");
         if (!data.isNull("tr"))
-          user.topic = data.getString("tr");
+          user.treasure = data.getString("tr");
         if (!data.isNull("p")) {
-          user.description = data.getString("p");
+          user.photoUrl = data.getString("p");
           // The server sends 32x32 image links; swap in the size this device uses
           int avatarSize = PhotoImageLoader.getAvatarSize(3);
           if (avatarSize != 32) {
-            user.description = user.description.replace("32x32", avatarSize + "x" + avatarSize);
+            user.photoUrl = user.photoUrl.replace("32x32", avatarSize + "x" + avatarSize);
           }
         }
         userCache.put(user.name, user);
@@ -162,7 +162,7 @@ public class ChatClient extends ChatClientBase {
         Logger.error("ChatClient", e.getMessage(), e);
       }
     }
-    ChannelInfo[] users = (ChannelInfo[]) userList.toArray(new ChannelInfo[0]);
+    ChatUser[] users = (ChatUser[]) userList.toArray(new ChatUser[0]);
     return users;
   }
 

@@ -16,7 +16,7 @@ import java.util.HashMap;
 public class ChatUserListView extends ListView implements View.OnCreateContextMenuListener,
     AdapterView.OnItemClickListener {
 
-  public HashMap<String, ChannelInfo> getUserMap() {
+  public HashMap<String, ChatUser> getUserMap() {
     return adapter.getUserMap();
   }
 
@@ -64,7 +64,7 @@ public class ChatUserListView extends ListView implements View.OnCreateContextMe
     this.setLongClickable(false);
   }
 
-  public void setUserList(ChannelInfo[] userInfos) {
+  public void setUserList(ChatUser[] userInfos) {
     // Remember the scroll position so it can be restored after the list is refreshed
     this.savedPosition = getFirstVisiblePosition();
     if (getChildCount() > 0) {
@@ -78,7 +78,7 @@ public class ChatUserListView extends ListView implements View.OnCreateContextMe
     adapter.setUsers(userInfos);
   }
 
-  public void addUsers(ChannelInfo[] users) {
+  public void addUsers(ChatUser[] users) {
     adapter.addUsers(users);
   }
 
@@ -100,15 +100,15 @@ public class ChatUserListView extends ListView implements View.OnCreateContextMe
     }
   }
 
-  ChannelInfo contextUser = null;
+  ChatUser contextUser = null;
 
-  public ChannelInfo getContextUser() {
+  public ChatUser getContextUser() {
     return contextUser;
   }
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    ChannelInfo user = (ChannelInfo) adapter.getItem(position);
+    ChatUser user = (ChatUser) adapter.getItem(position);
     this.contextUser = user;
     if (this.callback != null) {
       this.callback.onUserSelected(user);
@@ -133,7 +133,7 @@ public class ChatUserListView extends ListView implements View.OnCreateContextMe
       menu.add(Menu.NONE, 65285, Menu.NONE, "查詢我的資訊");
       menu.add(Menu.NONE, 65287, Menu.NONE, "貼上使用者ID");
 
-      if (contextUser.level == 0)
+      if (contextUser.gender == 0)
         menu.add(Menu.NONE, 65286, Menu.NONE, "設定性別");
     }
   }

@@ -17,10 +17,10 @@ class OwnerComparator implements Comparator {
 
 	@Override
 	public int compare(Object lhs, Object rhs) {
-		return compareUsers((ChannelInfo)lhs, (ChannelInfo)rhs);
+		return compareUsers((ChatUser)lhs, (ChatUser)rhs);
 	}
 	
-	public int compareUsers(ChannelInfo user0, ChannelInfo user1) {
+	public int compareUsers(ChatUser user0, ChatUser user1) {
 		// The owner is matched ignoring case, while other names are ordered case-sensitively.
 		if (user0.name.equalsIgnoreCase(owner)) {
 			return -1;

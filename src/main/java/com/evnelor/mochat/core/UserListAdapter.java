@@ -26,11 +26,11 @@ import java.util.List;
 class UserListAdapter extends BaseAdapter {
 	
 	final ChatUserListView listView;
-	HashMap<String, ChannelInfo> userMap = new HashMap<String, ChannelInfo>();
+	HashMap<String, ChatUser> userMap = new HashMap<String, ChatUser>();
 	int unknownColor = 0;
 	int maleColor = 0;
 	int femaleColor = 0;
-	List<ChannelInfo> users = new ArrayList<ChannelInfo>();
+	List<ChatUser> users = new ArrayList<ChatUser>();
 	LayoutInflater inflater;
 	Drawable defaultPhoto;
 	
@@ -51,7 +51,7 @@ class UserListAdapter extends BaseAdapter {
 		defaultPhoto = listView.getResources().getDrawable(R.drawable.default_profile);
 	}
 	
-	public HashMap<String, ChannelInfo> getUserMap() {
+	public HashMap<String, ChatUser> getUserMap() {
 		return userMap;
 	}
 
@@ -92,10 +92,10 @@ class UserListAdapter extends BaseAdapter {
 		}
 		
 		// view exists and view type matches.
-		ChannelInfo user = (ChannelInfo)getItem(position);
+		ChatUser user = (ChatUser)getItem(position);
 		
 		holder.nameView.setText(user.name);
-		// Hide the topic first so a recycled row never keeps the previous user's topic.
+		// Hide the treasure first so a recycled row never keeps the previous user's treasure.
 		if (holder.treasureView != null) {
 			holder.treasureView.setVisibility(View.GONE);
 		}
@@ -103,20 +103,20 @@ class UserListAdapter extends BaseAdapter {
 		switch (viewType) {
 		case 0:
 			holder.nameView.setText(user.name);
-			// Level 0 uses the unknown colour, 1 the male colour, and any other value the female
+			// Gender 0 uses the unknown colour, 1 the male colour, and any other value the female
 			// colour.
-			holder.nameView.setTextColor(user.level == 0 ? unknownColor : user.level == 1 ? maleColor : femaleColor);
+			holder.nameView.setTextColor(user.gender == 0 ? unknownColor : user.gender == 1 ? maleColor : femaleColor);
 			
-			// The topic is shown only on API 17 and above.
+			// The treasure is shown only on API 17 and above.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				if (user.topic != null && user.topic.length() > 0) {
+				if (user.treasure != null && user.treasure.length() > 0) {
 					holder.treasureView.setVisibility(View.VISIBLE);
-					holder.treasureView.setText(user.topic);
+					holder.treasureView.setText(user.treasure);
 				}
 			}
 			
-			if (user.description != null) {
-				PhotoImageLoader.getInstance().loadPhoto(user.description, holder.photoView);
+			if (user.photoUrl != null) {
+				PhotoImageLoader.getInstance().loadPhoto(user.photoUrl, holder.photoView);
 			} else {
 				PhotoImageLoader.getInstance().cancelLoad(holder.photoView);
 				holder.photoView.setImageDrawable(defaultPhoto);
@@ -137,9 +137,9 @@ class UserListAdapter extends BaseAdapter {
 	 * A null array is treated as empty. The array is sorted in place, with the owner first. If two
 	 * users share a name, both stay in users but userMap keeps only the later one.
 	 */
-	public void setUsers(ChannelInfo[] u) {
+	public void setUsers(ChatUser[] u) {
 		if (u == null) {
-			u = new ChannelInfo[0];
+			u = new ChatUser[0];
 		}
 		
 		String ownerName = listView.getOwner();
@@ -148,7 +148,7 @@ class UserListAdapter extends BaseAdapter {
 		
 		users.clear();
 		userMap.clear();
-		for (ChannelInfo user: u) {
+		for (ChatUser user: u) {
 			users.add(user);
 			userMap.put(user.name, user);
 		}
@@ -159,27 +159,27 @@ class UserListAdapter extends BaseAdapter {
 	/**
 	 * Replaces any user with the same name, keeping at most one entry per name.
 	 */
-	private void putUser(ChannelInfo u) {
+	private void putUser(ChatUser u) {
 		if (userMap.containsKey(u.name)) {
-			ChannelInfo old = userMap.remove(u.name);
+			ChatUser old = userMap.remove(u.name);
 			users.remove(old);
 		}
 		users.add(u);
 		userMap.put(u.name, u);
 	}
 	
-	public void addUsers(ChannelInfo[] u) {
-		for (ChannelInfo user: u) {
+	public void addUsers(ChatUser[] u) {
+		for (ChatUser user: u) {
 			putUser(user);
 		}
 		// toArray copies the list before setUsers clears it, then the merged list is re-sorted.
-		setUsers(users.toArray(new ChannelInfo[0]));
+		setUsers(users.toArray(new ChatUser[0]));
 		notifyDataSetChanged();
 	}
 
 	public void removeUser(String name) {
 		// remove from list
-		for (ChannelInfo u : users) {
+		for (ChatUser u : users) {
 			// Breaking right after the removal keeps the for-each iterator from advancing over the
 			// changed list.
 			if (u.name.equals(name)) {

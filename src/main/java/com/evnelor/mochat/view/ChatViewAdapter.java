@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.evnelor.mochat.PhotoImageLoader;
 import com.evnelor.mochat.R;
-import com.evnelor.mochat.core.ChannelInfo;
+import com.evnelor.mochat.core.ChatUser;
 import com.evnelor.mochat.core.ChatMessage;
 import com.evnelor.mochat.core.MessageType;
 
@@ -138,7 +138,7 @@ class ChatViewAdapter extends BaseAdapter {
 			params.gravity = newValue;
 			holder.container.setLayoutParams(params);
 		}
-		// Reset the colour and topic on every bind so recycled rows do not keep the previous
+		// Reset the colour and treasure on every bind so recycled rows do not keep the previous
 		// state.
 		holder.senderView.setTextColor(unknownColor);
 		if (holder.treasureView != null) {
@@ -152,29 +152,29 @@ class ChatViewAdapter extends BaseAdapter {
 		switch (type) {
 		case MessageType_Text:
 			// The user map is keyed by the exact name (UserListAdapter).
-			ChannelInfo user = chatView.userMap.get(message.sender);
+			ChatUser user = chatView.userMap.get(message.sender);
 			holder.senderView.setText(message.sender);
 			holder.photoView.setImageDrawable(defaultPhoto);
 			
 			if (user != null) {
-				// Level 0 keeps the unknown colour, level 1 uses the male colour, and any other
-				// level uses the female colour.
-				if (user.level != 0) {
-					holder.senderView.setTextColor(user.level == 1 ? maleColor : femaleColor);
+				// Gender 0 keeps the unknown colour, gender 1 uses the male colour, and any other
+				// gender uses the female colour.
+				if (user.gender != 0) {
+					holder.senderView.setTextColor(user.gender == 1 ? maleColor : femaleColor);
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-					if (user.topic != null && user.topic.length() > 0) {
+					if (user.treasure != null && user.treasure.length() > 0) {
 						holder.treasureView.setVisibility(View.VISIBLE);
-						holder.treasureView.setText(user.topic);
+						holder.treasureView.setText(user.treasure);
 					}
 				}
 			}
 			
 			// The photo container is shown only for a known user with a photo URL; otherwise it is
 			// hidden.
-			if (user != null && user.description != null) {
+			if (user != null && user.photoUrl != null) {
 				holder.photoContainer.setVisibility(View.VISIBLE);
-				loadPhoto(holder.photoView, user != null ? user.description : null);
+				loadPhoto(holder.photoView, user != null ? user.photoUrl : null);
 			} else {
 				holder.photoContainer.setVisibility(View.GONE);
 			}
@@ -189,7 +189,7 @@ class ChatViewAdapter extends BaseAdapter {
 			holder.messageView.setText(message.text);
 			
 			user = chatView.userMap.get(message.sender);
-			loadPhoto(holder.photoView, user != null ? user.description : null);
+			loadPhoto(holder.photoView, user != null ? user.photoUrl : null);
 			break;
 		case MessageType_Announcement:
 			holder.senderView.setText("[" + message.sender + "]");

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.evnelor.mochat.PhotoImageLoader;
 import com.evnelor.mochat.R;
-import com.evnelor.mochat.core.ChannelInfo;
+import com.evnelor.mochat.core.ChatUser;
 import com.evnelor.mochat.core.Message2;
 
 import java.util.ArrayList;
@@ -99,17 +99,17 @@ class TalkMessageAdapter extends BaseAdapter {
 
         Message2 m = (Message2)getItem(position);
 
-        ChannelInfo info = m.outgoing ? view.owner : view.target;
+        ChatUser info = m.outgoing ? view.owner : view.target;
         holder.sender.setText(info.name);
         // This resets to the default first, so a recycled row never keeps the previous sender's
-        // photo when no description is set.
+        // photo when no photo URL is set.
         holder.photo.setImageDrawable(defaultPhoto);
 
         holder.time.setText(m.getDisplayTime());
 
-        if(info != null && info.description != null) {
+        if(info != null && info.photoUrl != null) {
             holder.photo.setVisibility(View.VISIBLE);
-            loadPhoto(holder.photo, (info != null) ? info.description : null);
+            loadPhoto(holder.photo, (info != null) ? info.photoUrl : null);
         }
         // A hidden outgoing message shows the error in place of the time. Visibility flips only
         // when it differs, which corrects recycled rows either way.

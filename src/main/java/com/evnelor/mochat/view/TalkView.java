@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.evnelor.log.MiscUtils;
-import com.evnelor.mochat.core.ChannelInfo;
+import com.evnelor.mochat.core.ChatUser;
 import com.evnelor.mochat.core.Message2;
 import com.evnelor.mochat.core.MessageStore;
 
@@ -20,8 +20,8 @@ import com.evnelor.mochat.core.MessageStore;
  */
 public class TalkView extends ListView implements View.OnCreateContextMenuListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 	
-	ChannelInfo owner;
-	ChannelInfo target;
+	ChatUser owner;
+	ChatUser target;
 	
 	MessageStore messageStore;
 	
@@ -31,19 +31,19 @@ public class TalkView extends ListView implements View.OnCreateContextMenuListen
 	
 	TalkViewMarker callback;
 	
-	public void setOwner(ChannelInfo owner) {
+	public void setOwner(ChatUser owner) {
 		this.owner = owner;
 	}
 	
-	public ChannelInfo getOwner() {
+	public ChatUser getOwner() {
 		return owner;
 	}
 	
-	public void setTarget(ChannelInfo target) {
+	public void setTarget(ChatUser target) {
 		this.target = target;
 	}
 	
-	public ChannelInfo getTarget() {
+	public ChatUser getTarget() {
 		return target;
 	}
 	
