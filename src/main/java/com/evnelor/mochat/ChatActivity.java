@@ -29,7 +29,7 @@ import com.evnelor.mochat.core.ChatSettings;
 import com.evnelor.mochat.core.ChatUserDetails;
 import com.evnelor.mochat.core.ChatUserListener;
 import com.evnelor.mochat.core.ChatUserListView;
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.MessageType;
 import com.evnelor.mochat.core.UserSelectListener;
 import com.evnelor.mochat.view.ChatView;
@@ -551,13 +551,13 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	@Override
-	public void onMessage(Message2 msg) {
+	public void onMessage(TalkMessage msg) {
 		if (msg.peer.equals(target))
 			chatView.addMessage(msg.outgoing ? createActionBar().getUsername() : msg.peer, 
 					null, msg.text, MessageType.MessageType_Text);
 	}
 
 	@Override
-	public void onAck(Message2 msg) {
+	public void onAck(TalkMessage msg) {
 	}    
 }

@@ -1,6 +1,6 @@
 package com.evnelor.mochat;
 
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.MessageCallback;
 
 /**
@@ -20,16 +20,16 @@ class MessageSendCallback implements MessageCallback {
     /**
      * 要發送的訊息。
      */
-    final Message2 message;
+    final TalkMessage message;
 
-    MessageSendCallback(TalkActivity activity, Runnable timeout, Message2 message) {
+    MessageSendCallback(TalkActivity activity, Runnable timeout, TalkMessage message) {
         this.activity = activity;
         this.timeout = timeout;
         this.message = message;
     }
 
     @Override
-    public void onResult(String msgId, Message2 message2) {
+    public void onResult(String msgId, TalkMessage message2) {
         // Removes the timeout runnable so it cannot fire after a result has arrived.
         activity.handler.removeCallbacks(this.timeout);
         // A failed send is marked at once on the main thread, as the timeout would mark it.

@@ -1,7 +1,7 @@
 package com.evnelor.mochat;
 
 import com.evnelor.log.Logger;
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.MessageStore;
 
 /**
@@ -10,10 +10,10 @@ import com.evnelor.mochat.core.MessageStore;
 class MessageSendFailedTask implements Runnable {
 
     final TalkActivity activity;
-    final Message2 message;
+    final TalkMessage message;
     final MessageStore queue;
 
-    MessageSendFailedTask(TalkActivity activity, Message2 message, MessageStore queue) {
+    MessageSendFailedTask(TalkActivity activity, TalkMessage message, MessageStore queue) {
         this.activity = activity;
         this.message = message;
         this.queue = queue;

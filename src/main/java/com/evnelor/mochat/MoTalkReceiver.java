@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 
 /**
  * Receives the broadcasts of MoTalkService and hands each to the method of its kind.
@@ -28,7 +28,7 @@ public abstract class MoTalkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("com.evnelor.mochat.motalk.action.on.message.received".equals(action)) {
-            onMessageReceived((Message2) intent.getSerializableExtra("message"));
+            onMessageReceived((TalkMessage) intent.getSerializableExtra("message"));
         } else if ("com.evnelor.mochat.motalk.action.on.system.message.received".equals(action)) {
             onSystemMessage(intent.getStringExtra("message"));
         } else if ("com.evnelor.mochat.motalk.action.on.error".equals(action)) {
@@ -40,7 +40,7 @@ public abstract class MoTalkReceiver extends BroadcastReceiver {
         }
     }
 
-    public void onMessageReceived(Message2 message) {
+    public void onMessageReceived(TalkMessage message) {
     }
 
     public void onSystemMessage(String message) {

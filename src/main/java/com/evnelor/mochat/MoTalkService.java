@@ -13,7 +13,7 @@ import android.os.IBinder;
 import com.evnelor.app.MoApplication;
 import com.evnelor.log.Logger;
 import com.evnelor.mochat.core.ChatUserListener;
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.Session;
 import com.evnelor.mochat.core.TalkClient;
 
@@ -174,7 +174,7 @@ public class MoTalkService extends Service implements ChatUserListener {
 	}
 
 	@Override
-	public void onMessage(Message2 message) {
+	public void onMessage(TalkMessage message) {
 		markActivity();
 
 		Intent intent = new Intent();
@@ -189,7 +189,7 @@ public class MoTalkService extends Service implements ChatUserListener {
 	}
 
 	@Override
-	public void onAck(Message2 message) {
+	public void onAck(TalkMessage message) {
 		markActivity();
 	}
 	
@@ -275,7 +275,7 @@ public class MoTalkService extends Service implements ChatUserListener {
 		lastActivityTime = System.currentTimeMillis();
 	}
 	
-	public static void showNotification(Context context, Message2 m) {
+	public static void showNotification(Context context, TalkMessage m) {
 		if (ChatPreferences.getInstance3().isMoTalkNotificationEnabled()) {
 			android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context)        
 				.setSmallIcon(R.drawable.ic_notification)

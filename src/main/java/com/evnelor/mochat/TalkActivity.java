@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.evnelor.log.DialogHelper;
 import com.evnelor.mochat.core.ChatUser;
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.MessageStore;
 import com.evnelor.mochat.core.TalkClient;
 import com.evnelor.mochat.view.TalkView;
@@ -138,7 +138,7 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean ret = super.onContextItemSelected(item);
-		Message2 current = chatView.getContextMessage();
+		TalkMessage current = chatView.getContextMessage();
     	if (!ret)
     		ret = chatView.handleContextItem(item);
     	
@@ -156,7 +156,7 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 	    		else if (item.getItemId() == 3842) {
 	    			createActionBar().getStore().deleteMessage(current);
 	    			chatView.removeMessage(current);
-	    			Message2 resend = Message2.create();
+	    			TalkMessage resend = TalkMessage.create();
 	    			resend.outgoing = true;
 	    			resend.text = current.text;
 	    			resend.peer = current.peer;
@@ -221,7 +221,7 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 				createActionBar().getUsername();
 
 				messageInput.setText("");
-				Message2 m = Message2.create();
+				TalkMessage m = TalkMessage.create();
 				m.peer = target;
 				m.text = message;
 				m.outgoing = true;
@@ -237,7 +237,7 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 	 * The 30000 ms timeout is posted before sending, and the callback receives that timeout task.
 	 * The message is shown and stored before the network send.
 	 */
-	void sendMessage(Message2 sending) {
+	void sendMessage(TalkMessage sending) {
 		MessageStore store = createActionBar().getStore();
 		MessageSendFailedTask timeout = new MessageSendFailedTask(this, sending, store);
 		handler.postDelayed(timeout, 30000);
@@ -250,7 +250,7 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 		runOnUiThread(new ErrorDialogTask(this, reason));
 	}
 
-	public void receiveMessage(Message2 message) {
+	public void receiveMessage(TalkMessage message) {
 		// Messages from other peers are ignored here. Messages are marked as read only while the
 		// activity is resumed.
 		if (message.peer.equals(target)) {

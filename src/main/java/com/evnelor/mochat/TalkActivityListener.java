@@ -1,6 +1,6 @@
 package com.evnelor.mochat;
 
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 
 /**
  * 私密對話接收者。
@@ -14,7 +14,7 @@ class TalkActivityListener extends MoTalkReceiver {
     }
 
     @Override
-    public void onMessageReceived(Message2 message) {
+    public void onMessageReceived(TalkMessage message) {
         this.activity.receiveMessage(message);
     }
 

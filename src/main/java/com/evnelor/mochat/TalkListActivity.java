@@ -16,7 +16,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.Session;
 import com.evnelor.mochat.core.TalkEntry;
 import com.evnelor.mochat.view.TalkEntryCallback;
@@ -187,7 +187,7 @@ public class TalkListActivity extends BaseActivity implements TalkEntryCallback 
         talkManager.getClient().removeMessages(entry.name, false);
     }
 
-	public void applyUpdate(Message2 message) {
+	public void applyUpdate(TalkMessage message) {
 		chatList.onMessageAdded(message);
 	}
 

@@ -1,6 +1,6 @@
 package com.evnelor.mochat;
 
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 
 /**
  * 私密對話清單對話偵聽器。
@@ -21,7 +21,7 @@ class TalkListListener extends MoTalkReceiver {
     }
 
     @Override
-    public void onMessageReceived(Message2 message) {
+    public void onMessageReceived(TalkMessage message) {
         // Received message.
         this.activity.applyUpdate(message);
     }

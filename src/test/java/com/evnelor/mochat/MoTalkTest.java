@@ -23,7 +23,7 @@ import android.widget.ListView;
 
 import com.evnelor.mochat.core.ChatClientBase;
 import com.evnelor.mochat.core.ChatUserListener;
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.MessageStore;
 import com.evnelor.mochat.core.Session;
 import com.evnelor.mochat.core.TalkClient;
@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MoTalkTest {
     final String nonce = Long.toString(System.nanoTime(), 36);
-    final List<Message2> frankGot = new ArrayList<Message2>();
+    final List<TalkMessage> frankGot = new ArrayList<TalkMessage>();
     TalkClient frank;
     ServiceController<MoTalkService> service;
 
@@ -161,7 +161,7 @@ public class MoTalkTest {
         Adapter rows = talk.chatView.getAdapter();
         assertEquals(45, rows.getCount());
         for (int i = 0; i < 45; i++)
-            assertEquals("old " + i, ((Message2) rows.getItem(i)).text);
+            assertEquals("old " + i, ((TalkMessage) rows.getItem(i)).text);
 
         // limits
         talk.messageInput.setText(new String(new char[201]).replace('\0', 'x'));
@@ -188,8 +188,8 @@ public class MoTalkTest {
         }
         assertTrue(last(talk).pending);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        Message2 failed = last(talk);
-        assertTrue(failed.hidden && ((Message2) rows.getItem(rows.getCount() - 2)).hidden);
+        TalkMessage failed = last(talk);
+        assertTrue(failed.hidden && ((TalkMessage) rows.getItem(rows.getCount() - 2)).hidden);
         assertTrue(store.loadMessages("frank", null, 1)[0].hidden);
         talk.chatView.setSelection(rows.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -199,7 +199,7 @@ public class MoTalkTest {
         talk.chatView.performItemClick(talk.chatView.getChildAt(talk.chatView.getChildCount() - 2), count - 2, 0);
         clickItem("刪除訊息");
         assertEquals(count - 1, rows.getCount());
-        Message2[] newest = store.loadMessages("frank", null, 2);
+        TalkMessage[] newest = store.loadMessages("frank", null, 2);
         assertEquals(failed.id, newest[0].id);
         assertEquals("hello " + nonce, newest[1].text);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -309,7 +309,7 @@ public class MoTalkTest {
     }
 
     private void sendFromFrank(String text) {
-        Message2[] acked = new Message2[1];
+        TalkMessage[] acked = new TalkMessage[1];
         frank.sendMessage("erin", text, (err, m) -> acked[0] = m);
         AppTest.waitFor("frank's ack", () -> acked[0] != null);
     }
@@ -320,8 +320,8 @@ public class MoTalkTest {
         }
     }
 
-    private static Message2 message(String id, boolean outgoing, String text, long time) {
-        Message2 m = new Message2();
+    private static TalkMessage message(String id, boolean outgoing, String text, long time) {
+        TalkMessage m = new TalkMessage();
         m.id = id;
         m.peer = "frank";
         m.outgoing = outgoing;
@@ -331,9 +331,9 @@ public class MoTalkTest {
         return m;
     }
 
-    private static Message2 last(TalkActivity talk) {
+    private static TalkMessage last(TalkActivity talk) {
         Adapter rows = talk.chatView.getAdapter();
-        return (Message2) rows.getItem(rows.getCount() - 1);
+        return (TalkMessage) rows.getItem(rows.getCount() - 1);
     }
 
     private static TalkEntry firstRow(TalkListActivity list) {
@@ -372,12 +372,12 @@ public class MoTalkTest {
     }
 
     class FrankListener implements ChatUserListener {
-        public void onMessage(Message2 msg) {
+        public void onMessage(TalkMessage msg) {
             synchronized (frankGot) {
                 frankGot.add(msg);
             }
         }
-        public void onAck(Message2 msg) { }
+        public void onAck(TalkMessage msg) { }
         public void onLoggedIn() { }
         public void onSessionLost() { }
         public void onConnected() { }

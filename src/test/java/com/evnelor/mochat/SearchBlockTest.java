@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.Session;
 import com.evnelor.view.ApplicationBarIconButton;
 
@@ -143,7 +143,7 @@ public class SearchBlockTest {
         String quiet = "quiet " + System.nanoTime();
         henrySays(quiet);
         AppTest.waitFor("quiet message handed on", () -> shadowOf(AppTest.app()).getBroadcastIntents().stream()
-                .anyMatch(i -> i.getAction().endsWith("on.message.received") && quiet.equals(((Message2) i.getSerializableExtra("message")).text)));
+                .anyMatch(i -> i.getAction().endsWith("on.message.received") && quiet.equals(((TalkMessage) i.getSerializableExtra("message")).text)));
         assertEquals(0, shadowOf(nm).size());
 
         again.notificationCheckBox.performClick();
@@ -304,7 +304,7 @@ public class SearchBlockTest {
     }
 
     static boolean stored(MoTalkService s, String peer, String text) {
-        for (Message2 m : s.client.getStore().loadMessages(peer, null, 50)) {
+        for (TalkMessage m : s.client.getStore().loadMessages(peer, null, 50)) {
             if (text.equals(m.text)) {
                 return true;
             }

@@ -15,7 +15,7 @@ import android.content.Intent;
 import com.evnelor.app.MoApplication;
 import com.evnelor.app.SettingsStore;
 import com.evnelor.mochat.core.ChatClient;
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.MoTalkApi;
 import com.evnelor.mochat.core.Session;
 import com.evnelor.mochat.core.TalkClient;
@@ -156,7 +156,7 @@ public class StartPushTest {
         String text = "hello " + System.currentTimeMillis();
         ServiceController<MoTalkService> ivan = Robolectric.buildService(MoTalkService.class).create();
         ivan.get().connectWithSession(session("ivan"), false);
-        Message2[] sent = new Message2[1];
+        TalkMessage[] sent = new TalkMessage[1];
         ivan.get().client.sendMessage("judy", text, (err, m) -> sent[0] = m);
         AppTest.waitFor("ivan's message sent", () -> sent[0] != null);
         ivan.destroy();
@@ -189,7 +189,7 @@ public class StartPushTest {
     public void noNotificationWhenSwitchedOff() {
         ChatPreferences.getInstance3().setMoTalkNotificationEnabled(false);
         MoTalkService service = Robolectric.buildService(MoTalkService.class).create().get();
-        Message2 m = Message2.create();
+        TalkMessage m = TalkMessage.create();
         m.peer = "ivan";
         m.text = "hi";
         service.onMessage(m);

@@ -5,6 +5,6 @@ package com.evnelor.mochat.core;
  */
 public interface ChatUserListener extends ChatCallback
 {
-    public void onMessage(Message2 msg);
-    public void onAck(Message2 msg);
+    public void onMessage(TalkMessage msg);
+    public void onAck(TalkMessage msg);
 }

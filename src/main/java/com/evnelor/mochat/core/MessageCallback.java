@@ -5,5 +5,5 @@ package com.evnelor.mochat.core;
  */
 public interface MessageCallback
 {
-    public void onResult(String err, Message2 message);
+    public void onResult(String err, TalkMessage message);
 }

@@ -42,7 +42,7 @@ public class MessageStore extends SQLiteOpenHelper
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    ContentValues toValues(Message2 msg) {
+    ContentValues toValues(TalkMessage msg) {
         ContentValues values = new ContentValues();
         values.put("id", msg.id);
         values.put("peer", msg.peer);
@@ -58,15 +58,15 @@ public class MessageStore extends SQLiteOpenHelper
     /**
      * Inserts the message, or replaces the one with its id.
      */
-    public boolean saveMessage(Message2 msg) {
+    public boolean saveMessage(TalkMessage msg) {
         return getWritableDatabase().insertWithOnConflict("messages", null, toValues(msg), SQLiteDatabase.CONFLICT_REPLACE) != -1;
     }
 
-    public void updateMessage(Message2 msg) {
+    public void updateMessage(TalkMessage msg) {
         getWritableDatabase().update("messages", toValues(msg), "id=?", new String[] { msg.id });
     }
 
-    public void deleteMessage(Message2 msg) {
+    public void deleteMessage(TalkMessage msg) {
         getWritableDatabase().delete("messages", "id=?", new String[] { msg.id });
     }
 
@@ -125,7 +125,7 @@ public class MessageStore extends SQLiteOpenHelper
      * Up to count messages with peer older than beforeId (the newest when it is null), newest
      * first.
      */
-    public Message2[] loadMessages(String peer, String beforeId, int count) {
+    public TalkMessage[] loadMessages(String peer, String beforeId, int count) {
         String where = "peer=?";
         String[] args = { peer };
         if (beforeId != null) {
@@ -135,9 +135,9 @@ public class MessageStore extends SQLiteOpenHelper
         }
         Cursor cursor = getWritableDatabase().query("messages", COLUMNS, where, args, null, null,
                 "time DESC, rowid DESC", String.valueOf(count));
-        ArrayList<Message2> messages = new ArrayList<Message2>();
+        ArrayList<TalkMessage> messages = new ArrayList<TalkMessage>();
         while (cursor.moveToNext()) {
-            Message2 msg = new Message2();
+            TalkMessage msg = new TalkMessage();
             msg.id = cursor.getString(0);
             msg.peer = cursor.getString(1);
             msg.outgoing = cursor.getInt(2) != 0;
@@ -149,6 +149,6 @@ public class MessageStore extends SQLiteOpenHelper
             messages.add(msg);
         }
         cursor.close();
-        return messages.toArray(new Message2[0]);
+        return messages.toArray(new TalkMessage[0]);
     }
 }

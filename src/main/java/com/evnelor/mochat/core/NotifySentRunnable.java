@@ -6,9 +6,9 @@ package com.evnelor.mochat.core;
 class NotifySentRunnable implements Runnable
 {
     final SendMessageCallback parent;
-    final Message2 message;
+    final TalkMessage message;
 
-    NotifySentRunnable(SendMessageCallback parent, Message2 message) {
+    NotifySentRunnable(SendMessageCallback parent, TalkMessage message) {
         this.parent = parent;
         this.message = message;
     }

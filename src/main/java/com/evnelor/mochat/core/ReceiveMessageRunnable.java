@@ -6,9 +6,9 @@ package com.evnelor.mochat.core;
 class ReceiveMessageRunnable implements Runnable
 {
     final TalkClient client;
-    final Message2 message;
+    final TalkMessage message;
 
-    ReceiveMessageRunnable(TalkClient client, Message2 message) {
+    ReceiveMessageRunnable(TalkClient client, TalkMessage message) {
         this.client = client;
         this.message = message;
     }

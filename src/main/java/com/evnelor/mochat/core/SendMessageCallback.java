@@ -23,7 +23,7 @@ class SendMessageCallback implements AckCallback
             // A reply without a message returns early and the callback is not called.
             if (args.length() < 2 || args.isNull(1)) { return; }
             JSONObject obj = args.getJSONObject(1);
-            Message2 msg = TalkClient.parseMessage(obj);
+            TalkMessage msg = TalkClient.parseMessage(obj);
             client.onAck(msg);
 
             if (callback != null) {

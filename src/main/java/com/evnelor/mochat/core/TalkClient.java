@@ -222,7 +222,7 @@ public class TalkClient extends ChatClientBase
                 // Both events end in handleIncoming; parse or handling errors are logged and not
                 // rethrown.
                 if (event.equals("query message") || event.equals("message")) {
-                    Message2 msg = parseMessage(args.getJSONObject(0));
+                    TalkMessage msg = parseMessage(args.getJSONObject(0));
                     if (msg != null) {
                         if (event.equals("query message")) {
                             deliverMessage(msg);
@@ -237,7 +237,7 @@ public class TalkClient extends ChatClientBase
         }
     }
 
-    public static Message2 parseMessage(JSONObject obj) {
+    public static TalkMessage parseMessage(JSONObject obj) {
         try {
             String id = obj.getString("id");
             // A null or missing "from" marks a message sent by this user; the peer is then taken
@@ -249,7 +249,7 @@ public class TalkClient extends ChatClientBase
             // A missing or null "read" counts as unread.
             boolean read = obj.isNull("read") ? false : obj.getBoolean("read");
 
-            Message2 ret = new Message2();
+            TalkMessage ret = new TalkMessage();
             ret.id = id;
             ret.outgoing = outgoing;
             ret.peer = peer;
@@ -322,17 +322,17 @@ public class TalkClient extends ChatClientBase
         }
     }
 
-    public void deliverMessage(Message2 message) {
+    public void deliverMessage(TalkMessage message) {
         this.handleIncoming(message);
     }
-    public void onAck(Message2 message) {
+    public void onAck(TalkMessage message) {
         Logger.debug("MoTalkClient", "Receive ack message");
         // Saved before the receipt; since the message is outgoing the receipt is "mark as acked".
         store.saveMessage(message);
         this.sendReceipt(message);
         this.getListener().onAck(message);
     }
-    public void handleIncoming(Message2 msg) {
+    public void handleIncoming(TalkMessage msg) {
         if (!msg.outgoing) {
             Logger.debug("MoTalkClient", "Receive a message from " + msg.peer + ": " + msg.text);
         }
@@ -358,7 +358,7 @@ public class TalkClient extends ChatClientBase
         socket.sendRaw("mark as read", new Object[] { body }, new MarkAsReadCallback(this, peer, ids));
     }
 
-    public void sendReceipt(Message2 msg) {
+    public void sendReceipt(TalkMessage msg) {
         JSONArray body = new JSONArray();
         try {
             body.put(msg.id);

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.evnelor.log.DialogHelper;
 import com.evnelor.mochat.core.MessageStore;
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.TalkEntry;
 
 /**
@@ -108,7 +108,7 @@ public class TalkListView extends ListView implements View.OnCreateContextMenuLi
 	/**
 	 * The message argument is not used; the whole entry list is reloaded from the store.
 	 */
-	public void onMessageAdded(Message2 message) {
+	public void onMessageAdded(TalkMessage message) {
 		if (messageStore != null) {
 			refresh();
 		}

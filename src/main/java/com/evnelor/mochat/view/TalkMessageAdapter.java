@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.evnelor.mochat.PhotoImageLoader;
 import com.evnelor.mochat.R;
 import com.evnelor.mochat.core.ChatUser;
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ class TalkMessageAdapter extends BaseAdapter {
     int unknownColor = 0;
     int maleColor = 0;
     int femaleColor = 0;
-    List<Message2> messages = new ArrayList<Message2>();
+    List<TalkMessage> messages = new ArrayList<TalkMessage>();
     LayoutInflater inflater;
     Drawable defaultPhoto;
     
@@ -97,7 +97,7 @@ class TalkMessageAdapter extends BaseAdapter {
             ((ViewGroup)v).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         }
 
-        Message2 m = (Message2)getItem(position);
+        TalkMessage m = (TalkMessage)getItem(position);
 
         ChatUser info = m.outgoing ? view.owner : view.target;
         holder.sender.setText(info.name);
@@ -131,7 +131,7 @@ class TalkMessageAdapter extends BaseAdapter {
     
     @Override
     public int getItemViewType(int position) {
-        Message2 m = (Message2)getItem(position);
+        TalkMessage m = (TalkMessage)getItem(position);
         // Must agree with the layout choice in getView: 1 selects talk_msg_text_self.
         return m.outgoing ? 1 : 0;
     }
@@ -157,7 +157,7 @@ class TalkMessageAdapter extends BaseAdapter {
      * While view.prepending is true, no change notification is sent from this method or the ones
      * below.
      */
-    public void addMessage(Message2 m) {
+    public void addMessage(TalkMessage m) {
         this.messages.add(m);
         if(view.prepending == false)
             notifyDataSetChanged();
@@ -167,7 +167,7 @@ class TalkMessageAdapter extends BaseAdapter {
      * This keeps newest-first order. m goes before the first message that is not newer than it.
      * With times 9,7,3, inserting 7 gives 9,7(new),7,3, and inserting 1 lands at the end.
      */
-    public void insertMessageSorted(Message2 m) {
+    public void insertMessageSorted(TalkMessage m) {
         int i = 0;
         for(; i < messages.size(); i++) {
             if(!m.time.before(messages.get(i).time))
@@ -178,7 +178,7 @@ class TalkMessageAdapter extends BaseAdapter {
             notifyDataSetChanged();
     }
     
-    public void removeMessage(Message2 m) {
+    public void removeMessage(TalkMessage m) {
         this.messages.remove(m);
         if(view.prepending == false)
             notifyDataSetChanged();
@@ -187,7 +187,7 @@ class TalkMessageAdapter extends BaseAdapter {
     /**
      * If o is absent nothing is replaced, but the notification is still sent.
      */
-    public void replaceMessage(Message2 o, Message2 n) {
+    public void replaceMessage(TalkMessage o, TalkMessage n) {
         int i = this.messages.indexOf(o);
         if(i >= 0) {
             this.messages.set(i, n);

@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.evnelor.log.MiscUtils;
 import com.evnelor.mochat.core.ChatUser;
-import com.evnelor.mochat.core.Message2;
+import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.MessageStore;
 
 /**
@@ -91,8 +91,8 @@ public class TalkView extends ListView implements View.OnCreateContextMenuListen
 		setDivider(null);
 	}
 
-	Message2 contextMessage = null;
-	public Message2 getContextMessage() {
+	TalkMessage contextMessage = null;
+	public TalkMessage getContextMessage() {
 		return contextMessage;
 	}
 	
@@ -101,7 +101,7 @@ public class TalkView extends ListView implements View.OnCreateContextMenuListen
 			ContextMenu.ContextMenuInfo menuInfo) {
 		
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-		contextMessage = (Message2)adapter.getItem(info.position);
+		contextMessage = (TalkMessage)adapter.getItem(info.position);
 		menu.setHeaderTitle(contextMessage.text);
 		menu.add(0, 0x0F00, 0, "複製訊息");
 		// Hidden messages also get delete (0x0F01) and resend (0x0F02). Only 0x0F00 is handled in
@@ -117,7 +117,7 @@ public class TalkView extends ListView implements View.OnCreateContextMenuListen
 	 */
 	public boolean handleContextItem(MenuItem item) {
 		if (contextMessage != null) {
-			Message2 message = contextMessage;
+			TalkMessage message = contextMessage;
 			contextMessage = null;
 			
 			if (item.getItemId() == 0x0F00) {
@@ -163,8 +163,8 @@ public class TalkView extends ListView implements View.OnCreateContextMenuListen
 		
 		// The oldest shown message's id anchors the query. It is null when the list is empty, and
 		// target must be set.
-		String id = adapter.getCount() > 0 ? ((Message2)adapter.getItem(0)).id : null;
-		Message2[] messages = messageStore.loadMessages(target.name, id, count);
+		String id = adapter.getCount() > 0 ? ((TalkMessage)adapter.getItem(0)).id : null;
+		TalkMessage[] messages = messageStore.loadMessages(target.name, id, count);
 		noMoreHistory = messages.length == 0;
 
 		// nothing older to load.
@@ -173,7 +173,7 @@ public class TalkView extends ListView implements View.OnCreateContextMenuListen
 		
 		// prepending is true only while these older messages are added.
 		prepending = true;
-		for (Message2 m : messages) {
+		for (TalkMessage m : messages) {
 			adapter.addMessage(m);
 		}
 
@@ -193,21 +193,21 @@ public class TalkView extends ListView implements View.OnCreateContextMenuListen
 	/**
 	 * Add a message.
 	 */
-	public void addMessage(Message2 message) {
+	public void addMessage(TalkMessage message) {
 		adapter.insertMessageSorted(message);
 	}
 	
-	public void replaceMessage(Message2 oldMessage, Message2 newMessage) {
+	public void replaceMessage(TalkMessage oldMessage, TalkMessage newMessage) {
 		adapter.replaceMessage(oldMessage, newMessage);
 	}
 	
-	public void removeMessage(Message2 message) {
+	public void removeMessage(TalkMessage message) {
 		adapter.removeMessage(message);
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Message2 message = (Message2) adapter.getItem(position);
+		TalkMessage message = (TalkMessage) adapter.getItem(position);
 		// Tapping a hidden message opens its context menu instead of a plain click action.
 		if (message != null && message.hidden) {
 			this.showContextMenuForChild(view);

@@ -12,7 +12,7 @@ import java.util.UUID;
 /**
  * A chat message; Serializable so it can be passed whole.
  */
-public class Message2 implements Serializable
+public class TalkMessage implements Serializable
 {
     public String id;
 
@@ -27,8 +27,8 @@ public class Message2 implements Serializable
     /**
      * A new local message: pending, visible, random UUID id, current time.
      */
-    public static Message2 create() {
-        Message2 msg = new Message2();
+    public static TalkMessage create() {
+        TalkMessage msg = new TalkMessage();
         msg.time = new Date();
         msg.pending = true;
         msg.hidden = false;
