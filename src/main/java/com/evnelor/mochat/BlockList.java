@@ -34,8 +34,8 @@ public class BlockList {
         return syncTime;
     }
 
-    public void setSyncTime(int syncTime1) {
-        this.syncTime = syncTime1;
+    public void setSyncTime(int syncTime) {
+        this.syncTime = syncTime;
     }
 
     /**

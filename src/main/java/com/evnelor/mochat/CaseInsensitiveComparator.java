@@ -21,20 +21,20 @@ class CaseInsensitiveComparator implements Comparator {
      * 比較大小。
      */
     @Override
-    public int compare(Object obj1, Object obj2) {
+    public int compare(Object lhs, Object rhs) {
         // Both arguments must be Strings, or the cast throws ClassCastException.
-        return compareIgnoreCase((String) obj1, (String) obj2);
+        return compareIgnoreCase((String) lhs, (String) rhs);
     }
 
     /**
      * 依字母順來比較大小，不分大小寫。
-     * @param str1 第一個字串。
-     * @param str2 第二個字串。
+     * @param lhs 第一個字串。
+     * @param rhs 第二個字串。
      * @return 兩者比較後的結果。若小於０就表示第一個字串先於第二個字串。
      */
-    public int compareIgnoreCase(String str1, String str2) {
+    public int compareIgnoreCase(String lhs, String rhs) {
         // "Bob" and "bob" compare as 0. Both strings must be non-null, and the default locale
         // decides the lower-casing.
-        return str1.toLowerCase().compareTo(str2.toLowerCase());
+        return lhs.toLowerCase().compareTo(rhs.toLowerCase());
     }
 }

@@ -29,16 +29,16 @@ public class ChatChpwdActivity extends BaseActivity {
 
 	public void onOkClicked(View v) {
 		EditText origInput = (EditText) findViewById(R.id.origPassword);
-		EditText newInput1 = (EditText) findViewById(R.id.newPassword1);
-		EditText newInput2 = (EditText) findViewById(R.id.newPassword2);
+		EditText newInput = (EditText) findViewById(R.id.newPassword1);
+		EditText confirmInput = (EditText) findViewById(R.id.newPassword2);
 
-		if (newInput1.length() < 4) {
+		if (newInput.length() < 4) {
 			DialogHelper.showDialog(this, "密碼長度需大於4個字元", "唉呀！",
 					1);
-		} else if (!newInput1.getText().toString().equals(newInput2.getText().toString())) {
+		} else if (!newInput.getText().toString().equals(confirmInput.getText().toString())) {
 			DialogHelper.showDialog(this, "兩次輸入的新密碼不一致", "唉呀！", 1);
 		} else
-			changePassword(origInput.getText().toString(), newInput1.getText().toString());
+			changePassword(origInput.getText().toString(), newInput.getText().toString());
 	}
 
 	@Override

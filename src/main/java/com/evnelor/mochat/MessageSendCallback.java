@@ -29,17 +29,17 @@ class MessageSendCallback implements MessageCallback {
     }
 
     @Override
-    public void onResult(String msgId, TalkMessage message2) {
+    public void onResult(String err, TalkMessage sent) {
         // Removes the timeout runnable so it cannot fire after a result has arrived.
         activity.handler.removeCallbacks(this.timeout);
         // A failed send is marked at once on the main thread, as the timeout would mark it.
-        if (msgId != null || message2 == null) {
+        if (err != null || sent == null) {
             activity.handler.post(this.timeout);
             return;
         }
-        // The local message is deleted from the store and replaced in the view by the message2
+        // The local message is deleted from the store and replaced in the view by the message
         // returned with the result.
         activity.createActionBar().getStore().deleteMessage(this.message);
-        activity.chatView.replaceMessage(this.message, message2);
+        activity.chatView.replaceMessage(this.message, sent);
     }
 }

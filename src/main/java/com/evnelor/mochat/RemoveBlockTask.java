@@ -11,10 +11,10 @@ class RemoveBlockTask extends BackgroundTask<Void, Void, Boolean> {
     final String userId;
     final Runnable callback;
 
-    RemoveBlockTask(BlockList blockList, String userName, Runnable callback1) {
+    RemoveBlockTask(BlockList blockList, String userName, Runnable callback) {
         this.blockList = blockList;
         this.userId = userName;
-        this.callback = callback1;
+        this.callback = callback;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class TalkListActivity extends BaseActivity implements TalkEntryCallback 
 	// receiver related
 	MoTalkReceiver messageReceiver;
 
-	private boolean initialized2 = false;
+	private boolean initialized = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

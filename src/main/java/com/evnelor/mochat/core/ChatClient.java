@@ -71,14 +71,14 @@ public class ChatClient extends ChatClientBase {
     }
   }
 
-  Handler handler3 = new Handler();
+  Handler emitHandler = new Handler();
 
   @Override
   public void emit(final String type, final JSONArray args, final com.github.nkzawa.socketio.client.Ack WsCallback) {
     // Events are handled on the main thread only; repost when called from elsewhere
     if (!Looper.getMainLooper().equals(Looper.myLooper())) {
       Runnable action = new EmitRunnable(this, type, args, WsCallback);
-      handler3.post(action);
+      emitHandler.post(action);
     } else {
       super.emit(type, args, WsCallback);
       try {

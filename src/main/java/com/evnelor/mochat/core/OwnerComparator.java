@@ -20,14 +20,14 @@ class OwnerComparator implements Comparator {
 		return compareUsers((ChatUser)lhs, (ChatUser)rhs);
 	}
 	
-	public int compareUsers(ChatUser user0, ChatUser user1) {
+	public int compareUsers(ChatUser lhs, ChatUser rhs) {
 		// The owner is matched ignoring case, while other names are ordered case-sensitively.
-		if (user0.name.equalsIgnoreCase(owner)) {
+		if (lhs.name.equalsIgnoreCase(owner)) {
 			return -1;
-		} else if (user1.name.equalsIgnoreCase(owner)) {
+		} else if (rhs.name.equalsIgnoreCase(owner)) {
 			return 1;
 		} else {
-			return user0.name.compareTo(user1.name);
+			return lhs.name.compareTo(rhs.name);
 		}
 	}
 	

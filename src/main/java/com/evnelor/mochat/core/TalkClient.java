@@ -40,7 +40,7 @@ public class TalkClient extends ChatClientBase
     /**
      * While true, connect() returns without doing anything.
      */
-    boolean stopped2;
+    boolean suspended;
 
     String sessionToken;
     /**
@@ -102,7 +102,7 @@ public class TalkClient extends ChatClientBase
 
     @Override
     public void connect() {
-        if (stopped2) { return; }
+        if (suspended) { return; }
 
         // No token yet: LoginCallback stores the token it gets and calls connect() again, which
         // then takes the else branch.
