@@ -43,13 +43,13 @@ public class ChatLoginActivity extends BaseActivity implements AdapterView.OnIte
 		usernameInput = (EditText) findViewById(R.id.username);
 		passwordInput = (EditText) findViewById(R.id.password);
 		loginButton = (Button) findViewById(R.id.ok);
-		rememberMeCheck.setChecked(ChatPreferences.getInstance3().isRememberChatPassword());
+		rememberMeCheck.setChecked(ChatPreferences.getInstance().isRememberChatPassword());
 		loginButton.setEnabled(false);
 
 		TextView loginMethodTips = (TextView) findViewById(R.id.login_method_tips);
 		loginMethodTips.setPaintFlags(loginMethodTips.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-		int loginMethod = ChatPreferences.getInstance3().getChatLoginMethod();
+		int loginMethod = ChatPreferences.getInstance().getChatLoginMethod();
 		if (loginMethod != -1) {
 			createActionBar();
 			loginMethodSpinner.setSelection(loginMethod);
@@ -77,15 +77,15 @@ public class ChatLoginActivity extends BaseActivity implements AdapterView.OnIte
 			ChatClient.connect(new ChatLoginListener(this));
 		}
 		if (rememberMeCheck.isChecked()) {
-			usernameInput.setText(ChatPreferences.getInstance3().getChatUsername());
-			passwordInput.setText(ChatPreferences.getInstance3().getChatPassword());
+			usernameInput.setText(ChatPreferences.getInstance().getChatUsername());
+			passwordInput.setText(ChatPreferences.getInstance().getChatPassword());
 		}
 	}
 
 	void onChannelsLoaded(String[] channelList) {
 		hideMessage();
 
-		if (ChatPreferences.getInstance3().getChatLoginMethod() == -1)
+		if (ChatPreferences.getInstance().getChatLoginMethod() == -1)
 			DialogHelper.showDialog(this, getResources().getString(R.string.login_method_tips), "歡迎光臨", 1,
 					new RetryLoginListener(this));
 		loginButton.setEnabled(true);
@@ -103,8 +103,8 @@ public class ChatLoginActivity extends BaseActivity implements AdapterView.OnIte
 	public void OnRememberClicked(View v) {
 		rememberMeCheck.toggle();
 		if (!rememberMeCheck.isChecked())
-			ChatPreferences.getInstance3().setChatPassword(null);
-		ChatPreferences.getInstance3().setRememberChatPassword(rememberMeCheck.isChecked());
+			ChatPreferences.getInstance().setChatPassword(null);
+		ChatPreferences.getInstance().setRememberChatPassword(rememberMeCheck.isChecked());
 	}
 
 	public void onLoginClicked(View v) {
@@ -122,9 +122,9 @@ public class ChatLoginActivity extends BaseActivity implements AdapterView.OnIte
 			return;
 		}
 
-		ChatPreferences.getInstance3().setChatUsername(username);
+		ChatPreferences.getInstance().setChatUsername(username);
 		if (rememberMeCheck.isChecked())
-			ChatPreferences.getInstance3().setChatPassword(password);
+			ChatPreferences.getInstance().setChatPassword(password);
 
 		Intent intent = new Intent(this, ChatActivity.class);
 		intent.putExtra("mode", loginMethodSpinner.getSelectedItemPosition());
@@ -141,7 +141,7 @@ public class ChatLoginActivity extends BaseActivity implements AdapterView.OnIte
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 		passwordInput.setVisibility(position == 2 ? View.GONE : View.VISIBLE);
-		ChatPreferences.getInstance3().setChatLoginMethod(position);
+		ChatPreferences.getInstance().setChatLoginMethod(position);
 		if (position == 0) {
 			usernameInput.setHint("MoChat帳號");
 			passwordInput.setHint("MoChat密碼");

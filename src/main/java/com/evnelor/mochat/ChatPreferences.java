@@ -9,14 +9,14 @@ import com.evnelor.mochat.core.Session;
 import java.util.UUID;
 
 public class ChatPreferences extends SettingsStore {
-    static ChatPreferences instance2;
+    static ChatPreferences instance;
 
-    public static ChatPreferences getInstance3() {
+    public static ChatPreferences getInstance() {
         // Created lazily on first call.
-        if (instance2 == null)
-            instance2 = new ChatPreferences(MoChatApp.getInstance2());
+        if (instance == null)
+            instance = new ChatPreferences(MoChatApp.getInstance());
 
-        return instance2;
+        return instance;
     }
 
     public ChatPreferences(Context context) {

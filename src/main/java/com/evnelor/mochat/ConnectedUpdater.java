@@ -21,7 +21,7 @@ class ConnectedUpdater implements Runnable {
       if (session != null) {
         activity.chatVisible = false;
         new MoTalkApi(TalkClient.getBaseUrl2()).connect(session.mode, session.username, session.password);
-        ChatPreferences.getInstance3().setMotalkSession(session);
+        ChatPreferences.getInstance().setMotalkSession(session);
       }
     }
   }

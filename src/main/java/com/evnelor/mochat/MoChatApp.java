@@ -24,8 +24,8 @@ public class MoChatApp extends MoApplication {
 	com.google.android.gms.gcm.GoogleCloudMessaging gcm;
 	String senderId = "YOUR_GCM_SENDER_ID";
 	
-	public static MoChatApp getInstance2() {
-		return (MoChatApp) getInstance();
+	public static MoChatApp getInstance() {
+		return (MoChatApp) MoApplication.getInstance();
 	}
 
 	@Override

@@ -117,7 +117,7 @@ public class MoTalkService extends Service implements ChatUserListener {
 			Session session = (Session) intent.getSerializableExtra("session");
 			if (session != null) {
 				Logger.debug("MoTalkService", "Intent session " + session.toString());
-				ChatPreferences.getInstance3().setMotalkSession(session);
+				ChatPreferences.getInstance().setMotalkSession(session);
 			}
 			
 			// On redelivery the service reconnects silently. START_REDELIVER_INTENT makes the
@@ -139,7 +139,7 @@ public class MoTalkService extends Service implements ChatUserListener {
 	}
 	
 	void connectCurrent(boolean activate) {
-		connectWithSession(ChatPreferences.getInstance3().getMotalkSession(), activate);
+		connectWithSession(ChatPreferences.getInstance().getMotalkSession(), activate);
 	}
 	
 	void connectWithSession(Session session, boolean activate) {
@@ -276,7 +276,7 @@ public class MoTalkService extends Service implements ChatUserListener {
 	}
 	
 	public static void showNotification(Context context, TalkMessage m) {
-		if (ChatPreferences.getInstance3().isMoTalkNotificationEnabled()) {
+		if (ChatPreferences.getInstance().isMoTalkNotificationEnabled()) {
 			android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context)        
 				.setSmallIcon(R.drawable.ic_notification)
 				.setContentTitle("MoChat")

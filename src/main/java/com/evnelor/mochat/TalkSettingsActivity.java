@@ -14,7 +14,7 @@ public class TalkSettingsActivity extends BaseActivity {
         setMenuEnabled(false);
         super.onCreate(savedInstanceState);
         // Must be loaded before createActionBar, which reads the notification flag from it.
-        settings = ChatPreferences.getInstance3();
+        settings = ChatPreferences.getInstance();
 
         // Sets the content view and binds the checkbox to the stored notification setting.
         createActionBar();

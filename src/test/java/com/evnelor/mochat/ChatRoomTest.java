@@ -190,7 +190,7 @@ public class ChatRoomTest {
 
     @Test
     public void b1RoomListLoadsFirstRunShowsTips() throws Exception {
-        ChatPreferences.getInstance3().setChatLoginMethod(-1); // the store outlives a test: a first run
+        ChatPreferences.getInstance().setChatLoginMethod(-1); // the store outlives a test: a first run
         ChatLoginActivity login = AppTest.<ChatLoginActivity>launch().get();
         AppTest.waitFor("room list", () -> login.loginButton.isEnabled());
         assertTrue(lines(login.channelSpinner).contains("八卦\n閒聊\n"));

@@ -67,14 +67,14 @@ public class MoTalkTest {
     @Test
     public void roomOpensConversationList() throws Exception {
         ActivityController<ChatActivity> room = AppTest.enterRoom("erin", "erin123");
-        AppTest.waitFor("MoTalk session", () -> ChatPreferences.getInstance3().getSessionKey(2, "erin") != null
+        AppTest.waitFor("MoTalk session", () -> ChatPreferences.getInstance().getSessionKey(2, "erin") != null
                 && ShadowLog.getLogsForTag("MoTalkApi").stream().anyMatch(l -> l.msg.contains("Register client successfully")));
-        assertEquals("erin", ChatPreferences.getInstance3().getMotalkSession().username);
+        assertEquals("erin", ChatPreferences.getInstance().getMotalkSession().username);
 
         // erin is not connected to the service yet: frank's line goes to her push id
         connectFrank();
         sendFromFrank("push " + nonce);
-        String pushes = Unirest.get(TalkClient.getBaseUrl2() + "/push/" + ChatPreferences.getInstance3().getGcmId())
+        String pushes = Unirest.get(TalkClient.getBaseUrl2() + "/push/" + ChatPreferences.getInstance().getGcmId())
                 .asString().getBody();
         assertTrue(pushes, pushes.contains("push " + nonce) && pushes.contains("frank"));
 
@@ -241,7 +241,7 @@ public class MoTalkTest {
         openList(list);
         AppTest.waitFor("erin in", () -> service.get().client.isLoggedIn());
         TalkClient client = service.get().client;
-        assertEquals("erin", ChatPreferences.getInstance3().getMotalkSession().username);
+        assertEquals("erin", ChatPreferences.getInstance().getMotalkSession().username);
         service.get().onRebind(new Intent());
         assertSame(client, list.get().talkManager.getClient());
 

@@ -44,8 +44,8 @@ public class SearchBlockTest {
     public void signIn() {
         // The session the app keeps after a MoChat login (ConnectedUpdater), in this test's
         // preferences (the singleton outlives the previous test's application).
-        ChatPreferences.instance2 = null;
-        ChatPreferences.getInstance3().setMotalkSession(session("gina"));
+        ChatPreferences.instance = null;
+        ChatPreferences.getInstance().setMotalkSession(session("gina"));
         service = Robolectric.buildService(MoTalkService.class).create().get();
         // What Android does for a bind: the service's binder goes to each screen that binds.
         shadowOf(AppTest.app()).setComponentNameAndServiceForBindService(
@@ -133,7 +133,7 @@ public class SearchBlockTest {
         TalkSettingsActivity settings = next(list, "設定", TalkSettingsActivity.class);
         assertTrue(settings.notificationCheckBox.isChecked());
         settings.notificationCheckBox.performClick();
-        assertFalse(ChatPreferences.getInstance3().isMoTalkNotificationEnabled());
+        assertFalse(ChatPreferences.getInstance().isMoTalkNotificationEnabled());
         TalkSettingsActivity again = open(Robolectric.buildActivity(TalkSettingsActivity.class));
         assertFalse(again.notificationCheckBox.isChecked());
 

@@ -55,7 +55,7 @@ public class StartPushTest {
         Field store = SettingsStore.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);
-        ChatPreferences.instance2 = null;
+        ChatPreferences.instance = null;
         app = (MoChatApp) AppTest.app();
     }
 
@@ -149,7 +149,7 @@ public class StartPushTest {
         // As the chat room does after judy's login (ConnectedUpdater).
         Session judy = session("judy");
         new MoTalkApi(TalkClient.getBaseUrl2()).connect(judy.mode, judy.username, judy.password);
-        ChatPreferences.getInstance3().setMotalkSession(judy);
+        ChatPreferences.getInstance().setMotalkSession(judy);
         AppTest.waitFor("push registration", () -> ShadowLog.getLogsForTag("MoTalkApi").stream()
                 .anyMatch(l -> l.msg.contains("Register client successfully")));
 
@@ -187,7 +187,7 @@ public class StartPushTest {
 
     @Test
     public void noNotificationWhenSwitchedOff() {
-        ChatPreferences.getInstance3().setMoTalkNotificationEnabled(false);
+        ChatPreferences.getInstance().setMoTalkNotificationEnabled(false);
         MoTalkService service = Robolectric.buildService(MoTalkService.class).create().get();
         TalkMessage m = TalkMessage.create();
         m.peer = "ivan";

@@ -79,7 +79,7 @@ public class MoTalkApi
             if (resp.getCode() == 200) {
                 result.token = json.getString("token");
                 // Kept where TalkClient.setUsername looks for it.
-                ChatPreferences.getInstance3().setSessionKey(2, username, result.token);
+                ChatPreferences.getInstance().setSessionKey(2, username, result.token);
             } else {
                 result.exception = new ServerException(json.optString("error", "HTTP status " + resp.getCode()));
             }

@@ -44,9 +44,9 @@ class RegisterClientTask extends BackgroundTask<Void, Void, Void>
         String url = api.baseUrl + "/api/register";
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("appId", ChatPreferences.getInstance3().getAppId());
+        params.put("appId", ChatPreferences.getInstance().getAppId());
         params.put("platform", "gcm");
-        params.put("pushId", ChatPreferences.getInstance3().getGcmId());
+        params.put("pushId", ChatPreferences.getInstance().getGcmId());
 
         RestTemplate template = api.createBearerClient(accessToken);
 

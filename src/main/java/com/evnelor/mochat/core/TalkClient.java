@@ -77,7 +77,7 @@ public class TalkClient extends ChatClientBase
         // Each username gets its own store and its own saved token; a null token makes connect()
         // log in over HTTP first.
         this.store = new MessageStore(MoApplication.getInstance().getApplicationContext(), 1, getUsername());
-        this.sessionToken = ChatPreferences.getInstance3().getSessionKey(2, value);
+        this.sessionToken = ChatPreferences.getInstance().getSessionKey(2, value);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class TalkClient extends ChatClientBase
         try {
             // "active" is only sent while the flag is set; a successful begin clears it.
             if (active) { body.put("active", true); }
-            body.put("appId", ChatPreferences.getInstance3().getAppId());
+            body.put("appId", ChatPreferences.getInstance().getAppId());
             body.put("platform", "gcm");
             body.put("pushId", SettingsStore.getInstance().getGcmId());
         } catch (Exception err) {
@@ -192,7 +192,7 @@ public class TalkClient extends ChatClientBase
         if (authenticating) {
             Logger.info("MoTalkClient", "Session token is invalid, request a new one");
             sessionToken = null;
-            ChatPreferences.getInstance3().setSessionKey(2, getUsername(), null);
+            ChatPreferences.getInstance().setSessionKey(2, getUsername(), null);
             mainHandler.post(new ReloginRunnable(this));
         }
     }
