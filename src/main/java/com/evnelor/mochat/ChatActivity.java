@@ -77,7 +77,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 
 	boolean finishing2;
 
-	ChatClientBase createActionBar() {
+	ChatClientBase getClient() {
 		return chatClient;
 	}
 
@@ -173,17 +173,17 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 		chatClient.setUserName(channel);
 		titleText.setText(channel + "聊天室");
 		setTarget(null);
-		getAdContainer();
+		loadSettings();
 	}
 
 	void applyOwner(String username) {
 		chatView.setOwner(username);
 		if (userListView != null)
 			userListView.setOwner(username);
-		createActionBar().setUsername(username);
+		getClient().setUsername(username);
 	}
 
-	void getAdContainer() {
+	void loadSettings() {
 		ChatSettings settings = ChatSettings.getInstance();
 		chatView.setMaxMessage(settings.getMaxHistoryMessages());
 		Logger.debug("ChatActivity", "Load setting 'max history message'=" + settings.getMaxHistoryMessages());
@@ -239,7 +239,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 1:
-			getAdContainer();
+			loadSettings();
 			break;
 		default:
 			break;
@@ -255,7 +255,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("username", createActionBar().getUsername());
+		outState.putString("username", getClient().getUsername());
 	}
 
 	@Override
@@ -399,7 +399,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 
 	@Override
 	public void onPrivateMessage(String username, String message) {
-		chatView.addMessage(username, createActionBar().getUsername(), message, MessageType.MessageType_PrivateText);
+		chatView.addMessage(username, getClient().getUsername(), message, MessageType.MessageType_PrivateText);
 	}
 
 	@Override
@@ -508,7 +508,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 
 	public void onOpenPrivateMessage(View v) {
 		Intent intent = new Intent(this, TalkListActivity.class);
-		intent.putExtra("session", createActionBar().getSession());
+		intent.putExtra("session", getClient().getSession());
 		this.startActivity(intent);
 	}
 
@@ -534,10 +534,10 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	void connectChat() {
 		finishing2 = false;
 		applyOwner(username);
-		createActionBar().setPassword(password);
-		createActionBar().setMode(mode);
-		createActionBar().setRegistered(rememberMe);
-		createActionBar().connect();
+		getClient().setPassword(password);
+		getClient().setMode(mode);
+		getClient().setRegistered(rememberMe);
+		getClient().connect();
 	}
 
 	void loginPtt(String username, String password, BiCallback<String> callback) {
@@ -553,7 +553,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	@Override
 	public void onMessage(TalkMessage msg) {
 		if (msg.peer.equals(target))
-			chatView.addMessage(msg.outgoing ? createActionBar().getUsername() : msg.peer, 
+			chatView.addMessage(msg.outgoing ? getClient().getUsername() : msg.peer, 
 					null, msg.text, MessageType.MessageType_Text);
 	}
 

@@ -18,10 +18,10 @@ public class ChatChpwdActivity extends BaseActivity {
 		setMenuEnabled(false);
 		super.onCreate(savedInstanceState);
 		username = getIntent().getExtras().getString("username");
-		createActionBar();
+		setupViews();
 	}
 
-	private void createActionBar() {
+	private void setupViews() {
 		setContentView(R.layout.chat_chpwd_dialog);
 		TextView view = (TextView) findViewById(R.id.txt_username);
 		view.setText("MoChat帳號: " + username);

@@ -51,7 +51,7 @@ public class ChatLoginActivity extends BaseActivity implements AdapterView.OnIte
 
 		int loginMethod = ChatPreferences.getInstance().getChatLoginMethod();
 		if (loginMethod != -1) {
-			createActionBar();
+			setupLoginMethods();
 			loginMethodSpinner.setSelection(loginMethod);
 		}
 
@@ -59,7 +59,7 @@ public class ChatLoginActivity extends BaseActivity implements AdapterView.OnIte
 		versionLabel.setText("版本 " + MoApplication.getInstance().getVersionName());
 	}
 
-	void createActionBar() {
+	void setupLoginMethods() {
 		String[] options = { "我有MoChat帳號", "我有PTT帳號", "我只是訪客" };
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, options);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

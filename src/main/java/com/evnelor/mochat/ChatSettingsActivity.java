@@ -30,10 +30,10 @@ public class ChatSettingsActivity extends BaseActivity {
 		this.mode = getIntent().getExtras().getInt("mode");
 		this.username = getIntent().getExtras().getString("username");
 		
-		createActionBar();
+		setupViews();
 	}
 	
-	private void createActionBar() {
+	private void setupViews() {
 		setContentView(R.layout.chat_settings_activity);
 
 		this.chpwdContainer = findViewById(R.id.containerChpwd);

@@ -17,7 +17,7 @@ class ConnectedUpdater implements Runnable {
     activity.okButton.setEnabled(activity.messageInput.getText().length() > 0);
     activity.addSystemMessage("系統", "哈囉！" + activity.chatClient.getUsername());
     if (activity.chatVisible && !activity.guestMode) {
-      Session session = activity.createActionBar().getSession();
+      Session session = activity.getClient().getSession();
       if (session != null) {
         activity.chatVisible = false;
         new MoTalkApi(TalkClient.getBaseUrl2()).connect(session.mode, session.username, session.password);

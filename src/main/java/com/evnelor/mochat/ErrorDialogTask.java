@@ -18,7 +18,7 @@ class ErrorDialogTask implements Runnable {
     @Override
     public void run() {
         // Disconnects first, so the link is dropped even if the dialog fails.
-        this.activity.createActionBar().disconnect();
+        this.activity.getClient().disconnect();
         // Dialog exceptions are ignored. The activity then stays open, since only the click
         // listener finishes it.
         try {

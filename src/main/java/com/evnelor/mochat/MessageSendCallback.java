@@ -39,7 +39,7 @@ class MessageSendCallback implements MessageCallback {
         }
         // The local message is deleted from the store and replaced in the view by the message
         // returned with the result.
-        activity.createActionBar().getStore().deleteMessage(this.message);
+        activity.getClient().getStore().deleteMessage(this.message);
         activity.chatView.replaceMessage(this.message, sent);
     }
 }

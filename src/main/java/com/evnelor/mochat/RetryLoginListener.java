@@ -11,7 +11,7 @@ class RetryLoginListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    this.activity.createActionBar();
+    this.activity.setupLoginMethods();
     activity.loginMethodSpinner.performClick();
   }
 }

@@ -25,7 +25,7 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
         if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             activity.hideKeyboard(activity.keywordInput);
-            activity.createActionBar();
+            activity.search();
             eaten = true;
         } else {
             eaten = false;

@@ -43,7 +43,7 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 	/**
 	 * Returns the bound service's client, and throws if serviceBinder has not been set yet.
 	 */
-	TalkClient createActionBar() {
+	TalkClient getClient() {
 		return serviceBinder.getClient();
 	}
 
@@ -149,12 +149,12 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 	    		// 3841 deletes the message from the store and the view. 3842 does the same and
 	    		// then sends its text again as a new outgoing message.
 	    		if (item.getItemId() == 3841) {
-	    			createActionBar().getStore().deleteMessage(current);
+	    			getClient().getStore().deleteMessage(current);
 	    			chatView.removeMessage(current);
 	    			return true;
 	    		}
 	    		else if (item.getItemId() == 3842) {
-	    			createActionBar().getStore().deleteMessage(current);
+	    			getClient().getStore().deleteMessage(current);
 	    			chatView.removeMessage(current);
 	    			TalkMessage resend = TalkMessage.create();
 	    			resend.outgoing = true;
@@ -166,11 +166,11 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 	    	}
 	    	else {
     			if (item.getItemId() == 0) {
-    				createActionBar().login().addBlockedAsync(target, new TalkRefreshTask(this));
+    				getClient().login().addBlockedAsync(target, new TalkRefreshTask(this));
 	    			return true;
 	    		}
     			else if (item.getItemId() == 1) {
-    				createActionBar().login().removeBlockedAsync(target, new TalkReloadTask(this));
+    				getClient().login().removeBlockedAsync(target, new TalkReloadTask(this));
 	    			return true;
 	    		}
 	    	}
@@ -218,7 +218,7 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 			if (lines > 10) {
 				DialogHelper.showDialog(this, "不可以發表超過10行的訊息唷", "唉呀！", 1);
 			} else {
-				createActionBar().getUsername();
+				getClient().getUsername();
 
 				messageInput.setText("");
 				TalkMessage m = TalkMessage.create();
@@ -238,12 +238,12 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 	 * The message is shown and stored before the network send.
 	 */
 	void sendMessage(TalkMessage sending) {
-		MessageStore store = createActionBar().getStore();
+		MessageStore store = getClient().getStore();
 		MessageSendFailedTask timeout = new MessageSendFailedTask(this, sending, store);
 		handler.postDelayed(timeout, 30000);
 		chatView.addMessage(sending);
-		createActionBar().getStore().saveMessage(sending);
-		createActionBar().sendMessage(target, sending.text, new MessageSendCallback(this, timeout, sending));
+		getClient().getStore().saveMessage(sending);
+		getClient().sendMessage(target, sending.text, new MessageSendCallback(this, timeout, sending));
 	}
 
 	public void showStatus(String reason) {
@@ -277,7 +277,7 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 		// Block or unblock is offered only on the menu button, and only when the base class added
 		// no items.
 		if (menu.size() == 0 && v == menuButton) {
-			if (!createActionBar().login().isBlocked(target)) 
+			if (!getClient().login().isBlocked(target)) 
 				menu.add(0, 0, 0, "封鎖");
 			else 
 				menu.add(0, 1, 0, "解除封鎖");
@@ -288,8 +288,8 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 	 * Matches the input to the block state. Send stays disabled in both branches until text is
 	 * typed.
 	 */
-	void getAdContainer() {
-		if (createActionBar().login().isBlocked(target)) {
+	void updateBlockState() {
+		if (getClient().login().isBlocked(target)) {
 			this.messageInput.setText("");
 			this.messageInput.setHint("使用者已被封鎖");
 			this.messageInput.setEnabled(false);

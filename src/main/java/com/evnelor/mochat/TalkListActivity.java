@@ -63,10 +63,10 @@ public class TalkListActivity extends BaseActivity implements TalkEntryCallback 
         searchBar = (EditText) findViewById(R.id.searchBar);
         // Attaches the key and text listeners to searchBar, so it must run after searchBar is
         // looked up.
-        onReconnecting();
+        setupSearchBar();
 
 		// Hides errorContainer, so it must run after errorContainer is looked up.
-		createActionBar();
+		hideError();
 		// Starting the service, and not only binding it, keeps it running after onStop unbinds.
 		startService(MoTalkService.createIntent(this, (Session) getIntent().getSerializableExtra("session")));
 		MoChatApp.checkPlayServices(this, true);
@@ -137,7 +137,7 @@ public class TalkListActivity extends BaseActivity implements TalkEntryCallback 
 				break;
 
 			case 0:
-				rebuildLayout(!getAdContainer());
+				showSearchBar(!isSearchVisible());
 		}
 	}
 
@@ -146,8 +146,8 @@ public class TalkListActivity extends BaseActivity implements TalkEntryCallback 
 	 */
 	@Override
 	public void onBackPressed() {
-		if (getAdContainer()) {
-			rebuildLayout(false);
+		if (isSearchVisible()) {
+			showSearchBar(false);
 		}
 		else {
 			super.onBackPressed();
@@ -211,29 +211,29 @@ public class TalkListActivity extends BaseActivity implements TalkEntryCallback 
 			errorContainer.setBackgroundColor(-65536);
 	}
 
-	void createActionBar() {
+	void hideError() {
         errorContainer.setVisibility(View.GONE);
 	}
 
 	/**
 	 * true shows the search bar. false clears and hides it, and searchVisible tracks which.
 	 */
-	void rebuildLayout(boolean isFirstResume) {
-		if (!isFirstResume) {
+	void showSearchBar(boolean show) {
+		if (!show) {
 			// Clearing before hiding means a hidden bar leaves no filter text behind.
 			searchBar.setText("");
 		}
-		searchVisible= isFirstResume;
-		searchBar.setVisibility(isFirstResume ? View.VISIBLE : View.GONE);
+		searchVisible= show;
+		searchBar.setVisibility(show ? View.VISIBLE : View.GONE);
 		searchBar.requestFocus();
 		ShowKeyboard(searchBar);
 	}
 
-	boolean getAdContainer() {
+	boolean isSearchVisible() {
 		return searchVisible;
 	}
 
-	void onReconnecting() {
+	void setupSearchBar() {
 		searchBar.setOnKeyListener(new EnterKeyListener(this));
 		searchBar.addTextChangedListener(new TalkListSearchWatcher(this));
 	}

@@ -22,9 +22,9 @@ class TalkListSearchWatcher implements TextWatcher {
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // filterList runs only when getAdContainer returns true. The check repeats on every text
+        // filterList runs only when isSearchVisible returns true. The check repeats on every text
         // change.
-        if (this.activity.getAdContainer()) {
+        if (this.activity.isSearchVisible()) {
             this.activity.filterList();
         }
     }

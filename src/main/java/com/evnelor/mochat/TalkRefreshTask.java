@@ -1,7 +1,7 @@
 package com.evnelor.mochat;
 
 /**
- * Its only effect is calling getAdContainer on the activity.
+ * Its only effect is calling updateBlockState on the activity.
  */
 class TalkRefreshTask implements Runnable {
 
@@ -13,6 +13,6 @@ class TalkRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        this.activity.getAdContainer();
+        this.activity.updateBlockState();
     }
 }

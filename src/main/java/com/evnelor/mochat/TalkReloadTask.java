@@ -1,7 +1,7 @@
 package com.evnelor.mochat;
 
 /**
- * Same effect as TalkRefreshTask: only calls getAdContainer.
+ * Same effect as TalkRefreshTask: only calls updateBlockState.
  */
 class TalkReloadTask implements Runnable {
 
@@ -13,6 +13,6 @@ class TalkReloadTask implements Runnable {
 
     @Override
     public void run() {
-        activity.getAdContainer();
+        activity.updateBlockState();
     }
 }

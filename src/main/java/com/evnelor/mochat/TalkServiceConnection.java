@@ -28,7 +28,7 @@ class TalkServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName className, IBinder bindle) {
         // Any binder that is not a MoTalkBinder throws ClassCastException here.
         activity.serviceBinder = (MoTalkBinder) bindle;
-        activity.getAdContainer();
+        activity.updateBlockState();
 
         ChatUser owner = new ChatUser();
         // The owner is the signed-in user, whose name outgoing rows show.

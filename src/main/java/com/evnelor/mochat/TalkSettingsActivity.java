@@ -13,14 +13,14 @@ public class TalkSettingsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         setMenuEnabled(false);
         super.onCreate(savedInstanceState);
-        // Must be loaded before createActionBar, which reads the notification flag from it.
+        // Must be loaded before setupViews, which reads the notification flag from it.
         settings = ChatPreferences.getInstance();
 
         // Sets the content view and binds the checkbox to the stored notification setting.
-        createActionBar();
+        setupViews();
     }
 
-    private void createActionBar() {
+    private void setupViews() {
         setContentView(R.layout.talk_settings_activity);
 
         notificationCheckBox = (CheckedTextView) findViewById(R.id.enable_notification);

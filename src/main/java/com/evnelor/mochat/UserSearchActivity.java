@@ -60,7 +60,7 @@ public class UserSearchActivity extends BaseActivity {
         unbindService(motalkConnection);
     }
 
-    void createActionBar() {
+    void search() {
         // Trimmed, so blank or whitespace-only input starts no search.
         String keyword = keywordInput.getText().toString().trim();
         if (keyword.length() != 0) {
