@@ -15,7 +15,7 @@ class BlocklistRefreshTask implements Runnable {
     public void run() {
         this.connection.activity.hideMessage();
         // originalText and the input get the same sorted, newline-separated list.
-        this.connection.activity.originalText = this.connection.activity.saveDialog.toText();
+        this.connection.activity.originalText = this.connection.activity.blockList.toText();
         this.connection.activity.blocklistInput.setText(this.connection.activity.originalText);
     }
 }

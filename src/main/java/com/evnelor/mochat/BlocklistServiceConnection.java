@@ -18,12 +18,11 @@ class BlocklistServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
         this.activity.serviceBinder = (MoTalkBinder) binder;
-        // saveDialog holds the client's BlockList.
-        this.activity.saveDialog = this.activity.serviceBinder.getClient().login();
+        this.activity.blockList = this.activity.serviceBinder.getClient().getBlockList();
 
         // Syncs with the server, then BlocklistRefreshTask fills the input whether or not the sync
         // succeeded.
-        this.activity.serviceBinder.getClient().login().saveAsync(new BlocklistRefreshTask(BlocklistServiceConnection.this));
+        this.activity.serviceBinder.getClient().getBlockList().saveAsync(new BlocklistRefreshTask(BlocklistServiceConnection.this));
     }
 
     @Override

@@ -23,20 +23,20 @@ class BlocklistSyncTask extends BackgroundTask<Void, Void, Void> {
         try {
             // Iterates a sorted copy, so removeBlocked can change the list without a
             // ConcurrentModificationException. contains is case-sensitive.
-            for (String userName : this.activity.saveDialog.toSortedArray()) {
+            for (String userName : this.activity.blockList.toSortedArray()) {
                 if (!this.chosenUsers.contains(userName)) {
-                    this.activity.saveDialog.removeBlocked(userName);
+                    this.activity.blockList.removeBlocked(userName);
                 }
             }
             // Adds come after removals. Every element must be a String, or the cast fails here.
             for (String userName : (ArrayList<String>) this.chosenUsers) {
-                if (!this.activity.saveDialog.isBlocked(userName)) {
-                    this.activity.saveDialog.addBlocked(userName);
+                if (!this.activity.blockList.isBlocked(userName)) {
+                    this.activity.blockList.addBlocked(userName);
                 }
             }
             // Saved once, after all changes. Any exception above skips this silently, and
             // onPostExecute still finishes the activity.
-            this.activity.saveDialog.saveToFile();
+            this.activity.blockList.saveToFile();
         } catch (Exception ignored) {
         }
         return null;

@@ -166,11 +166,11 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 	    	}
 	    	else {
     			if (item.getItemId() == 0) {
-    				getClient().login().addBlockedAsync(target, new TalkRefreshTask(this));
+    				getClient().getBlockList().addBlockedAsync(target, new TalkRefreshTask(this));
 	    			return true;
 	    		}
     			else if (item.getItemId() == 1) {
-    				getClient().login().removeBlockedAsync(target, new TalkReloadTask(this));
+    				getClient().getBlockList().removeBlockedAsync(target, new TalkReloadTask(this));
 	    			return true;
 	    		}
 	    	}
@@ -277,7 +277,7 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 		// Block or unblock is offered only on the menu button, and only when the base class added
 		// no items.
 		if (menu.size() == 0 && v == menuButton) {
-			if (!getClient().login().isBlocked(target)) 
+			if (!getClient().getBlockList().isBlocked(target)) 
 				menu.add(0, 0, 0, "封鎖");
 			else 
 				menu.add(0, 1, 0, "解除封鎖");
@@ -289,7 +289,7 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 	 * typed.
 	 */
 	void updateBlockState() {
-		if (getClient().login().isBlocked(target)) {
+		if (getClient().getBlockList().isBlocked(target)) {
 			this.messageInput.setText("");
 			this.messageInput.setHint("使用者已被封鎖");
 			this.messageInput.setEnabled(false);

@@ -19,7 +19,7 @@ public class TalkBlocklistActivity extends BaseActivity {
 	MoTalkBinder serviceBinder;
 	ServiceConnection serviceConnection;
 	EditText blocklistInput;
-	BlockList saveDialog;
+	BlockList blockList;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -59,9 +59,9 @@ public class TalkBlocklistActivity extends BaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// The save prompt appears only when saveDialog is set and the text differs from
+		// The save prompt appears only when blockList is set and the text differs from
 		// originalText. Otherwise the activity finishes without saving.
-		if (saveDialog != null && !blocklistInput.getText().toString().equals(originalText)) {
+		if (blockList != null && !blocklistInput.getText().toString().equals(originalText)) {
 			DialogHelper.showDialog(this, 
 					"要儲存封鎖名單嗎", 
 					"唉呀！", 

@@ -100,7 +100,7 @@ public class SearchBlockTest {
     public void blockFromConversationDisablesInputAndDropsMessages() {
         talkList();
         setBlockList();
-        BlockList blocks = service.client.login();
+        BlockList blocks = service.client.getBlockList();
         assertTrue(blocks.service.syncBlockList(blocks));
         TalkActivity talk = open(Robolectric.buildActivity(TalkActivity.class,
                 TalkActivity.createIntent(AppTest.app(), "henry")));
@@ -177,9 +177,9 @@ public class SearchBlockTest {
         TalkBlocklistActivity saving = edit;
         AppTest.waitFor("saved", saving::isFinishing);
         assertEquals("amy\nbob\ndave", serverList());
-        assertTrue(service.client.login().isBlocked("bob"));
-        assertFalse(service.client.login().isBlocked("Bob"));
-        assertFalse(service.client.login().isBlocked("carl"));
+        assertTrue(service.client.getBlockList().isBlocked("bob"));
+        assertFalse(service.client.getBlockList().isBlocked("Bob"));
+        assertFalse(service.client.getBlockList().isBlocked("carl"));
         BlockList file = new BlockList(service.client.createApi());
         assertEquals("amy\nbob\ndave", file.toText());
         assertTrue(file.getSyncTime() > 0);
@@ -214,7 +214,7 @@ public class SearchBlockTest {
     TalkListActivity talkList() {
         TalkListActivity list = open(Robolectric.buildActivity(TalkListActivity.class));
         AppTest.waitFor("MoTalk login", () -> service.client != null && service.client.isLoggedIn()
-                && service.client.login().getSyncTime() > 0);
+                && service.client.getBlockList().getSyncTime() > 0);
         return list;
     }
 

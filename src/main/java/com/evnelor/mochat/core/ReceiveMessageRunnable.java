@@ -17,7 +17,7 @@ class ReceiveMessageRunnable implements Runnable
     public void run() {
         boolean saved = false;
         // Outgoing messages are always saved; incoming ones only when the peer is not blocked.
-        if (message.outgoing || !client.login().isBlocked(message.peer)) {
+        if (message.outgoing || !client.getBlockList().isBlocked(message.peer)) {
             saved = client.store.saveMessage(message);
         }
         // A receipt goes out even for messages that were not saved.

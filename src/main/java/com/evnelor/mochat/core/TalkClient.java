@@ -50,12 +50,12 @@ public class TalkClient extends ChatClientBase
     boolean authenticating;
     boolean active;
 
-    BlockList socket2;
+    BlockList blockList;
     /**
      * Returns the BlockList built by the last connect() that had a token; it is null before that.
      */
-    public BlockList login() {
-        return socket2;
+    public BlockList getBlockList() {
+        return blockList;
     }
 
     public MessageStore getStore() { return store; }
@@ -112,7 +112,7 @@ public class TalkClient extends ChatClientBase
         } else {
             // A fresh BlockList is built on every connect, from an API that carries the current
             // token.
-            this.socket2 = new BlockList(createApi());
+            this.blockList = new BlockList(createApi());
             super.connect();
         }
     }
@@ -167,7 +167,7 @@ public class TalkClient extends ChatClientBase
     @Override
     protected void startSession() {
         Logger.debug("MoTalkClient", "Begin talk for '" + getUsername() + "'");
-        socket2.saveAsync((Runnable) null);
+        blockList.saveAsync(null);
 
         // A new store thread for each session; stopHandler() quits it on disconnect.
         // handleIncoming posts to storeHandler, so it needs this to have run.
