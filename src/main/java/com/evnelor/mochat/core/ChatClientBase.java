@@ -259,7 +259,7 @@ public class ChatClientBase implements ConnectionListener
 			return;
 		}
 
-		socket.sendRaw("login", new Object[] { data }, new LoginCallback2(this));
+		socket.sendRaw("login", new Object[] { data }, new LoginAckCallback(this));
 		Logger.debug("ChatClientBase", "Login...");
 	}
 

@@ -104,11 +104,11 @@ public class TalkClient extends ChatClientBase
     public void connect() {
         if (suspended) { return; }
 
-        // No token yet: LoginCallback stores the token it gets and calls connect() again, which
+        // No token yet: SessionTokenCallback stores the token it gets and calls connect() again, which
         // then takes the else branch.
         if (sessionToken == null) {
             MoTalkApi api = new MoTalkApi(getBaseUrl());
-            api.requestLogin(getMode(), getUsername(), getPassword(), new LoginCallback(this));
+            api.requestLogin(getMode(), getUsername(), getPassword(), new SessionTokenCallback(this));
         } else {
             // A fresh BlockList is built on every connect, from an API that carries the current
             // token.

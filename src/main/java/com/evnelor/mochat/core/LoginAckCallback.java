@@ -5,11 +5,11 @@ import com.evnelor.log.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-class LoginCallback2 implements AckCallback
+class LoginAckCallback implements AckCallback
 {
 	final ChatClientBase client;
 
-	LoginCallback2(ChatClientBase client)
+	LoginAckCallback(ChatClientBase client)
 	{
 		this.client = client;
 	}
