@@ -20,7 +20,7 @@ class ConnectedUpdater implements Runnable {
       Session session = activity.getClient().getSession();
       if (session != null) {
         activity.chatVisible = false;
-        new MoTalkApi(TalkClient.getBaseUrl2()).connect(session.mode, session.username, session.password);
+        new MoTalkApi(TalkClient.getServiceUrl()).connect(session.mode, session.username, session.password);
         ChatPreferences.getInstance().setMotalkSession(session);
       }
     }

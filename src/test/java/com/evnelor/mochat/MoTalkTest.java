@@ -74,7 +74,7 @@ public class MoTalkTest {
         // erin is not connected to the service yet: frank's line goes to her push id
         connectFrank();
         sendFromFrank("push " + nonce);
-        String pushes = Unirest.get(TalkClient.getBaseUrl2() + "/push/" + ChatPreferences.getInstance().getGcmId())
+        String pushes = Unirest.get(TalkClient.getServiceUrl() + "/push/" + ChatPreferences.getInstance().getGcmId())
                 .asString().getBody();
         assertTrue(pushes, pushes.contains("push " + nonce) && pushes.contains("frank"));
 

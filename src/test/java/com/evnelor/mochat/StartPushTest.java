@@ -148,7 +148,7 @@ public class StartPushTest {
         String pushId = SettingsStore.getInstance().getGcmId();
         // As the chat room does after judy's login (ConnectedUpdater).
         Session judy = session("judy");
-        new MoTalkApi(TalkClient.getBaseUrl2()).connect(judy.mode, judy.username, judy.password);
+        new MoTalkApi(TalkClient.getServiceUrl()).connect(judy.mode, judy.username, judy.password);
         ChatPreferences.getInstance().setMotalkSession(judy);
         AppTest.waitFor("push registration", () -> ShadowLog.getLogsForTag("MoTalkApi").stream()
                 .anyMatch(l -> l.msg.contains("Register client successfully")));

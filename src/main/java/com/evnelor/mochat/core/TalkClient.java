@@ -82,9 +82,9 @@ public class TalkClient extends ChatClientBase
 
     @Override
     protected String getBaseUrl() {
-        return getBaseUrl2();
+        return getServiceUrl();
     }
-    public static String getBaseUrl2() {
+    public static String getServiceUrl() {
         return "https://chat-service.example";
     }
 
