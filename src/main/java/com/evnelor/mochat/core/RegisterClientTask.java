@@ -22,17 +22,17 @@ class RegisterClientTask extends BackgroundTask<Void, Void, Void>
     final String accessToken;
     final boolean retryOnFailure;
 
-    final int requestId;
-    final String channel;
-    final String callbackId;
+    final int mode;
+    final String username;
+    final String password;
 
-    RegisterClientTask(MoTalkApi api, String accessToken, boolean retryOnFailure, int requestId, String channel, String callbackId) {
+    RegisterClientTask(MoTalkApi api, String accessToken, boolean retryOnFailure, int mode, String username, String password) {
         this.api = api;
         this.accessToken = accessToken;
         this.retryOnFailure = retryOnFailure;
-        this.requestId = requestId;
-        this.channel = channel;
-        this.callbackId = callbackId;
+        this.mode = mode;
+        this.username = username;
+        this.password = password;
     }
 
     @Override
@@ -67,9 +67,9 @@ class RegisterClientTask extends BackgroundTask<Void, Void, Void>
         }
 
         // The follow-up goes through registerClient with a null token and false as the last
-        // argument, and reuses requestId, channel and callbackId.
+        // argument, and reuses mode, username and password.
         if (failed) {
-            api.registerClient(null, requestId, channel, callbackId, false);
+            api.registerClient(null, mode, username, password, false);
         }
 
         return null;
