@@ -170,7 +170,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 		chatClient = new ChatClient(this);
 
 		String channel = extras.getString("channel");
-		chatClient.setUserName(channel);
+		chatClient.setChannel(channel);
 		titleText.setText(channel + "聊天室");
 		setTarget(null);
 		loadSettings();

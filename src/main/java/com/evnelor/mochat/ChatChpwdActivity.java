@@ -54,6 +54,6 @@ public class ChatChpwdActivity extends BaseActivity {
 
 	void changePassword(String oldPassword, String newPassword) {
 		showMessage("變更密碼中...");
-		ChatClient.runTask(username, oldPassword, newPassword, new PasswordChangeCallback(this));
+		ChatClient.changePassword(username, oldPassword, newPassword, new PasswordChangeCallback(this));
 	}
 }

@@ -74,7 +74,7 @@ public class ChatLoginActivity extends BaseActivity implements AdapterView.OnIte
 			String[] dummy = { "" };
 			setChannelAdapter(dummy);
 			showMessage("載入房間列表...");
-			ChatClient.connect(new ChatLoginListener(this));
+			ChatClient.fetchChannels(new ChatLoginListener(this));
 		}
 		if (rememberMeCheck.isChecked()) {
 			usernameInput.setText(ChatPreferences.getInstance().getChatUsername());

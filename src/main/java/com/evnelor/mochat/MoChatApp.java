@@ -66,7 +66,7 @@ public class MoChatApp extends MoApplication {
 			catch (Exception e) {}
 		}
 		
-		ChatClient.login();
+		ChatClient.preloadChannels();
 		ChatClientBase.loadServerConfig();
 		registerNotifications();
 		

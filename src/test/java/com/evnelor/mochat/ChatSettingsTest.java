@@ -160,7 +160,7 @@ public class ChatSettingsTest {
     /** Sets carol's password back through the app's own request; false when the old one is not carol's. */
     private static boolean changeBack(String from, String to) {
         Boolean[] result = new Boolean[1];
-        ChatClient.runTask("carol", from, to, new ChangePasswordCallback() {
+        ChatClient.changePassword("carol", from, to, new ChangePasswordCallback() {
             public void onSuccess() {
                 result[0] = true;
             }

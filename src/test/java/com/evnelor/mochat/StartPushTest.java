@@ -76,7 +76,7 @@ public class StartPushTest {
         assertFalse(junk.exists());
         assertTrue(System.currentTimeMillis() - SettingsStore.getInstance().getLastClearCacheDate().getTime() < 60000);
         AppTest.waitFor("room list", () -> ChatClient.initialized);
-        assertTrue(ChatClient.seenNames.contains("閒聊"));
+        assertTrue(ChatClient.channels.contains("閒聊"));
     }
 
     @Test

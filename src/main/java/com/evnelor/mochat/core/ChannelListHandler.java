@@ -3,16 +3,16 @@ package com.evnelor.mochat.core;
 import java.util.HashSet;
 
 /**
- * Fills ChatClient.seenNames with a new set each time; earlier names are dropped.
+ * Fills ChatClient.channels with a new set each time; earlier names are dropped.
  */
 final class ChannelListHandler implements ChannelListCallback
 {
     @Override
     public void onChannels(String[] names) {
         ChatClient.initialized = true;
-        ChatClient.seenNames = new HashSet<String>();
+        ChatClient.channels = new HashSet<String>();
         for (int i = 0; i < names.length; i++) {
-            ChatClient.seenNames.add(names[i]);
+            ChatClient.channels.add(names[i]);
         }
     }
 

@@ -34,37 +34,37 @@ public class ChatClient extends ChatClientBase {
     this.listener = context;
   }
 
-  private String userName;
+  private String channel;
 
-  public void setUserName(String userName) {
-    this.userName = userName;
+  public void setChannel(String channel) {
+    this.channel = channel;
   }
 
   @Override
   protected String getChannel() {
-    return this.userName;
+    return this.channel;
   }
 
   public static boolean initialized = false;
-  public static HashSet<String> seenNames;
+  public static HashSet<String> channels;
 
-  public static void login() {
+  public static void preloadChannels() {
     if (initialized == false) {
-      ChatClient.connect(new ChannelListHandler());
+      ChatClient.fetchChannels(new ChannelListHandler());
     }
   }
 
-  public static void connect(ChannelListCallback listener) {
+  public static void fetchChannels(ChannelListCallback listener) {
     Thread t = new Thread(new ChannelListFetcher(listener));
     t.start();
   }
 
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-  public static void runTask(String mUser, String pPass, String pNewPass, ChangePasswordCallback callback) {
+  public static void changePassword(String username, String oldPassword, String newPassword, ChangePasswordCallback callback) {
 
-    AsyncTask<Void, Void, Boolean> changePwdTask = new ChangePasswordTask(mUser, pPass, pNewPass, callback);
+    AsyncTask<Void, Void, Boolean> changePwdTask = new ChangePasswordTask(username, oldPassword, newPassword, callback);
 
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       changePwdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     } else {
       changePwdTask.execute();
@@ -162,8 +162,7 @@ public class ChatClient extends ChatClientBase {
         Logger.error("ChatClient", e.getMessage(), e);
       }
     }
-    ChatUser[] users = (ChatUser[]) userList.toArray(new ChatUser[0]);
-    return users;
+    return userList.toArray(new ChatUser[0]);
   }
 
   public void requestUserInfo(String selectedUser, TextMessageListener callback) {
@@ -215,14 +214,14 @@ public class ChatClient extends ChatClientBase {
     }
   }
 
-  public void sendUserMessage(String systemCommand, String cmd) {
-    this.socket.getSocket().emit("user message", cmd);
+  public void sendUserMessage(String username, String message) {
+    this.socket.getSocket().emit("user message", message);
   }
 
-  public void sendPrivateMessage(String to, String userName, String message) {
+  public void sendPrivateMessage(String from, String to, String message) {
     JSONObject rootJson = new JSONObject();
     try {
-      rootJson.put("toUser", userName);
+      rootJson.put("toUser", to);
       rootJson.put("message", message);
     } catch (Exception e) {
       return;
@@ -230,16 +229,16 @@ public class ChatClient extends ChatClientBase {
     this.socket.getSocket().emit("private message", rootJson);
   }
 
-  public void reportUser(String oldName) {
-    this.socket.getSocket().emit("report user", oldName);
-    this.chatView().onSystemMessage("系統", "你檢舉了 " + oldName);
+  public void reportUser(String name) {
+    this.socket.getSocket().emit("report user", name);
+    this.chatView().onSystemMessage("系統", "你檢舉了 " + name);
   }
 
   public void setGender(int gender) {
     this.socket.getSocket().emit("set user field", "gender", gender);
   }
 
-  public void sendLike(String oldName) {
-    this.sendUserMessage(getUsername(), "@" + "喜歡" + " " + oldName);
+  public void sendLike(String name) {
+    this.sendUserMessage(getUsername(), "@" + "喜歡" + " " + name);
   }
 }
