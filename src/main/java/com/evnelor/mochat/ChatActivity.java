@@ -67,7 +67,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	private boolean pendingReconnect = false;
 	private Handler disconnectHandler = null;
 
-	boolean chatVisible = true;
+	boolean startMotalk = true;
 
 	boolean noticeActive = false;
 
@@ -75,7 +75,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 
 	boolean guestMode;
 
-	boolean finishing2;
+	boolean leaving;
 
 	ChatClientBase getClient() {
 		return chatClient;
@@ -280,7 +280,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 				else if (item.getItemId() == 65284)
 					MiscUtils.copyToClipboard(user.name);
 				else if (item.getItemId() == 65285)
-					whisperTo(user.name);
+					queryUserInfo(user.name);
 				else if (item.getItemId() == 65286)
 					DialogHelper.showDialog(this, "性別設定後無法更改，請謹慎選擇唷", "啊哈！", 1, new ContextMenuOpener(this));
 				else if (item.getItemId() == 65287)
@@ -298,7 +298,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 				} else if (item.getItemId() == 1) {
 					chatClient.reportUser(message.sender);
 				} else if (item.getItemId() == 3) {
-					whisperTo(message.sender);
+					queryUserInfo(message.sender);
 				} else if (item.getItemId() == 4) {
 					appendMention(message.sender);
 				} else if (item.getItemId() == 5) {
@@ -380,7 +380,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	final void leaveChat() {
-		finishing2 = true;
+		leaving = true;
 		chatClient.disconnect();
 	}
 
@@ -437,8 +437,8 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	@Override
-	public void showToast(String message, int back, boolean force) {
-		runOnUiThread(new ChatMessageTask(this, message, back, force));
+	public void showToast(String message, int seconds, boolean important) {
+		runOnUiThread(new ChatMessageTask(this, message, seconds, important));
 	}
 
 	@Override
@@ -480,7 +480,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 		slidingMenu.showContent();
 	}
 
-	void whisperTo(String username) {
+	void queryUserInfo(String username) {
 		chatClient.requestUserInfo(username, new ChatMessageCallback(this));
 	}
 
@@ -532,7 +532,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 	}
 
 	void connectChat() {
-		finishing2 = false;
+		leaving = false;
 		applyOwner(username);
 		getClient().setPassword(password);
 		getClient().setMode(mode);

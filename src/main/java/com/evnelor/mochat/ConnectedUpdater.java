@@ -16,10 +16,10 @@ class ConnectedUpdater implements Runnable {
     activity.messageInput.setEnabled(true);
     activity.okButton.setEnabled(activity.messageInput.getText().length() > 0);
     activity.addSystemMessage("系統", "哈囉！" + activity.chatClient.getUsername());
-    if (activity.chatVisible && !activity.guestMode) {
+    if (activity.startMotalk && !activity.guestMode) {
       Session session = activity.getClient().getSession();
       if (session != null) {
-        activity.chatVisible = false;
+        activity.startMotalk = false;
         new MoTalkApi(TalkClient.getServiceUrl()).connect(session.mode, session.username, session.password);
         ChatPreferences.getInstance().setMotalkSession(session);
       }

@@ -11,7 +11,7 @@ class DisconnectedUpdater implements Runnable {
   @Override
   public void run() {
     activity.hideMessage();
-    if (!activity.finishing2) {
+    if (!activity.leaving) {
       activity.chatView.addMessage("系統",  null, "連線已中斷", MessageType.MessageType_Announcement);
       activity.messageInput.setEnabled(false);
       activity.okButton.setEnabled(false);

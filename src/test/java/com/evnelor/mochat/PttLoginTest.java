@@ -51,7 +51,7 @@ public class PttLoginTest {
     /** The account kind the chat server keeps for the signed-in user, as its user-info dialog shows it. */
     private static String ownInfo(ChatActivity room) {
         Dialog before = ShadowDialog.getLatestDialog();
-        room.whisperTo(room.chatClient.getUsername());
+        room.queryUserInfo(room.chatClient.getUsername());
         AppTest.waitFor("user info", () -> ShadowDialog.getLatestDialog() != before);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
     }
