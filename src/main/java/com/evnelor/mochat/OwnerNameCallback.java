@@ -14,10 +14,10 @@ class OwnerNameCallback implements BiCallback<String> {
     }
 
     @Override
-    public void accept(Object userToken, String name) {
-        // Redraws only when the name changed. name must be non-null.
-        if (!name.equals(this.connection.activity.chatView.getOwner().photoUrl)) {
-            this.connection.activity.chatView.getOwner().photoUrl = name;
+    public void accept(Object userToken, String url) {
+        // Redraws only when the URL changed. url must be non-null.
+        if (!url.equals(this.connection.activity.chatView.getOwner().photoUrl)) {
+            this.connection.activity.chatView.getOwner().photoUrl = url;
             this.connection.activity.chatView.refresh();
         }
     }

@@ -34,7 +34,7 @@ class TalkServiceConnection implements ServiceConnection {
         // The owner is the signed-in user, whose name outgoing rows show.
         owner.name = activity.serviceBinder.getClient().getUsername();
         // Starts with whatever loadPhoto returns now. OwnerNameCallback replaces it if a different
-        // name arrives later.
+        // URL arrives later.
         owner.photoUrl = PhotoImageLoader.getInstance().loadPhoto(
                 activity.serviceBinder.getClient(),
                 activity.serviceBinder.getClient().getUsername(),

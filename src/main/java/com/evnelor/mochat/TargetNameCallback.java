@@ -3,7 +3,7 @@ package com.evnelor.mochat;
 import com.evnelor.log.BiCallback;
 
 /**
- * Updates the chat target's description when the photo loader reports a name.
+ * Updates the chat target's photo URL when the photo loader reports one.
  */
 class TargetNameCallback implements BiCallback<String> {
 
@@ -14,10 +14,10 @@ class TargetNameCallback implements BiCallback<String> {
     }
 
     @Override
-    public void accept(Object userToken, String name) {
-        // Redraws only when the name changed. name must be non-null.
-        if (!name.equals(this.connection.activity.chatView.getTarget().photoUrl)) {
-            this.connection.activity.chatView.getTarget().photoUrl = name;
+    public void accept(Object userToken, String url) {
+        // Redraws only when the URL changed. url must be non-null.
+        if (!url.equals(this.connection.activity.chatView.getTarget().photoUrl)) {
+            this.connection.activity.chatView.getTarget().photoUrl = url;
             this.connection.activity.chatView.refresh();
         }
     }
