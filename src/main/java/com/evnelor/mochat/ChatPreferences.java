@@ -53,8 +53,8 @@ public class ChatPreferences extends SettingsStore {
         // An unset value (-1) is also passed through clampMode, as is every value written.
         return ModeValidator.clampMode(getJson("chatLoginMethod", -1, int.class));
     }
-    public void setChatLoginMethod(int historyDisplayLength) {
-        if (putIfChanged("chatLoginMethod", ModeValidator.clampMode(historyDisplayLength)))
+    public void setChatLoginMethod(int method) {
+        if (putIfChanged("chatLoginMethod", ModeValidator.clampMode(method)))
             commit();
     }
 
@@ -70,32 +70,32 @@ public class ChatPreferences extends SettingsStore {
         return getJson("LockOrientation", false, boolean.class);
     }
 
-    public String getSessionKey(int userId, String server) {
-        // Stored as "userId:key" under the lowercased server name. For example, user 42 with key
-        // "abc" is stored as "42:abc". A null server throws.
-        String key = getJson("motalk_session_" + server.toLowerCase(), null, String.class);
+    public String getSessionKey(int service, String username) {
+        // Stored as "service:key" under the lowercased username. For example, service 2 with key
+        // "abc" is stored as "2:abc". A null username throws.
+        String key = getJson("motalk_session_" + username.toLowerCase(), null, String.class);
 
         if (key == null)
             return null;
 
         // Splits at the first colon, so the key itself may contain colons. Returns null if the
-        // value is missing, has no colon, or belongs to another user.
+        // value is missing, has no colon, or belongs to another service.
         int start = key.indexOf(':');
         if (start < 0)
             return null;
 
         String id = key.substring(0, start);
-        if (!id.equals(String.valueOf(userId)))
+        if (!id.equals(String.valueOf(service)))
             return null;
 
         return key.substring(start + 1);
     }
-    public void setSessionKey(int userId, String server, String key) {
+    public void setSessionKey(int service, String username, String key) {
         // A null key is stored as null, clearing the entry.
         if (key != null)
-            key = userId + ":" + key;
+            key = service + ":" + key;
 
-        if (putIfChanged("motalk_session_" + server.toLowerCase(), key))
+        if (putIfChanged("motalk_session_" + username.toLowerCase(), key))
             commit();
     }
 
