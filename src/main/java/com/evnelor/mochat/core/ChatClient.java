@@ -183,8 +183,8 @@ public class ChatClient extends ChatClientBase {
   }
 
   @Override
-  public void onConnectError() {
-    super.onConnectError();
+  public void onConnecting() {
+    super.onConnecting();
     handlersRegistered = false;
   }
 

@@ -178,14 +178,14 @@ public class ChatClientBase implements ConnectionListener
 		}
 	}
 	@Override
-	public void onConnectError()
+	public void onConnecting()
 	{
 		disconnected = true;
 		this.listener.onReconnecting();
 	}
 
 	@Override
-	public void onReconnectError()
+	public void onReconnecting()
 	{
 		disconnected = true;
 		this.listener.onSessionLost();

@@ -5,8 +5,8 @@ import org.json.JSONArray;
 public abstract interface ConnectionListener
 {
 	void onConnect();
-	void onConnectError();
-	void onReconnectError();
+	void onConnecting();
+	void onReconnecting();
 	void onDisconnect(Exception error);
 	void onError(Exception error);
 	void onStatus(String message);

@@ -15,7 +15,7 @@ class ReconnectingListener implements com.github.nkzawa.emitter.Emitter.Listener
 	public void call(Object... args)
 	{
 		Logger.debug("SocketIO", "Reconnecting");
-		this.socket.listener.onReconnectError();
+		this.socket.listener.onReconnecting();
 		this.socket.listener.onStatus("嘗試重新連線中...");
 	}
 }

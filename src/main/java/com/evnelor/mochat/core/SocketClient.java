@@ -92,7 +92,7 @@ public class SocketClient
 
         // Set before the socket starts so emits made during connection are queued, not sent.
         queueing = true;
-        this.listener.onConnectError();
+        this.listener.onConnecting();
         socket.connect();
     }
 
