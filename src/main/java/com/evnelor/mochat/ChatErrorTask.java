@@ -7,12 +7,12 @@ import com.evnelor.log.DialogHelper;
  */
 class ChatErrorTask implements Runnable {
 
-    final String target;
+    final String message;
     final ChatActivity activity;
 
-    ChatErrorTask(ChatActivity activity, String target) {
+    ChatErrorTask(ChatActivity activity, String message) {
         this.activity = activity;
-        this.target = target;
+        this.message = message;
     }
 
     /**
@@ -26,7 +26,7 @@ class ChatErrorTask implements Runnable {
         try {
             DialogHelper.showDialog(
                     this.activity,
-                    target, "唉呀！",
+                    message, "唉呀！",
                     1,
                     new ChatErrorDialogListener(this));
         } catch (Exception ignored) {

@@ -8,11 +8,11 @@ import com.evnelor.log.DialogHelper;
 class ErrorDialogTask implements Runnable {
 
     final TalkActivity activity;
-    final String userName;
+    final String message;
 
-    ErrorDialogTask(TalkActivity activity, String userName) {
+    ErrorDialogTask(TalkActivity activity, String message) {
         this.activity = activity;
-        this.userName = userName;
+        this.message = message;
     }
 
     @Override
@@ -23,7 +23,7 @@ class ErrorDialogTask implements Runnable {
         // listener finishes it.
         try {
             DialogHelper.showDialog(
-                    activity, userName, "唉呀！",
+                    activity, message, "唉呀！",
                     1,
                     new ErrorDialogClickListener(this));
         } catch (Exception ignored) {

@@ -11,12 +11,12 @@ class MessageSendFailedTask implements Runnable {
 
     final TalkActivity activity;
     final TalkMessage message;
-    final MessageStore queue;
+    final MessageStore store;
 
-    MessageSendFailedTask(TalkActivity activity, TalkMessage message, MessageStore queue) {
+    MessageSendFailedTask(TalkActivity activity, TalkMessage message, MessageStore store) {
         this.activity = activity;
         this.message = message;
-        this.queue = queue;
+        this.store = store;
     }
 
     @Override
@@ -26,7 +26,7 @@ class MessageSendFailedTask implements Runnable {
         // message.
         message.pending = false;
         message.hidden = true;
-        queue.updateMessage(message);
+        store.updateMessage(message);
         this.activity.chatView.refresh();
     }
 }

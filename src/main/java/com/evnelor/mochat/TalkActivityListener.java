@@ -19,8 +19,8 @@ class TalkActivityListener extends MoTalkReceiver {
     }
 
     @Override
-    public void onErrorExit(String target) {
-        // The target string itself is shown as the status text.
-        this.activity.showStatus(target);
+    public void onErrorExit(String message) {
+        // The message itself is shown as the status text.
+        this.activity.showStatus(message);
     }
 }

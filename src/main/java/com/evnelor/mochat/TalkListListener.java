@@ -16,7 +16,7 @@ class TalkListListener extends MoTalkReceiver {
     @Override
     public void onSystemMessage(String msg) {
         // System messages, errors and error exits all go to showError. onErrorExit passes the
-        // target string as the text.
+        // message as the text.
         this.activity.showError(msg);
     }
 
@@ -33,8 +33,8 @@ class TalkListListener extends MoTalkReceiver {
     }
 
     @Override
-    public void onErrorExit(String target) {
-        this.activity.showError(target);
+    public void onErrorExit(String message) {
+        this.activity.showError(message);
     }
 
     @Override
