@@ -110,15 +110,15 @@ public class BlockList {
     }
 
     /**
-     * userName is the file name to read.
+     * Reads the names and the sync time from the app file of that name.
      */
-    private boolean loadFromFile(String userName) {
+    private boolean loadFromFile(String fileName) {
         boolean succeed;
         try
         {
             succeed = true;
-            Logger.debug("TalkBlockList", "Init blacklist from file " + userName);
-            FileInputStream fis = MoApplication.getInstance().getApplicationContext().openFileInput(userName);
+            Logger.debug("TalkBlockList", "Init blacklist from file " + fileName);
+            FileInputStream fis = MoApplication.getInstance().getApplicationContext().openFileInput(fileName);
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader reader = new BufferedReader(isr);
             String line;

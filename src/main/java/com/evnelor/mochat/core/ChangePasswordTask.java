@@ -17,11 +17,11 @@ final class ChangePasswordTask extends AsyncTask<Void, Void, Boolean>
 	final String newPassword;
 	final ChangePasswordCallback callback;
 
-	ChangePasswordTask(String username, String old, String newP, ChangePasswordCallback callback)
+	ChangePasswordTask(String username, String oldPassword, String newPassword, ChangePasswordCallback callback)
 	{
 		this.username = username;
-		this.oldPassword = old;
-		this.newPassword = newP;
+		this.oldPassword = oldPassword;
+		this.newPassword = newPassword;
 		this.callback = callback;
 	}
 

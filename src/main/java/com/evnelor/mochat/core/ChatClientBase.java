@@ -35,7 +35,7 @@ public class ChatClientBase implements ConnectionListener
 	private boolean connected;
 	private boolean registered;
 
-	private boolean useRawName;
+	private boolean guest;
 	private boolean loggedIn;
 
 	static boolean useWebSocket = true;
@@ -231,8 +231,8 @@ public class ChatClientBase implements ConnectionListener
 
 		try
 		{
-			useRawName = getMode() == 2;
-			if(!useRawName)
+			guest = getMode() == 2;
+			if(!guest)
 				data.put("username", username);
 			else
 				data.put("username", username.substring(2));
@@ -242,7 +242,7 @@ public class ChatClientBase implements ConnectionListener
 
 			data.put("mode", isRegister ? 0 : 1);
 			if(!isRegister)
-				data.put("password", useRawName ? null : getPassword());
+				data.put("password", guest ? null : getPassword());
 			else
 				data.put("key", RsaHelper.encryptWithTimestamp(username));
 

@@ -19,7 +19,7 @@ class ConfigCallback implements AckCallback
 		try
 		{
 			JSONObject result = jsonArray.getJSONObject(0);
-			long timestam = result.getLong("timestamp");
+			long timestamp = result.getLong("timestamp");
 			int serverVersion = result.getInt("version");
 			boolean enabled = result.getBoolean("enabled");
 			JSONArray supportVersions = result.getJSONArray("supportedVersion");

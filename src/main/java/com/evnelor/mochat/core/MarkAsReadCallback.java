@@ -3,17 +3,17 @@ package com.evnelor.mochat.core;
 import org.json.JSONArray;
 
 /**
- * Marks the topic as read in the store once the server acks.
+ * Marks the messages from peer as read in the store once the server acks.
  */
 class MarkAsReadCallback implements AckCallback
 {
     final TalkClient client;
-    final String topic;
+    final String peer;
     final String[] ids;
 
-    MarkAsReadCallback(TalkClient client, String topic, String[] ids) {
+    MarkAsReadCallback(TalkClient client, String peer, String[] ids) {
         this.client = client;
-        this.topic = topic;
+        this.peer = peer;
         this.ids = ids;
     }
 
@@ -21,6 +21,6 @@ class MarkAsReadCallback implements AckCallback
     public void onAck(JSONArray args) {
         // Only the first id is passed; ids is never empty because markAsRead returns early on
         // empty.
-        client.store.markAsRead(topic, ids[0]);
+        client.store.markAsRead(peer, ids[0]);
     }
 }
