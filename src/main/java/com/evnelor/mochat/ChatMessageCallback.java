@@ -1,12 +1,12 @@
 package com.evnelor.mochat;
 
 import com.evnelor.mochat.core.ChatUserDetails;
-import com.evnelor.mochat.core.TextMessageListener;
+import com.evnelor.mochat.core.UserInfoListener;
 
 /**
  * 訊息通知者。
  */
-class ChatMessageCallback implements TextMessageListener {
+class ChatMessageCallback implements UserInfoListener {
 
     /**
      * 背景之聊天對話。
@@ -25,7 +25,7 @@ class ChatMessageCallback implements TextMessageListener {
      * Each message gets its own ChatUiTask holding the received details.
      */
     @Override
-    public void onMessage(ChatUserDetails message) {
+    public void onUserInfo(ChatUserDetails message) {
         // We're going to render the message in the UI thread
         // so we need to call runOnUiThread here.
         activity.runOnUiThread(new ChatUiTask(ChatMessageCallback.this, message));

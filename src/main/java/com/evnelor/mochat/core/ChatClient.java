@@ -165,11 +165,11 @@ public class ChatClient extends ChatClientBase {
     return userList.toArray(new ChatUser[0]);
   }
 
-  public void requestUserInfo(String selectedUser, TextMessageListener callback) {
+  public void requestUserInfo(String selectedUser, UserInfoListener callback) {
     JSONObject userReq = new JSONObject();
     try {
       userReq.put("user", selectedUser);
-      socket.sendRaw("user info", new Object[] { userReq }, new TextMessageCallback(this, selectedUser, callback));
+      socket.sendRaw("user info", new Object[] { userReq }, new UserInfoCallback(this, selectedUser, callback));
     } catch (JSONException e) {
       Logger.error("ChatClient", e.getMessage(), e);
     }

@@ -3,13 +3,13 @@ package com.evnelor.mochat.core;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class TextMessageCallback implements AckCallback
+class UserInfoCallback implements AckCallback
 {
 	final ChatClient client;
 	final String sender;
-	final TextMessageListener listener;
+	final UserInfoListener listener;
 
-	TextMessageCallback(ChatClient client, String sender, TextMessageListener listener)
+	UserInfoCallback(ChatClient client, String sender, UserInfoListener listener)
 	{
 		this.client = client;
 		this.sender = sender;
@@ -29,7 +29,7 @@ class TextMessageCallback implements AckCallback
 			{
 				user.detail = json.getString("photo");
 			}
-			this.listener.onMessage(user);
+			this.listener.onUserInfo(user);
 		}
 		catch (Exception e)
 		{

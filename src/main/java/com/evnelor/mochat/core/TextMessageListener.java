@@ -1,6 +1,0 @@
-package com.evnelor.mochat.core;
-
-public abstract interface TextMessageListener
-{
-	public abstract void onMessage(ChatUserDetails details);
-}
