@@ -85,9 +85,9 @@ public class UserSearchActivity extends BaseActivity {
             userInfoContainer.setVisibility(View.GONE);
         } else {
             userInfoContainer.setVisibility(View.VISIBLE);
-            // detail is used as the photo URL. When it is null, the placeholder and default
+            // When photoUrl is null, the placeholder and default
             // profile image are shown.
-            String photoUrl = details.detail;
+            String photoUrl = details.photoUrl;
             if (photoUrl != null)
                 PhotoImageLoader.getInstance().loadPhoto(photoUrl, photoView);
             else {

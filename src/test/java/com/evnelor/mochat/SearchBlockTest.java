@@ -72,7 +72,7 @@ public class SearchBlockTest {
         AppTest.waitFor("henry found", () -> "henry".contentEquals(search.idText.getText()));
         assertEquals(View.VISIBLE, search.userInfoContainer.getVisibility());
         assertEquals("", search.tipsText.getText().toString());
-        assertTrue(search.currentUser.detail.contains("/avatar/henry/"));
+        assertTrue(search.currentUser.photoUrl.contains("/avatar/henry/"));
         View chat = search.findViewById(R.id.chat);
         assertTrue(chat.isEnabled());
         chat.performClick();

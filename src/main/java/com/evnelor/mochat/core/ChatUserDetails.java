@@ -6,5 +6,5 @@ package com.evnelor.mochat.core;
 public class ChatUserDetails {
 	public String id;
 	public String displayName;
-	public String detail;
+	public String photoUrl;
 }

@@ -114,7 +114,7 @@ public class MessageStore extends SQLiteOpenHelper
             entry.message = cursor.getString(1);
             entry.time = cursor.getLong(2);
             entry.unreadCount = cursor.getInt(3);
-            entry.extra = PhotoImageLoader.getInstance().getPhoto(entry.name);
+            entry.photoUrl = PhotoImageLoader.getInstance().getPhoto(entry.name);
             entries.add(entry);
         }
         cursor.close();

@@ -166,9 +166,8 @@ public class MoTalkApi
             ChatUserDetails user = new ChatUserDetails();
             user.id = json.get("id").getAsString();
             user.displayName = json.get("displayName").getAsString();
-            // detail holds the photo URL, as in the chat room's user info.
             if (json.has("photo") && !json.get("photo").isJsonNull()) {
-                user.detail = json.get("photo").getAsString();
+                user.photoUrl = json.get("photo").getAsString();
             }
             return user;
         } catch (RestClientException err) {

@@ -10,7 +10,7 @@ public class TalkEntry
 {
 	public String name;
 	public String message;
-	public String extra;
+	public String photoUrl;
 	public long time;
 	public int unreadCount;
 

@@ -27,7 +27,7 @@ class UserInfoCallback implements AckCallback
 			user.displayName = json.getString("text").trim();
 			if (!json.isNull("photo"))
 			{
-				user.detail = json.getString("photo");
+				user.photoUrl = json.getString("photo");
 			}
 			this.listener.onUserInfo(user);
 		}

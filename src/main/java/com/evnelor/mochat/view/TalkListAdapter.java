@@ -94,7 +94,7 @@ public class TalkListAdapter
             holder.unreadCount.setText("");
         }
         holder.date.setText(entry.getTimeText());
-        loadPhoto(holder.photo, entry.extra);
+        loadPhoto(holder.photo, entry.photoUrl);
         
         return convertView;
     }

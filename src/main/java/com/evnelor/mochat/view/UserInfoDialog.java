@@ -39,8 +39,8 @@ public class UserInfoDialog {
         txt.setText(details.displayName);
 
         ImageView photo = null;
-        // Without detail, no photo is loaded and the photo view stays as inflated.
-        if(details.detail != null) {
+        // Without a photo URL, no photo is loaded and the photo view stays as inflated.
+        if(details.photoUrl != null) {
             photo = (ImageView)view.findViewById(R.id.photo);
             // swap the 32x32 size in the url for the avatar size
             new DisplayImageOptions.Builder();
@@ -48,9 +48,9 @@ public class UserInfoDialog {
             // The details object passed in is modified in place.
             int size = PhotoImageLoader.getAvatarSize(2);
             if(size != 32)
-                details.detail = details.detail.replace("32x32", 
+                details.photoUrl = details.photoUrl.replace("32x32", 
                     Integer.toString(size) + "x" + Integer.toString(size));
-            PhotoImageLoader.getInstance().loadPhoto(details.detail, photo);
+            PhotoImageLoader.getInstance().loadPhoto(details.photoUrl, photo);
         }
         
         builder.setPositiveButton("確定", new NoOpClickListener());
