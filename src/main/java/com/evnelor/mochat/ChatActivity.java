@@ -130,7 +130,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 		messageInput.addTextChangedListener(new SendButtonWatcher(this));
 
 		chatTargetText = (TextView) this.findViewById(R.id.txtChatTarget);
-		chatTargetContainer = (View) this.findViewById(R.id.chatTargetContainer);
+		chatTargetContainer = this.findViewById(R.id.chatTargetContainer);
 
 		ApplicationBarIconButton menuButton = (ApplicationBarIconButton) findViewById(R.id.menu_button);
 		TypedValue tv = new TypedValue();
@@ -140,7 +140,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ch
 
 		LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		slidingView = li.inflate(R.layout.chat_sliding_view, null);
-		genderSettingView = (View) this.findViewById(R.id.genderSetting);
+		genderSettingView = this.findViewById(R.id.genderSetting);
 		registerForContextMenu(genderSettingView);
 		privateMessageButton = slidingView.findViewById(R.id.btnOpenPrivateMessage);
 		if (mode == 2) {

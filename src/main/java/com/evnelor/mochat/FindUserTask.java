@@ -40,7 +40,7 @@ class FindUserTask extends BackgroundTask<Void, Void, ChatUserDetails> {
             // No such user
             activity.setTips("找不到用戶");
             // A null result shows the tip and clears any user shown earlier.
-            activity.showUser((ChatUserDetails) null);
+            activity.showUser(null);
         } else {
             // Yeah! Found the user. Show the ChatUserDetails information
             activity.setTips(null);

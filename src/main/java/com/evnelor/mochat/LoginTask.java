@@ -32,7 +32,7 @@ class LoginTask extends AndroidTelnetClient {
   @Override
   protected void onWorkDone(Object ctx, TaskOutcome outcome) {
     activity.hideMessage();
-    String errorMessage = outcome.result == null ? null : (String) outcome.result;
+    String errorMessage = (String) outcome.result;
     if (errorMessage == null) {
       activity.rememberMe = client.ctrlKeepAlive;
       activity.lastPttAccount = username;

@@ -282,7 +282,7 @@ public class MoTalkService extends Service implements ChatUserListener {
 				.setContentTitle("MoChat")
 				.setContentText(m.peer + ": " + m.text)
 				.setVibrate(new long[] {0, 100})
-				.setSound(Uri.parse("android.resource://com.evnelor.mochat/2131099650"))
+				.setSound(Uri.parse("android.resource://com.evnelor.mochat/" + R.raw.notification_sound))
 				.setAutoCancel(true);		
 			Intent intent = TalkActivity.createIntent(MoApplication.getInstance().getApplicationContext(), m.peer);
 			intent.setAction(Intent.ACTION_MAIN);

@@ -91,7 +91,6 @@ public class TalkBlocklistActivity extends BaseActivity {
 
 			showMessage("儲存中，請稍候...");
 
-			new Thread();
 			BlocklistSyncTask task = new BlocklistSyncTask(this, set);
 			// Runs on the thread-pool executor so the sync is not queued behind other serial
 			// tasks.

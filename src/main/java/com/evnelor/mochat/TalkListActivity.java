@@ -3,6 +3,7 @@ package com.evnelor.mochat;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -198,7 +199,7 @@ public class TalkListActivity extends BaseActivity implements TalkEntryCallback 
 
 	void setErrorStatus(int status) {
 		// Status 3 or 4 turns the bar blue. Status 2 turns it green and hides it after 2000 ms.
-		// Any other status turns it opaque red (-65536 is 0xFFFF0000).
+		// Any other status turns it opaque red.
 		if (status == 3 || status == 4)
 			errorContainer.setBackgroundColor(0xff0080ff);
 		else if (status == 2) {
@@ -208,7 +209,7 @@ public class TalkListActivity extends BaseActivity implements TalkEntryCallback 
 			errorContainer.setBackgroundColor(0xff01df01);
 		}
 		else
-			errorContainer.setBackgroundColor(-65536);
+			errorContainer.setBackgroundColor(Color.RED);
 	}
 
 	void hideError() {
@@ -247,7 +248,7 @@ public class TalkListActivity extends BaseActivity implements TalkEntryCallback 
 
 		Filterable chatAdapter = (Filterable) chatList.getAdapter();
 		Filter filter = chatAdapter.getFilter();
-		filter.filter(filterText.toString());
+		filter.filter(filterText);
 	}
 
     @Override

@@ -43,7 +43,7 @@ public class UserSearchActivity extends BaseActivity {
         // Posted, so it runs after onCreate returns rather than during it.
         keywordInput.postDelayed(new SearchFocusTask(this), 100l);
         // Starts with empty tips and the user panel hidden.
-        setTips((String) null);
+        setTips(null);
         showUser(null);
     }
 
@@ -66,7 +66,7 @@ public class UserSearchActivity extends BaseActivity {
         if (keyword.length() != 0) {
             setTips("搜尋中...");
             // Each submit starts a new FindUserTask. Earlier tasks are not cancelled.
-            new FindUserTask(this, keyword).executeOnExecutor((BackgroundTask.THREAD_POOL_EXECUTOR));
+            new FindUserTask(this, keyword).executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
         }
     }
 

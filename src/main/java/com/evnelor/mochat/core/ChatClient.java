@@ -77,8 +77,7 @@ public class ChatClient extends ChatClientBase {
   public void emit(final String type, final JSONArray args, final com.github.nkzawa.socketio.client.Ack WsCallback) {
     // Events are handled on the main thread only; repost when called from elsewhere
     if (!Looper.getMainLooper().equals(Looper.myLooper())) {
-      Runnable action = new EmitRunnable(this, type, args, WsCallback);
-      emitHandler.post(action);
+      emitHandler.post(new EmitRunnable(this, type, args, WsCallback));
     } else {
       super.emit(type, args, WsCallback);
       try {

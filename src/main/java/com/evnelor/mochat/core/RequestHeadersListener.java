@@ -20,7 +20,7 @@ class RequestHeadersListener implements com.github.nkzawa.emitter.Emitter.Listen
 		Set<String> set = this.parent.socket.headers.keySet();
 		for(String key : set)
 		{
-			cookie = cookie + key + "=" + ((String)this.parent.socket.headers.get(key) + ";");
+			cookie = cookie + key + "=" + this.parent.socket.headers.get(key) + ";";
 		}
 		headers.put("Cookie", cookie);
 	}

@@ -17,7 +17,7 @@ class ResponseHeadersListener implements com.github.nkzawa.emitter.Emitter.Liste
 	public void call(Object... args)
 	{
 		Map<String,String> headers = (Map)args[0];
-		String origin = (String)headers.get("Set-Cookie");
+		String origin = headers.get("Set-Cookie");
 		if(origin != null)
 		{
 			String [] cookies = origin.split(";");

@@ -13,7 +13,6 @@ import com.evnelor.app.ThemeHelper;
 import com.evnelor.mochat.PhotoImageLoader;
 import com.evnelor.mochat.R;
 import com.evnelor.mochat.core.ChatUserDetails;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Shows a user's id as the title, with display name and avatar, in an alert dialog.
@@ -25,7 +24,7 @@ public class UserInfoDialog {
 
         // Below API level 11 the content is inflated with the dialog-themed context; from 11 on,
         // the caller's context is used.
-        Context themedContext = Build.VERSION.SDK_INT < 11 ?
+        Context themedContext = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ?
             dialogContext : context;
         LayoutInflater inflater = (LayoutInflater)themedContext.getSystemService(
             Context.LAYOUT_INFLATER_SERVICE);
@@ -43,7 +42,6 @@ public class UserInfoDialog {
         if(details.photoUrl != null) {
             photo = (ImageView)view.findViewById(R.id.photo);
             // swap the 32x32 size in the url for the avatar size
-            new DisplayImageOptions.Builder();
             // If the size is 64, "32x32" in the url becomes "64x64". At 32 the url is left as is.
             // The details object passed in is modified in place.
             int size = PhotoImageLoader.getAvatarSize(2);
