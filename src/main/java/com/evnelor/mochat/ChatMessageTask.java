@@ -7,21 +7,21 @@ class ChatMessageTask implements Runnable {
 
     final ChatActivity activity;
     final String text;
-    final int mode;
-    final boolean silent;
+    final int seconds;
+    final boolean important;
 
     /**
      * 初始化顯示訊息背景工人。
-     * @param whisperActivity 顯示對話介面。
+     * @param activity 顯示對話介面。
      * @param text 顯示文字。
-     * @param mode 訊息顯示模式。
-     * @param silent 是否保持沈寂。
+     * @param seconds 訊息顯示秒數。
+     * @param important 是否蓋過目前的訊息。
      */
-    ChatMessageTask(ChatActivity whisperActivity, String text, int mode, boolean silent) {
-        this.activity = whisperActivity;
+    ChatMessageTask(ChatActivity activity, String text, int seconds, boolean important) {
+        this.activity = activity;
         this.text = text;
-        this.mode = mode;
-        this.silent = silent;
+        this.seconds = seconds;
+        this.important = important;
     }
 
     /**
@@ -29,8 +29,8 @@ class ChatMessageTask implements Runnable {
      */
     @Override
     public void run() {
-        // Passes text, mode and silent unchanged. OnlineCountNotifier makes the same call with
-        // mode 0.
-        activity.showNotice(this.text, this.mode, this.silent);
+        // Passes text, seconds and important unchanged. OnlineCountNotifier makes the same call with
+        // 0 seconds.
+        activity.showNotice(this.text, this.seconds, this.important);
     }
 }

@@ -21,7 +21,7 @@ class OnlineCountNotifier implements Runnable {
      */
     @Override
     public void run() {
-        // For example, a count of 5 shows "5位使用者在線上", with mode 0 and not silent.
+        // For example, a count of 5 shows "5位使用者在線上", for 0 seconds and not important.
         activity.showNotice(this.count + "位使用者在線上", 0, false);
     }
 }
