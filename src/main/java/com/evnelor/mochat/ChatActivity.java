@@ -27,7 +27,7 @@ import com.evnelor.mochat.core.ChatMessage;
 import com.evnelor.mochat.core.ChatRoomListener;
 import com.evnelor.mochat.core.ChatSettings;
 import com.evnelor.mochat.core.ChatUserDetails;
-import com.evnelor.mochat.core.ChatUserListener;
+import com.evnelor.mochat.core.TalkListener;
 import com.evnelor.mochat.core.ChatUserListView;
 import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.MessageType;
@@ -42,7 +42,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 
-public class ChatActivity extends BaseActivity implements UserSelectListener, ChatUserListener, ChatRoomListener,
+public class ChatActivity extends BaseActivity implements UserSelectListener, TalkListener, ChatRoomListener,
 		MessageClickListener {
 	private TextView chatTargetText;
 	EditText messageInput;

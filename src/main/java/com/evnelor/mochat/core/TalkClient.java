@@ -60,14 +60,14 @@ public class TalkClient extends ChatClientBase
 
     public MessageStore getStore() { return store; }
 
-    public ChatUserListener getListener() {
-        return (ChatUserListener)listener;
+    public TalkListener getListener() {
+        return (TalkListener)listener;
     }
 
     public String getSessionToken() { return sessionToken; }
     public void setActive(boolean active) { this.active = active; }
 
-    public TalkClient(ChatUserListener listener) {
+    public TalkClient(TalkListener listener) {
         super(listener);
     }
 
