@@ -159,9 +159,9 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ta
 		slidingMenu.setFadeDegree(0f);
 		slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 
-		int slidingBehindWidh = (int) TypedValue
+		int slidingBehindWidth = (int) TypedValue
 				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
-		slidingMenu.setBehindWidth(slidingBehindWidh);
+		slidingMenu.setBehindWidth(slidingBehindWidth);
 		slidingMenu.setMenu(slidingView);
 		slidingMenu.setOnOpenListener(new EmptyMenuListener(this));
 

@@ -9,8 +9,8 @@ class ChatLoginListener implements ChannelListCallback {
   }
 
   @Override
-  public void onChannels(String[] userList) {
-    activity.runOnUiThread(new UserListUpdater(this, userList));
+  public void onChannels(String[] channels) {
+    activity.runOnUiThread(new UserListUpdater(this, channels));
   }
 
   @Override

@@ -63,9 +63,9 @@ public class ChatSettingsActivity extends BaseActivity {
 		ChatChpwdActivity.start(this, this.username);
 	}
 	
-	public static void start(Activity activity, int requestCode, int value , String username) {
+	public static void start(Activity activity, int requestCode, int mode, String username) {
 		Intent intent = new Intent(activity, ChatSettingsActivity.class);
-		intent.putExtra("mode", value);
+		intent.putExtra("mode", mode);
 		intent.putExtra("username", username);
 		activity.startActivityForResult(intent, requestCode);
 	}

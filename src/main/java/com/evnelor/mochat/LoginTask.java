@@ -14,12 +14,12 @@ class LoginTask extends AndroidTelnetClient {
   final String username;
   final String password;
   final BiCallback<String> callback;
-  LoginTask(ChatActivity activity, PttClient p, Context c, String u, String pd, BiCallback<String> cb) {
-    super(p, c);
+  LoginTask(ChatActivity activity, PttClient client, Context context, String username, String password, BiCallback<String> callback) {
+    super(client, context);
     this.activity = activity;
-    this.username = u;
-    this.password = pd;
-    this.callback = cb;
+    this.username = username;
+    this.password = password;
+    this.callback = callback;
   }
   @Override
   protected void doWork(Object ctx, TaskParams result) {

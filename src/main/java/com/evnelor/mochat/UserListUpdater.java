@@ -2,14 +2,14 @@ package com.evnelor.mochat;
 
 class UserListUpdater implements Runnable {
   final ChatLoginListener listener;
-  final String[] users;
-  UserListUpdater(ChatLoginListener listener, String[] users) {
+  final String[] channels;
+  UserListUpdater(ChatLoginListener listener, String[] channels) {
     this.listener = listener;
-    this.users = users;
+    this.channels = channels;
   }
 
   @Override
   public void run() {
-    listener.activity.onChannelsLoaded(users);
+    listener.activity.onChannelsLoaded(channels);
   }
 }

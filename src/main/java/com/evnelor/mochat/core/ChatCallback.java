@@ -10,5 +10,5 @@ public interface ChatCallback
 
 	void showToast(String text, int duration, boolean withSound);
 	void showError(String message);
-	void showStatus(String pattern);
+	void showStatus(String message);
 }

@@ -29,9 +29,9 @@ public class ChatClient extends ChatClientBase {
     return (ChatRoomListener) listener;
   }
 
-  public ChatClient(ChatRoomListener context) {
-    super(context);
-    this.listener = context;
+  public ChatClient(ChatRoomListener listener) {
+    super(listener);
+    this.listener = listener;
   }
 
   private String channel;
@@ -74,12 +74,12 @@ public class ChatClient extends ChatClientBase {
   Handler emitHandler = new Handler();
 
   @Override
-  public void emit(final String type, final JSONArray args, final com.github.nkzawa.socketio.client.Ack WsCallback) {
+  public void emit(final String type, final JSONArray args, final com.github.nkzawa.socketio.client.Ack callback) {
     // Events are handled on the main thread only; repost when called from elsewhere
     if (!Looper.getMainLooper().equals(Looper.myLooper())) {
-      emitHandler.post(new EmitRunnable(this, type, args, WsCallback));
+      emitHandler.post(new EmitRunnable(this, type, args, callback));
     } else {
-      super.emit(type, args, WsCallback);
+      super.emit(type, args, callback);
       try {
         if (type.equals("user message")) {
           String username = args.getString(0);
