@@ -31,7 +31,7 @@ public class ChatClientBase implements ConnectionListener
 	private String password;
 	private int mode;
 
-	private boolean disconnected;
+	private boolean connecting;
 	private boolean connected;
 	private boolean registered;
 
@@ -105,7 +105,7 @@ public class ChatClientBase implements ConnectionListener
 	@Override
 	public void onError(Exception ex)
 	{
-		if(disconnected)
+		if(connecting)
 		{
 			handleError(ex);
 		}
@@ -124,7 +124,7 @@ public class ChatClientBase implements ConnectionListener
 		{
 			this.listener.onConnected();
 			Logger.debug("ChatClientBase", "Connected");
-			disconnected = false;
+			connecting = false;
 			connected = true;
 			sendConfig();
 		}
@@ -135,7 +135,7 @@ public class ChatClientBase implements ConnectionListener
 	{
 		loggedIn = false;
 		connected = false;
-		disconnected = false;
+		connecting = false;
 		if(ex != null)
 			Logger.debug("ChatClientBase", "Disconnected:" + ex.getMessage());
 		else
@@ -154,7 +154,7 @@ public class ChatClientBase implements ConnectionListener
 
 	public void connect()
 	{
-		if (!connected && !disconnected)
+		if (!connected && !connecting)
 		{
 			Logger.debug("ChatClientBase", "Connecting...");
 			try
@@ -180,14 +180,14 @@ public class ChatClientBase implements ConnectionListener
 	@Override
 	public void onConnecting()
 	{
-		disconnected = true;
+		connecting = true;
 		this.listener.onReconnecting();
 	}
 
 	@Override
 	public void onReconnecting()
 	{
-		disconnected = true;
+		connecting = true;
 		this.listener.onSessionLost();
 	}
 
@@ -196,7 +196,7 @@ public class ChatClientBase implements ConnectionListener
 		this.stopped = true;
 		if (socket != null)
 			socket.disconnect();
-		disconnected = false;
+		connecting = false;
 		connected = false;
 	}
 
