@@ -266,7 +266,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ta
 
 			if (item.getItemId() == R.id.menu_gender_male || item.getItemId() == R.id.menu_gender_female) {
 				final int gender = (item.getItemId() == R.id.menu_gender_male) ? 1 : 2;
-				DialogHelper.showDialog(this, "確定把性別設成" + item.getTitle(), "啊哈！", 3, new OptionClickListener(this,
+				DialogHelper.showDialog(this, "確定把性別設成" + item.getTitle(), "啊哈！", DialogHelper.OK | DialogHelper.CANCEL, new OptionClickListener(this,
 						gender));
 			} else if ((item.getItemId() & 0xFF00) == 0xFF00) {
 				// user list menu items
@@ -282,7 +282,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ta
 				else if (item.getItemId() == 65285)
 					queryUserInfo(user.name);
 				else if (item.getItemId() == 65286)
-					DialogHelper.showDialog(this, "性別設定後無法更改，請謹慎選擇唷", "啊哈！", 1, new ContextMenuOpener(this));
+					DialogHelper.showDialog(this, "性別設定後無法更改，請謹慎選擇唷", "啊哈！", DialogHelper.OK, new ContextMenuOpener(this));
 				else if (item.getItemId() == 65287)
 					appendMention(user.name);
 				else if (item.getItemId() == 65288)
@@ -320,7 +320,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ta
 		String message = messageInput.getText().toString();
 		if (message.length() != 0) {
 			if (message.length() > 200) {
-				DialogHelper.showDialog(this, "發送文字不可超過200個字元", "唉呀！", 1);
+				DialogHelper.showDialog(this, "發送文字不可超過200個字元", "唉呀！", DialogHelper.OK);
 				return;
 			}
 			
@@ -335,7 +335,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ta
 			}
 			
 			if (lines > 10) {
-				DialogHelper.showDialog(this, "不可以發表超過10行的訊息唷", "唉呀！", 1);
+				DialogHelper.showDialog(this, "不可以發表超過10行的訊息唷", "唉呀！", DialogHelper.OK);
 				return;
 			}			
 

@@ -36,7 +36,7 @@ public class ChatChpwdActivity extends BaseActivity {
 			DialogHelper.showDialog(this, "密碼長度需大於4個字元", "唉呀！",
 					1);
 		} else if (!newInput.getText().toString().equals(confirmInput.getText().toString())) {
-			DialogHelper.showDialog(this, "兩次輸入的新密碼不一致", "唉呀！", 1);
+			DialogHelper.showDialog(this, "兩次輸入的新密碼不一致", "唉呀！", DialogHelper.OK);
 		} else
 			changePassword(origInput.getText().toString(), newInput.getText().toString());
 	}

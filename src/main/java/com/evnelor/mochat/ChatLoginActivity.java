@@ -86,7 +86,7 @@ public class ChatLoginActivity extends BaseActivity implements AdapterView.OnIte
 		hideMessage();
 
 		if (ChatPreferences.getInstance().getChatLoginMethod() == -1)
-			DialogHelper.showDialog(this, getResources().getString(R.string.login_method_tips), "歡迎光臨", 1,
+			DialogHelper.showDialog(this, getResources().getString(R.string.login_method_tips), "歡迎光臨", DialogHelper.OK,
 					new RetryLoginListener(this));
 		loginButton.setEnabled(true);
 
@@ -135,7 +135,7 @@ public class ChatLoginActivity extends BaseActivity implements AdapterView.OnIte
 	}
 
 	public void onLoginMethodTipClicked(View v) {
-		DialogHelper.showDialog(this, getResources().getString(R.string.login_method_tips), "關於登入身分", 1);
+		DialogHelper.showDialog(this, getResources().getString(R.string.login_method_tips), "關於登入身分", DialogHelper.OK);
 	}
 
 	@Override

@@ -15,6 +15,6 @@ class ChatSettingsClickListener implements android.view.View.OnClickListener {
   public void onClick(View v) {
     this.activity.chatSettings.toggle();
     this.activity.settings.setUseWebSocket(this.activity.chatSettings.isChecked());
-    DialogHelper.showDialog(this.activity, "請重新進入聊天室以套用新設定", "啊哈！", 1);
+    DialogHelper.showDialog(this.activity, "請重新進入聊天室以套用新設定", "啊哈！", DialogHelper.OK);
   }
 }

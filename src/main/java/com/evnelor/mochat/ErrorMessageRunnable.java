@@ -13,6 +13,6 @@ class ErrorMessageRunnable implements Runnable {
   @Override
   public void run() {
     listener.activity.hideMessage();
-    DialogHelper.showDialog(listener.activity, message, "唉呀！", 1);
+    DialogHelper.showDialog(listener.activity, message, "唉呀！", DialogHelper.OK);
   }
 }

@@ -17,6 +17,6 @@ final class GooglePlayServicesCancelListener implements DialogInterface.OnCancel
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		DialogHelper.showDialog(activity, "未安裝Google Play Services有可能會造成App部分功能運作不正常。若有發生任何問題請洽客服信箱尋求協助。", "哎唷！", 1);
+		DialogHelper.showDialog(activity, "未安裝Google Play Services有可能會造成App部分功能運作不正常。若有發生任何問題請洽客服信箱尋求協助。", "哎唷！", DialogHelper.OK);
 	}
 }

@@ -14,7 +14,7 @@ class LoginResultCallback implements BiCallback<String> {
     if (message == null) {
       activity.connectChat();
     } else {
-      DialogHelper.showDialog(activity, message, "唉呀！", 1, new FinishActivityListener(this));
+      DialogHelper.showDialog(activity, message, "唉呀！", DialogHelper.OK, new FinishActivityListener(this));
     }
   }
 }

@@ -202,7 +202,7 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 
 		// The 200 limit counts UTF-16 units from String.length.
 		if (message.length() > 200) {
-			DialogHelper.showDialog(this, "發送文字不可超過200個字元", "唉呀！", 1);
+			DialogHelper.showDialog(this, "發送文字不可超過200個字元", "唉呀！", DialogHelper.OK);
 		} else {
 			// Lines are counted with readLine. "a\nb" is 2 lines, "a\n" is 1, and 11 lines are
 			// rejected.
@@ -216,7 +216,7 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 			}
 
 			if (lines > 10) {
-				DialogHelper.showDialog(this, "不可以發表超過10行的訊息唷", "唉呀！", 1);
+				DialogHelper.showDialog(this, "不可以發表超過10行的訊息唷", "唉呀！", DialogHelper.OK);
 			} else {
 				getClient().getUsername();
 

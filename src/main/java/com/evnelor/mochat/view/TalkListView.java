@@ -88,7 +88,7 @@ public class TalkListView extends ListView implements View.OnCreateContextMenuLi
 			// Only item 0 is handled. It asks for confirmation and hands the entry to
 			// DeleteEntryClickListener.
 			if (item.getItemId() == 0) {
-				DialogHelper.showDialog(getContext(), "確定要刪除與" + entry.name + "的所有對話", "哎唷！", 3, new DeleteEntryClickListener(this, entry));
+				DialogHelper.showDialog(getContext(), "確定要刪除與" + entry.name + "的所有對話", "哎唷！", DialogHelper.OK | DialogHelper.CANCEL, new DeleteEntryClickListener(this, entry));
 				return true;
 			}
 		}
