@@ -925,12 +925,12 @@ public class PttClient
     }
 
     /**
-     * @param type            1 για το ptt.cc ή 2 για το ptt2.cc
-     * @param userName        Όνομα χρήστη
-     * @param password        Κωδικός πρόσβασης
-     * @param logoutOtherConn Διαγραφή των άλλων συνδέσεων εάν είναι δυνατόν
-     * @param listener        Ερώτηση για διαγραφή των άλλων συνδέσεων και ειδοποίηση αποτυχίας εγγραφής
-     * @return null εάν επιτύχει ή το μήνυμα σφάλματος εάν αποτύχει
+     * @param type            1 for ptt.cc or 2 for ptt2.cc
+     * @param userName        user name
+     * @param password        password
+     * @param logoutOtherConn log out the other connections where possible
+     * @param listener        asks whether to log out the other connections, and hears of a failed registration
+     * @return null on success, else the error message
      */
     public final String login(int type, String userName, String password, Holder<Boolean> logoutOtherConn, ChatSettingsClickListener listener)
     {
@@ -946,11 +946,11 @@ public class PttClient
     }
 
     /**
-     * @param type            1 για το ptt.cc ή 2 για το ptt2.cc
-     * @param userName        Όνομα χρήστη
-     * @param password        Κωδικός πρόσβασης
-     * @param logoutOtherConn Διαγραφή των άλλων συνδέσεων εάν είναι δυνατόν
-     * @return null εάν επιτύχει ή το μήνυμα σφάλματος εάν αποτύχει
+     * @param type            1 for ptt.cc or 2 for ptt2.cc
+     * @param userName        user name
+     * @param password        password
+     * @param logoutOtherConn log out the other connections where possible
+     * @return null on success, else the error message
      */
     protected String doLogin(int type, String userName, String password, Holder<Boolean> logoutOtherConn, ChatSettingsClickListener listener)
     {
