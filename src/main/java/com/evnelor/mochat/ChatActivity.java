@@ -20,14 +20,14 @@ import com.evnelor.log.BiCallback;
 import com.evnelor.log.DialogHelper;
 import com.evnelor.log.Logger;
 import com.evnelor.log.MiscUtils;
-import com.evnelor.mochat.core.ChatUser;
+import com.evnelor.mochat.core.ChannelInfo;
 import com.evnelor.mochat.core.ChatClient;
 import com.evnelor.mochat.core.ChatClientBase;
 import com.evnelor.mochat.core.ChatMessage;
 import com.evnelor.mochat.core.ChatRoomListener;
 import com.evnelor.mochat.core.ChatSettings;
 import com.evnelor.mochat.core.ChatUserDetails;
-import com.evnelor.mochat.core.TalkListener;
+import com.evnelor.mochat.core.ChatUserListener;
 import com.evnelor.mochat.core.ChatUserListView;
 import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.MessageType;
@@ -42,7 +42,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 
-public class ChatActivity extends BaseActivity implements UserSelectListener, TalkListener, ChatRoomListener,
+public class ChatActivity extends BaseActivity implements UserSelectListener, ChatUserListener, ChatRoomListener,
 		MessageClickListener {
 	private TextView chatTargetText;
 	EditText messageInput;
@@ -270,7 +270,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ta
 						gender));
 			} else if ((item.getItemId() & 0xFF00) == 0xFF00) {
 				// user list menu items
-				ChatUser user = userListView.getContextUser();
+				ChannelInfo user = userListView.getContextUser();
 				if (user == null)
 					result = false;
 				else if (item.getItemId() == 65282)
@@ -412,14 +412,14 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ta
 	}
 
 	@Override
-	public void onUserList(ChatUser[] newUsers) {
+	public void onUserList(ChannelInfo[] newUsers) {
 		userListView.setUserList(newUsers);
 		Logger.debug("ChatActivity", newUsers.length + " user entered chat room");
 		showUserCount(newUsers.length);
 	}
 
 	@Override
-	public void onUsersEntered(ChatUser[] users) {
+	public void onUsersEntered(ChannelInfo[] users) {
 		userListView.addUsers(users);
 		Logger.debug("ChatActivity", users.length + " user entered chat room");
 		showUserCount(userListView.getCount());
@@ -475,7 +475,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ta
 	}
 
 	@Override
-	public void onUserSelected(ChatUser u) {
+	public void onUserSelected(ChannelInfo u) {
 		slidingMenu.showContextMenuForChild(userListView);
 		slidingMenu.showContent();
 	}
@@ -497,7 +497,7 @@ public class ChatActivity extends BaseActivity implements UserSelectListener, Ta
 
 		if (menu.size() == 0) {
 			if (v == genderSettingView) {
-				ChatUser user = userListView.getContextUser();
+				ChannelInfo user = userListView.getContextUser();
 				if (user != null && user.name.equalsIgnoreCase(chatClient.getUsername())) {
 					MenuInflater inflater = new MenuInflater(this);
 					inflater.inflate(R.menu.gender_setting, menu);

@@ -1,12 +1,12 @@
 package com.evnelor.mochat;
 
 import com.evnelor.mochat.core.ChatUserDetails;
-import com.evnelor.mochat.core.UserInfoListener;
+import com.evnelor.mochat.core.TextMessageListener;
 
 /**
  * 訊息通知者。
  */
-class ChatMessageCallback implements UserInfoListener {
+class ChatMessageCallback implements TextMessageListener {
 
     /**
      * 背景之聊天對話。

@@ -12,7 +12,7 @@ import android.os.IBinder;
 
 import com.evnelor.app.MoApplication;
 import com.evnelor.log.Logger;
-import com.evnelor.mochat.core.TalkListener;
+import com.evnelor.mochat.core.ChatUserListener;
 import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.Session;
 import com.evnelor.mochat.core.TalkClient;
@@ -21,7 +21,7 @@ import com.evnelor.mochat.core.TalkClient;
  * Holds at most one TalkClient and drops it after 1800 seconds without chat activity. While an
  * activity is bound, incoming messages raise no notification.
  */
-public class MoTalkService extends Service implements TalkListener {
+public class MoTalkService extends Service implements ChatUserListener {
 	TalkClient client;
 	MoTalkBinder binder;
 	

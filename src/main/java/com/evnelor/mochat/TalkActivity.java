@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evnelor.log.DialogHelper;
-import com.evnelor.mochat.core.ChatUser;
+import com.evnelor.mochat.core.ChannelInfo;
 import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.MessageStore;
 import com.evnelor.mochat.core.TalkClient;
@@ -78,7 +78,7 @@ public class TalkActivity extends BaseActivity implements TalkViewMarker {
 
 		chatView.setStackFromBottom(true);
 
-		ChatUser c = new ChatUser();
+		ChannelInfo c = new ChannelInfo();
 		c.name = target;
 		c.photoUrl = PhotoImageLoader.getInstance().getPhoto(target);
 		chatView.setTarget(c);

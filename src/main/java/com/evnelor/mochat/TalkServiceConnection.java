@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.evnelor.mochat.core.ChatUser;
+import com.evnelor.mochat.core.ChannelInfo;
 
 /**
  * 對話服務連接器
@@ -30,7 +30,7 @@ class TalkServiceConnection implements ServiceConnection {
         activity.serviceBinder = (MoTalkBinder) bindle;
         activity.updateBlockState();
 
-        ChatUser owner = new ChatUser();
+        ChannelInfo owner = new ChannelInfo();
         // The owner is the signed-in user, whose name outgoing rows show.
         owner.name = activity.serviceBinder.getClient().getUsername();
         // Starts with whatever loadPhoto returns now. OwnerNameCallback replaces it if a different

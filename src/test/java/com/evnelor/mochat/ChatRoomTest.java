@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evnelor.mochat.core.ChatUser;
+import com.evnelor.mochat.core.ChannelInfo;
 import com.evnelor.mochat.core.ChatMessage;
 import com.evnelor.mochat.core.ChatUserListView;
 import com.evnelor.mochat.core.SocketClient;
@@ -139,7 +139,7 @@ public class ChatRoomTest {
     static void tapUser(ChatActivity room, String name) {
         ListView list = users(room);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((ChatUser) list.getAdapter().getItem(i)).name.equals(name)) {
+            if (((ChannelInfo) list.getAdapter().getItem(i)).name.equals(name)) {
                 tap(list, i);
                 return;
             }

@@ -22,7 +22,7 @@ import android.widget.Filterable;
 import android.widget.ListView;
 
 import com.evnelor.mochat.core.ChatClientBase;
-import com.evnelor.mochat.core.TalkListener;
+import com.evnelor.mochat.core.ChatUserListener;
 import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.MessageStore;
 import com.evnelor.mochat.core.Session;
@@ -371,7 +371,7 @@ public class MoTalkTest {
         throw new AssertionError("no app bar button " + label);
     }
 
-    class FrankListener implements TalkListener {
+    class FrankListener implements ChatUserListener {
         public void onMessage(TalkMessage msg) {
             synchronized (frankGot) {
                 frankGot.add(msg);

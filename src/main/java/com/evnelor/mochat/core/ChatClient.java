@@ -23,7 +23,7 @@ public class ChatClient extends ChatClientBase {
 
   private boolean historyLoaded;
 
-  private HashMap<String, ChatUser> userCache = new HashMap<String, ChatUser>();
+  private HashMap<String, ChannelInfo> userCache = new HashMap<String, ChannelInfo>();
 
   private ChatRoomListener chatView() {
     return (ChatRoomListener) listener;
@@ -104,11 +104,11 @@ public class ChatClient extends ChatClientBase {
           chatView().showToast(message, seconds, forced);
         } else if (type.equals("user list v2")) {
           JSONObject params = args.getJSONObject(0);
-          ChatUser[] users = parseUsers(params);
+          ChannelInfo[] users = parseUsers(params);
           chatView().onUserList(users);
         } else if (type.equals("user enter")) {
           JSONObject params = args.getJSONObject(0);
-          ChatUser[] users = parseUsers(params);
+          ChannelInfo[] users = parseUsers(params);
           chatView().onUsersEntered(users);
         } else if (type.equals("user leave")) {
           Object arg = args.get(0);
@@ -133,16 +133,16 @@ public class ChatClient extends ChatClientBase {
     }
   }
 
-  ChatUser[] parseUsers(JSONObject params) {
+  ChannelInfo[] parseUsers(JSONObject params) {
     Iterator<?> itr = params.keys();
-    List<ChatUser> userList = new ArrayList<ChatUser>();
+    List<ChannelInfo> userList = new ArrayList<ChannelInfo>();
     while (itr.hasNext()) {
       String name = (String) itr.next();
       try {
         if (!(params.get(name) instanceof JSONObject))
           continue;
         JSONObject data = (JSONObject) params.get(name);
-        ChatUser user = new ChatUser();
+        ChannelInfo user = new ChannelInfo();
         user.name = name;
         user.gender = data.getInt("g");
         if (!data.isNull("tr"))
@@ -161,14 +161,14 @@ public class ChatClient extends ChatClientBase {
         Logger.error("ChatClient", e.getMessage(), e);
       }
     }
-    return userList.toArray(new ChatUser[0]);
+    return userList.toArray(new ChannelInfo[0]);
   }
 
-  public void requestUserInfo(String selectedUser, UserInfoListener callback) {
+  public void requestUserInfo(String selectedUser, TextMessageListener callback) {
     JSONObject userReq = new JSONObject();
     try {
       userReq.put("user", selectedUser);
-      socket.sendRaw("user info", new Object[] { userReq }, new UserInfoCallback(this, selectedUser, callback));
+      socket.sendRaw("user info", new Object[] { userReq }, new TextMessageCallback(this, selectedUser, callback));
     } catch (JSONException e) {
       Logger.error("ChatClient", e.getMessage(), e);
     }

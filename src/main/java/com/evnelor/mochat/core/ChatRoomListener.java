@@ -2,9 +2,9 @@ package com.evnelor.mochat.core;
 
 public abstract interface ChatRoomListener extends ChatCallback
 {
-	public abstract void onUserList(ChatUser[] users);
+	public abstract void onUserList(ChannelInfo[] users);
 
-	public abstract void onUsersEntered(ChatUser[] users);
+	public abstract void onUsersEntered(ChannelInfo[] users);
 
 	public abstract void onUsersLeft(String[] names);
 

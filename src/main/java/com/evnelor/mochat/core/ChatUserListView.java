@@ -16,7 +16,7 @@ import java.util.HashMap;
 public class ChatUserListView extends ListView implements View.OnCreateContextMenuListener,
     AdapterView.OnItemClickListener {
 
-  public HashMap<String, ChatUser> getUserMap() {
+  public HashMap<String, ChannelInfo> getUserMap() {
     return adapter.getUserMap();
   }
 
@@ -64,7 +64,7 @@ public class ChatUserListView extends ListView implements View.OnCreateContextMe
     this.setLongClickable(false);
   }
 
-  public void setUserList(ChatUser[] userInfos) {
+  public void setUserList(ChannelInfo[] userInfos) {
     // Remember the scroll position so it can be restored after the list is refreshed
     this.savedPosition = getFirstVisiblePosition();
     if (getChildCount() > 0) {
@@ -78,7 +78,7 @@ public class ChatUserListView extends ListView implements View.OnCreateContextMe
     adapter.setUsers(userInfos);
   }
 
-  public void addUsers(ChatUser[] users) {
+  public void addUsers(ChannelInfo[] users) {
     adapter.addUsers(users);
   }
 
@@ -100,15 +100,15 @@ public class ChatUserListView extends ListView implements View.OnCreateContextMe
     }
   }
 
-  ChatUser contextUser = null;
+  ChannelInfo contextUser = null;
 
-  public ChatUser getContextUser() {
+  public ChannelInfo getContextUser() {
     return contextUser;
   }
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    ChatUser user = (ChatUser) adapter.getItem(position);
+    ChannelInfo user = (ChannelInfo) adapter.getItem(position);
     this.contextUser = user;
     if (this.callback != null) {
       this.callback.onUserSelected(user);

@@ -17,10 +17,10 @@ class OwnerComparator implements Comparator {
 
 	@Override
 	public int compare(Object lhs, Object rhs) {
-		return compareUsers((ChatUser)lhs, (ChatUser)rhs);
+		return compareUsers((ChannelInfo)lhs, (ChannelInfo)rhs);
 	}
 	
-	public int compareUsers(ChatUser lhs, ChatUser rhs) {
+	public int compareUsers(ChannelInfo lhs, ChannelInfo rhs) {
 		// The owner is matched ignoring case, while other names are ordered case-sensitively.
 		if (lhs.name.equalsIgnoreCase(owner)) {
 			return -1;

@@ -60,14 +60,14 @@ public class TalkClient extends ChatClientBase
 
     public MessageStore getStore() { return store; }
 
-    public TalkListener getListener() {
-        return (TalkListener)listener;
+    public ChatUserListener getListener() {
+        return (ChatUserListener)listener;
     }
 
     public String getSessionToken() { return sessionToken; }
     public void setActive(boolean active) { this.active = active; }
 
-    public TalkClient(TalkListener listener) {
+    public TalkClient(ChatUserListener listener) {
         super(listener);
     }
 
@@ -104,11 +104,11 @@ public class TalkClient extends ChatClientBase
     public void connect() {
         if (suspended) { return; }
 
-        // No token yet: SessionTokenCallback stores the token it gets and calls connect() again, which
+        // No token yet: LoginCallback stores the token it gets and calls connect() again, which
         // then takes the else branch.
         if (sessionToken == null) {
             MoTalkApi api = new MoTalkApi(getBaseUrl());
-            api.requestLogin(getMode(), getUsername(), getPassword(), new SessionTokenCallback(this));
+            api.requestLogin(getMode(), getUsername(), getPassword(), new LoginCallback(this));
         } else {
             // A fresh BlockList is built on every connect, from an API that carries the current
             // token.

@@ -26,11 +26,11 @@ import java.util.List;
 class UserListAdapter extends BaseAdapter {
 	
 	final ChatUserListView listView;
-	HashMap<String, ChatUser> userMap = new HashMap<String, ChatUser>();
+	HashMap<String, ChannelInfo> userMap = new HashMap<String, ChannelInfo>();
 	int unknownColor = 0;
 	int maleColor = 0;
 	int femaleColor = 0;
-	List<ChatUser> users = new ArrayList<ChatUser>();
+	List<ChannelInfo> users = new ArrayList<ChannelInfo>();
 	LayoutInflater inflater;
 	Drawable defaultPhoto;
 	
@@ -51,7 +51,7 @@ class UserListAdapter extends BaseAdapter {
 		defaultPhoto = listView.getResources().getDrawable(R.drawable.default_profile);
 	}
 	
-	public HashMap<String, ChatUser> getUserMap() {
+	public HashMap<String, ChannelInfo> getUserMap() {
 		return userMap;
 	}
 
@@ -92,7 +92,7 @@ class UserListAdapter extends BaseAdapter {
 		}
 		
 		// view exists and view type matches.
-		ChatUser user = (ChatUser)getItem(position);
+		ChannelInfo user = (ChannelInfo)getItem(position);
 		
 		holder.nameView.setText(user.name);
 		// Hide the treasure first so a recycled row never keeps the previous user's treasure.
@@ -137,9 +137,9 @@ class UserListAdapter extends BaseAdapter {
 	 * A null array is treated as empty. The array is sorted in place, with the owner first. If two
 	 * users share a name, both stay in users but userMap keeps only the later one.
 	 */
-	public void setUsers(ChatUser[] u) {
+	public void setUsers(ChannelInfo[] u) {
 		if (u == null) {
-			u = new ChatUser[0];
+			u = new ChannelInfo[0];
 		}
 		
 		String ownerName = listView.getOwner();
@@ -148,7 +148,7 @@ class UserListAdapter extends BaseAdapter {
 		
 		users.clear();
 		userMap.clear();
-		for (ChatUser user: u) {
+		for (ChannelInfo user: u) {
 			users.add(user);
 			userMap.put(user.name, user);
 		}
@@ -159,27 +159,27 @@ class UserListAdapter extends BaseAdapter {
 	/**
 	 * Replaces any user with the same name, keeping at most one entry per name.
 	 */
-	private void putUser(ChatUser u) {
+	private void putUser(ChannelInfo u) {
 		if (userMap.containsKey(u.name)) {
-			ChatUser old = userMap.remove(u.name);
+			ChannelInfo old = userMap.remove(u.name);
 			users.remove(old);
 		}
 		users.add(u);
 		userMap.put(u.name, u);
 	}
 	
-	public void addUsers(ChatUser[] u) {
-		for (ChatUser user: u) {
+	public void addUsers(ChannelInfo[] u) {
+		for (ChannelInfo user: u) {
 			putUser(user);
 		}
 		// toArray copies the list before setUsers clears it, then the merged list is re-sorted.
-		setUsers(users.toArray(new ChatUser[0]));
+		setUsers(users.toArray(new ChannelInfo[0]));
 		notifyDataSetChanged();
 	}
 
 	public void removeUser(String name) {
 		// remove from list
-		for (ChatUser u : users) {
+		for (ChannelInfo u : users) {
 			// Breaking right after the removal keeps the for-each iterator from advancing over the
 			// changed list.
 			if (u.name.equals(name)) {

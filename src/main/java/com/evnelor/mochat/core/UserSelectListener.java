@@ -1,5 +1,5 @@
 package com.evnelor.mochat.core;
 
 public interface UserSelectListener {
-  void onUserSelected(ChatUser user);
+  void onUserSelected(ChannelInfo user);
 }

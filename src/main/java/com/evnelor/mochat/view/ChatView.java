@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.evnelor.mochat.core.ChatUser;
+import com.evnelor.mochat.core.ChannelInfo;
 import com.evnelor.mochat.core.ChatMessage;
 import com.evnelor.mochat.core.MessageType;
 
@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 public class ChatView extends ListView implements View.OnCreateContextMenuListener, AdapterView.OnItemClickListener {
 	
-	HashMap<String, ChatUser> userMap;
+	HashMap<String, ChannelInfo> userMap;
 	
 	ChatViewAdapter adapter;
 	String owner;
@@ -27,7 +27,7 @@ public class ChatView extends ListView implements View.OnCreateContextMenuListen
 	MessageClickListener callback;
 	boolean touching;
 	
-	public void setUserMap(HashMap<String, ChatUser> userMap) {
+	public void setUserMap(HashMap<String, ChannelInfo> userMap) {
 		this.userMap = userMap;
 	}
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.evnelor.mochat.PhotoImageLoader;
 import com.evnelor.mochat.R;
-import com.evnelor.mochat.core.ChatUser;
+import com.evnelor.mochat.core.ChannelInfo;
 import com.evnelor.mochat.core.ChatMessage;
 import com.evnelor.mochat.core.MessageType;
 
@@ -152,7 +152,7 @@ class ChatViewAdapter extends BaseAdapter {
 		switch (type) {
 		case MessageType_Text:
 			// The user map is keyed by the exact name (UserListAdapter).
-			ChatUser user = chatView.userMap.get(message.sender);
+			ChannelInfo user = chatView.userMap.get(message.sender);
 			holder.senderView.setText(message.sender);
 			holder.photoView.setImageDrawable(defaultPhoto);
 			

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.evnelor.mochat.PhotoImageLoader;
 import com.evnelor.mochat.R;
-import com.evnelor.mochat.core.ChatUser;
+import com.evnelor.mochat.core.ChannelInfo;
 import com.evnelor.mochat.core.TalkMessage;
 
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ class TalkMessageAdapter extends BaseAdapter {
 
         TalkMessage m = (TalkMessage)getItem(position);
 
-        ChatUser info = m.outgoing ? view.owner : view.target;
+        ChannelInfo info = m.outgoing ? view.owner : view.target;
         holder.sender.setText(info.name);
         // This resets to the default first, so a recycled row never keeps the previous sender's
         // photo when no photo URL is set.

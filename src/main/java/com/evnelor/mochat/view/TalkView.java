@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.evnelor.log.MiscUtils;
-import com.evnelor.mochat.core.ChatUser;
+import com.evnelor.mochat.core.ChannelInfo;
 import com.evnelor.mochat.core.TalkMessage;
 import com.evnelor.mochat.core.MessageStore;
 
@@ -20,8 +20,8 @@ import com.evnelor.mochat.core.MessageStore;
  */
 public class TalkView extends ListView implements View.OnCreateContextMenuListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 	
-	ChatUser owner;
-	ChatUser target;
+	ChannelInfo owner;
+	ChannelInfo target;
 	
 	MessageStore messageStore;
 	
@@ -31,19 +31,19 @@ public class TalkView extends ListView implements View.OnCreateContextMenuListen
 	
 	TalkViewMarker callback;
 	
-	public void setOwner(ChatUser owner) {
+	public void setOwner(ChannelInfo owner) {
 		this.owner = owner;
 	}
 	
-	public ChatUser getOwner() {
+	public ChannelInfo getOwner() {
 		return owner;
 	}
 	
-	public void setTarget(ChatUser target) {
+	public void setTarget(ChannelInfo target) {
 		this.target = target;
 	}
 	
-	public ChatUser getTarget() {
+	public ChannelInfo getTarget() {
 		return target;
 	}
 	

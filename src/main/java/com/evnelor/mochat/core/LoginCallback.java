@@ -6,11 +6,11 @@ import com.evnelor.log.Logger;
 /**
  * Handles the HTTP login result and restarts connect() once a token is available.
  */
-class SessionTokenCallback implements BiCallback<LoginResult>
+class LoginCallback implements BiCallback<LoginResult>
 {
     final TalkClient client;
 
-    SessionTokenCallback(TalkClient client) {
+    LoginCallback(TalkClient client) {
         this.client = client;
     }
 

@@ -3,13 +3,13 @@ package com.evnelor.mochat.core;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class UserInfoCallback implements AckCallback
+class TextMessageCallback implements AckCallback
 {
 	final ChatClient client;
 	final String sender;
-	final UserInfoListener listener;
+	final TextMessageListener listener;
 
-	UserInfoCallback(ChatClient client, String sender, UserInfoListener listener)
+	TextMessageCallback(ChatClient client, String sender, TextMessageListener listener)
 	{
 		this.client = client;
 		this.sender = sender;

@@ -1,6 +1,6 @@
 package com.evnelor.mochat.core;
 
-public abstract interface UserInfoListener
+public abstract interface TextMessageListener
 {
 	public abstract void onUserInfo(ChatUserDetails details);
 }

@@ -1,13 +1,13 @@
 package com.evnelor.mochat.core;
 
-public class ChatUser
+public class ChannelInfo
 {
 	public String name;
 	public String photoUrl;
 	public String treasure;
 	public int gender;
 
-	public ChatUser()
+	public ChannelInfo()
 	{
 	}
 }
